@@ -1,0 +1,111 @@
+package app.dns;
+
+import android.os.SystemClock;
+
+import com.dorsazo.data.DnsInfo;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+
+public final class NormalDns implements Dns {
+    private final InetAddress serverAddress;
+    private final String serverIp;
+    private final SecureRandom random;
+
+    public NormalDns(String mServerIp) {
+        this.serverIp = mServerIp;
+        try {
+            this.serverAddress = InetAddress.getByName(this.serverIp);
+        } catch (UnknownHostException e) {
+            throw rethrow(e);
+        }
+        this.random = new SecureRandom();
+    }
+
+    private final synchronized int nextId() {
+        return this.random.nextInt(32767);
+    }
+
+    private final byte[] query(byte[] request, int timeoutMillis) throws Dns.DnsException {
+        DatagramSocket client = null;
+        try {
+            StringBuilder e;
+            try {
+                client = new DatagramSocket();
+                DatagramPacket packet = new DatagramPacket(request, request.length, this.serverAddress, 53);
+                client.setSoTimeout(timeoutMillis);
+                client.send(packet);
+                packet = new DatagramPacket(new byte[1500], 1500);
+                client.receive(packet);
+                return packet.getData();
+            } catch (IOException ioe) {
+                e = new StringBuilder();
+                e.append(ioe.getMessage());
+                e.append("");
+                throw new Dns.DnsException(e.toString());
+            }
+        } finally {
+            DatagramSocket client2 = client;
+            if (client2 != null) {
+                client2.close();
+            }
+        }
+    }
+
+    @Override
+    public DnsInfo resolve(String domain, int timeout) throws IOException {
+        DnsRecord[] record;
+        int query_id_ = nextId();
+        byte[] request = DnsCodec.buildQuery(domain, query_id_);
+        byte[] response = this.query(request, timeout);
+        if (response == null) {
+            throw new Dns.DnsException("No response!");
+        }
+        record = DnsCodec.parseResponse(response, query_id_, domain);
+        if (record == null || record.length == 0) {
+            StringBuilder e = new StringBuilder();
+            e.append("No records");
+            throw new Dns.DnsException(e.toString());
+        }
+        ArrayList<String> ips = new ArrayList<>();
+        long ttl = Long.MAX_VALUE;
+        DnsRecord[] records = record;
+        int i = 0;
+        for (int len = record.length; i < len; ++i) {
+            DnsRecord r = records[i];
+            if (r.type == 1) {
+                ips.add(r.address);
+                if ((r.ttl + r.age()) * 1000 < ttl) {
+                    ttl = (r.ttl + r.age()) * 1000;
+                }
+            }
+        }
+        if (ips.isEmpty()) {
+            StringBuilder e = new StringBuilder();
+            e.append("No records");
+            throw new Dns.DnsException(e.toString());
+        } else {
+            return new DnsInfo(domain, ips, ttl - System.currentTimeMillis() + SystemClock.uptimeMillis()
+            );
+        }
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder("NormalDns[");
+        builder.append(this.serverIp);
+        builder.append(']');
+        return builder.toString();
+    }
+
+    // Throws a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

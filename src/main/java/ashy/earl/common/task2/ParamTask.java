@@ -1,0 +1,38 @@
+package ashy.earl.common.task2;
+
+import ashy.earl.common.task.TaskBase;
+import d.u.c.l;
+
+public final class ParamTask<P1, R> extends ashy.earl.common.task.ParamTask<R, P1, Throwable> {
+
+  private final l<P1, R> mFunction;
+  private P1 value;
+
+  public ParamTask(l<? super P1, ? extends R> function, P1 value) {
+    mFunction = (l<P1, R>) function;
+    this.value = value;
+    if (isDebug())
+      profile = TaskBase.TaskRecord.obtainFor(function);
+  }
+
+  public static final boolean isDebug() {
+    return TaskBase.DEBUG;
+  }
+
+  @Override
+  public R computeWith(P1 p1) {
+    // Uses the argument passed in and leaves the stored value untouched.
+    return mFunction.e(p1);
+  }
+
+  @Override
+  public void setParam(P1 value) {
+    // Replaces the value that the next compute() passes to the function.
+    this.value = value;
+  }
+
+  @Override
+  public R compute() {
+    return mFunction.e(value);
+  }
+}
