@@ -33,3 +33,11 @@ for f in "$work"/flat/*.zip; do
 done
 args+=(-R "$work/flat/app.zip")
 aapt2 "${args[@]}"
+# Robolectric reads the linked resources (with the assets) through this file on the test class path.
+mkdir -p "$target/test-classes/com/android/tools"
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_merged_assets=$base/src/main/assets
+android_resource_apk=$target/resources.ap_
+android_custom_package=com.dorsazo.browse
+PROPS
