@@ -39,7 +39,7 @@ public class DorsazoApp extends Application {
         // Position 1 makes this provider the most preferred one. It runs on a background loop so
         // onCreate does not wait for it, and a failure is only printed, leaving the existing
         // providers in place.
-        App.getBgLoop2().post(new LoopTask() {
+        App.getBgLoop2().postTask(new LoopTask() {
             @Override
             public void execute() {
                 try {

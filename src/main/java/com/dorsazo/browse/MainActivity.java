@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.dorsazo.browse.adapter.ChannelRecyclerAdapter;
 import com.dorsazo.browse.adapter.SectionRecyclerAdapter;
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
 
         channelRecyclerView = (RecyclerView) findViewById(R.id.mChannelListView);
         LinearLayoutManager channelLayoutManager = new LinearLayoutManager(this);
-        channelLayoutManager.z2(RecyclerView.VERTICAL);
+        channelLayoutManager.setOrientation(RecyclerView.VERTICAL);
 
         channelRecyclerView.setLayoutManager(channelLayoutManager);
         channelRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
 
         tagRecyclerView = (RecyclerView) findViewById(R.id.mTagRecycleView);
         LinearLayoutManager recyclerLayoutManager = new LinearLayoutManager(this);
-        recyclerLayoutManager.z2(RecyclerView.VERTICAL);
+        recyclerLayoutManager.setOrientation(RecyclerView.VERTICAL);
 
         tagRecyclerView.setLayoutManager(recyclerLayoutManager);
         tagRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -375,7 +375,7 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
         if (olderSectionPos >= 0) {
             sectionAdapter.setSections(sections);
             sectionAdapter.setSelectedPosition(olderSectionPos);
-            sectionRecyclerView.l1(olderSectionPos);
+            sectionRecyclerView.scrollToPosition(olderSectionPos);
         } else if (sections != null && !sections.isEmpty()) {
             sectionAdapter.setSections(sections);
         } else {
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
 
             sectionAdapter.setSections(sections);
             sectionAdapter.setSelectedPosition(olderSectionPos);
-            sectionRecyclerView.l1(olderSectionPos);
+            sectionRecyclerView.scrollToPosition(olderSectionPos);
         } else {
             currentMode = MODE_TAGS;
 
@@ -449,9 +449,9 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
             shopNameView.setText(!TextUtils.isEmpty(shopName) ? shopName : "美发沙龙");
             // With no logo URL nothing is loaded, so the view keeps its current image.
             if (!TextUtils.isEmpty(logoUrl)) {
-                com.bumptech.glide.c_2.t(this)
-                        .s(logoUrl)
-                        .q0(shopLogoView);
+                com.bumptech.glide.Glide.with(this)
+                        .load(logoUrl)
+                        .into(shopLogoView);
             }
         }
     }
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
 
         presenter.stop();
         if (showPadClient != null) {
-            showPadClient.p();
+            showPadClient.teardown();
             showPadClient = null;
         }
     }
@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
     }
 
     @Override
-    public void onTaskChanged(List<TaskInfo> tasks, d_2<ExtraSectionInfo> extraSectionInfoSparseArray, String logoUrl, String shopName) {
+    public void onTaskChanged(List<TaskInfo> tasks, LongSparseArray<ExtraSectionInfo> extraSectionInfoSparseArray, String logoUrl, String shopName) {
         // An empty or null task list shows a message and closes the page.
         if(tasks == null || tasks.size() == 0) {
             showToast("当前没有点播内容");
@@ -542,7 +542,7 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
     }
 
     @Override
-    public void onTasksQueried(List<TaskInfo> tasks, d_2<ExtraSectionInfo> extraSectionInfoSparseArray, String logoUrl, String shopName) {
+    public void onTasksQueried(List<TaskInfo> tasks, LongSparseArray<ExtraSectionInfo> extraSectionInfoSparseArray, String logoUrl, String shopName) {
         if(tasks == null || tasks.size() == 0) {
             showToast("当前没有点播内容");
             finish();
@@ -581,7 +581,7 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
                 case KeyEvent.KEYCODE_DPAD_DOWN: {
                     if (event.hasNoModifiers()) {
                         if (currentMode == MODE_TAGS) {
-                            int tagCount = tagAdapter.c();
+                            int tagCount = tagAdapter.getItemCount();
                             int selectedPosition = tagAdapter.getSelectedPosition();
                             // Stops at the last tag and does not wrap around.
                             int shouldChangePosition = selectedPosition + tagStep;
@@ -599,14 +599,14 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
                                 }
                             }
                         } else if (currentMode == MODE_CHANNELS) {
-                            int channelCount = channelAdapter.c();
+                            int channelCount = channelAdapter.getItemCount();
                             int currentSelectPos = channelAdapter.getSelectedPosition();
                             int shouldChangePos = currentSelectPos + 1;
                             if (shouldChangePos < channelCount) {
                                 channelAdapter.updateSelection(shouldChangePos);
                             }
                         } else if (currentMode == MODE_CONTENT) {
-                            int sectionCount = sectionAdapter.c();
+                            int sectionCount = sectionAdapter.getItemCount();
                             int currentSelectPos = sectionAdapter.getSelectedPosition();
                             // Moves a full row. With 2 columns and 5 items, position 2 goes to 4,
                             // but from 3 the target 5 is past the end, so nothing happens.
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
                             tagAdapter.highlightTag(tagAdapter.getSelectedPosition());
 
                             sectionAdapter.updateSelection(0);
-                            sectionRecyclerView.l1(0);
+                            sectionRecyclerView.scrollToPosition(0);
 
                             currentMode = MODE_CONTENT;
                             return true;
@@ -690,7 +690,7 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
                             // items (maxIndex 4) and position 4, rowEnd is 5, so RIGHT goes back
                             // to the tags and clears the grid highlight.
                             int rowEnd = (currentSelectPos / gridColumns) * gridColumns + (gridColumns - 1);
-                            int maxIndex = sectionAdapter.c() - 1;
+                            int maxIndex = sectionAdapter.getItemCount() - 1;
                             if ((rowEnd <= maxIndex && shouldChangePos <= rowEnd) || (rowEnd > maxIndex && shouldChangePos <= maxIndex)) {
                                 sectionAdapter.updateSelection(shouldChangePos);
                             } else {

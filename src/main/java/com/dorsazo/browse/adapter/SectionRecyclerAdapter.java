@@ -136,7 +136,7 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<SectionRecycler
                 Glide
                     .with(DorsazoApp.getInstance())
                     .load(section.thumb)
-                    .R(error)
+                    .error(error)
                     .override(w, h)
                     .into(holder.thumbnail);
             }

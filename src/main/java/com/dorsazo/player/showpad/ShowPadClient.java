@@ -15,7 +15,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import util.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,10 +114,10 @@ public class ShowPadClient {
                 List<ExtraSectionInfo> extraInfo = b.getParcelableArrayList(ShowPadMessages.EXTRA_EXTRA_INFO);
                 // Entries are keyed by sectionId, and none are added when the list is absent.
                 // tasks itself may still reach the callback as null.
-                d_2<ExtraSectionInfo> extraInfo2 = new d_2<>();
+                LongSparseArray<ExtraSectionInfo> extraInfo2 = new LongSparseArray<>();
                 if (extraInfo != null) {
                     for (ExtraSectionInfo info : extraInfo) {
-                        extraInfo2.g(info.sectionId, info);
+                        extraInfo2.put(info.sectionId, info);
                     }
                 }
                 String shopLogo = b.getString(ShowPadMessages.EXTRA_SHOP_LOGO);
@@ -128,10 +128,10 @@ public class ShowPadClient {
                 ArrayList<TaskInfo> tasks = b.getParcelableArrayList(ShowPadMessages.EXTRA_TASKS);
                 b.setClassLoader(ExtraSectionInfo.class.getClassLoader());
                 List<ExtraSectionInfo> extraInfo = b.getParcelableArrayList(ShowPadMessages.EXTRA_EXTRA_INFO);
-                d_2<ExtraSectionInfo> extraInfo2 = new d_2<>();
+                LongSparseArray<ExtraSectionInfo> extraInfo2 = new LongSparseArray<>();
                 if (extraInfo != null) {
                     for (ExtraSectionInfo info : extraInfo) {
-                        extraInfo2.g(info.sectionId, info);
+                        extraInfo2.put(info.sectionId, info);
                     }
                 }
                 String shopLogo = b.getString(ShowPadMessages.EXTRA_SHOP_LOGO);
@@ -270,8 +270,8 @@ public class ShowPadClient {
 
     public interface Callback {
         void onConnectionChanged(boolean isConnectionOK);
-        void onTasksQueried(List<TaskInfo> tasks, d_2<ExtraSectionInfo> extraInfo, String shopLogo, String shopName);
-        void onTaskChanged(List<TaskInfo> tasks, d_2<ExtraSectionInfo> extraInfos, String shopLogo, String shopName);
+        void onTasksQueried(List<TaskInfo> tasks, LongSparseArray<ExtraSectionInfo> extraInfo, String shopLogo, String shopName);
+        void onTaskChanged(List<TaskInfo> tasks, LongSparseArray<ExtraSectionInfo> extraInfos, String shopLogo, String shopName);
     }
 
     private Callback callback;
