@@ -1,5 +1,7 @@
 package app.dns;
 
+import com.dorsazo.data.DnsInfo;
+
 import java.io.IOException;
 
 public interface Dns {

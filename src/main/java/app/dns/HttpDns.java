@@ -7,17 +7,19 @@ import ashy.earl.common.packages.StreamCloser;
 
 import com.dorsazo.data.DnsInfo;
 
-import f.a0;
-import f.b0;
-import f.v;
-import f.y;
+import kotlin.text.StringsKt;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public final class HttpDns implements Dns {
-    private final v client;
+    private final OkHttpClient client;
     private final String serverIp;
     private final long timeoutMillis;
 
@@ -26,69 +28,69 @@ public final class HttpDns implements Dns {
         this.serverIp = mServerIp;
         timeoutMillis = 2000;
         this.timeoutMillis = timeoutMillis;
-        v.b_2 builder = new v.b_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        builder.c(timeoutMillis, unit);
-        builder.g(timeoutMillis, unit);
-        builder.i(timeoutMillis, unit);
-        this.client = builder.b();
+        builder.connectTimeout(timeoutMillis, unit);
+        builder.readTimeout(timeoutMillis, unit);
+        builder.writeTimeout(timeoutMillis, unit);
+        this.client = builder.build();
     }
 
     @Override
     public DnsInfo resolve(String domain, int timeout) throws IOException {
         List dataList;
-        y.a_2 builder = new y.a_2();
-        builder.c();
+        Request.Builder builder = new Request.Builder();
+        builder.get();
         StringBuilder url = new StringBuilder("http://");
         url.append(this.serverIp);
         url.append("/d?ttl=1&dn=");
         url.append(domain);
-        builder.j(url.toString());
-        y request = builder.b();
+        builder.url(url.toString());
+        Request request = builder.build();
         long requestTimeout = timeout;
-        a0 response = null;
+        Response response = null;
         try {
-            v httpClient;
+            OkHttpClient httpClient;
             if (this.timeoutMillis == requestTimeout) {
                 httpClient = this.client;
             } else {
-                v.b_2 clientBuilder = this.client.r();
+                OkHttpClient.Builder clientBuilder = this.client.newBuilder();
                 TimeUnit unit = TimeUnit.MILLISECONDS;
-                clientBuilder.c(requestTimeout, unit);
-                clientBuilder.g(requestTimeout, unit);
-                clientBuilder.i(requestTimeout, unit);
-                httpClient = clientBuilder.b();
+                clientBuilder.connectTimeout(requestTimeout, unit);
+                clientBuilder.readTimeout(requestTimeout, unit);
+                clientBuilder.writeTimeout(requestTimeout, unit);
+                httpClient = clientBuilder.build();
             }
-            response = httpClient.a(request).s();
+            response = httpClient.newCall(request).execute();
             StringBuilder message;
-            if (response.D() != 200) {
+            if (response.code() != 200) {
                 message = new StringBuilder("Dns response code error:");
-                message.append(response.D());
+                message.append(response.code());
                 throw new Dns.DnsException(message.toString());
             }
-            b0 body = response.p();
+            ResponseBody body = response.body();
             if (body == null) {
                 return DnsInfo.Companion.getEmpty();
-            } else if (body.D() > 1024) {
+            } else if (body.contentLength() > 1024) {
                 message = new StringBuilder("Response too big: ");
-                message.append(body.D());
+                message.append(body.contentLength());
                 throw new Dns.DnsException(message.toString());
             } else {
-                String text = body.I();
-                dataList = d.z.g_2.T(text, new char[] {','}, false, 0, 6, null);
+                String text = body.string();
+                dataList = StringsKt.split(text, new char[] {','}, false, 0);
                 if (dataList.size() != 2) {
                     StringBuilder wrongMessage = new StringBuilder("Wrong response: ");
                     wrongMessage.append(dataList);
                     throw new Dns.DnsException(wrongMessage.toString());
                 } else {
-                    Integer ttl = d.z.g_2.g((String) dataList.get(1));
+                    Integer ttl = StringsKt.toIntOrNull((String) dataList.get(1));
                     if (ttl == null) {
                         StringBuilder ttlMessage = new StringBuilder("Can't parse ttl: ");
                         ttlMessage.append((String) dataList.get(1));
                         throw new Dns.DnsException(ttlMessage.toString());
                     } else {
                         int ttlSeconds = ttl;
-                        List ips = d.z.g_2.T((CharSequence) dataList.get(0), new char[] {';'}, false, 0, 6, null);
+                        List ips = StringsKt.split((CharSequence) dataList.get(0), new char[] {';'}, false, 0);
                         if (ips.isEmpty()) {
                             StringBuilder ipMessage = new StringBuilder("No ip found: ");
                             ipMessage.append((String) dataList.get(0));

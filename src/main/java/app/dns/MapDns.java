@@ -4,6 +4,8 @@ import android.os.SystemClock;
 
 import com.dorsazo.data.DnsInfo;
 
+import kotlin.collections.CollectionsKt;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +20,7 @@ public final class MapDns implements Dns {
             String domain = pair.getKey();
             String str = pair.getValue();
             HashMap<String, DnsInfo> hashMap = this.map;
-            DnsInfo dnsInfo = new DnsInfo(domain, d.s.g_2.a(str), expire);
+            DnsInfo dnsInfo = new DnsInfo(domain, CollectionsKt.listOf(str), expire);
             hashMap.put(domain, dnsInfo);
         }
     }

@@ -1,7 +1,6 @@
 package app.dorsazo.client;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
 
 /**
@@ -18,7 +17,7 @@ final class InstanceFactory extends Lambda<ServerClient> implements Function0<Se
 
     @Override
     public final ServerClient invoke() {
-        return new ServerClient((DefaultConstructorMarker) null);
+        return new ServerClient();
     }
 
     static {

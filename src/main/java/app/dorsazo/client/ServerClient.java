@@ -10,6 +10,7 @@ import ashy.earl.common.app.App;
 import ashy.earl.common.packages.RemoteServiceClient;
 import ashy.earl.common.task2.CallableTask;
 import ashy.earl.common.task2.MessageLoop;
+import ashy.earl.common.util.PackageMonitor;
 
 import app.server.RemoteServer;
 
@@ -17,7 +18,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
@@ -42,12 +42,14 @@ public final class ServerClient extends RemoteServiceClient<RemoteServer> {
     private static final int UNKNOW = -1;
     private int serverVersion = UNKNOW;
     private final HashMap<String, ModuleClient<?>> modules;
+    private final PackageMonitor packageMonitor;
 
-    private ServerClient() {
+    ServerClient() {
         // The client binds to the package from getServerPackage and checks it against
         // serverSignature.
         super(companion.getServerPackage(), SERVICE_NAME, "server", LOG_TAG, serverSignature);
         modules = new HashMap<String, ModuleClient<?>>();
+        packageMonitor = new PackageMonitor(App.getAppContext(), companion.getServerPackage());
 
         if (Companion.isInServerProcess(companion)) {
             throw new RuntimeException("Must not use in DorsazoServer process!");
@@ -71,11 +73,6 @@ public final class ServerClient extends RemoteServiceClient<RemoteServer> {
         }
     }
 
-    // Used by the lazy instance factory.
-    public ServerClient(DefaultConstructorMarker marker) {
-        this();
-    }
-
     @Override
     protected void onDisconnected() {
         // The version is reset so getServerVersion and isServerOutdated do not report a
@@ -89,6 +86,10 @@ public final class ServerClient extends RemoteServiceClient<RemoteServer> {
     @Override
     protected void onStateChanged(int newState) {
 
+    }
+
+    public final void addPkgChangedListener(PackageMonitor.Listener listener) {
+        packageMonitor.addListener(listener);
     }
 
     public final int getServerVersion() {

@@ -14,6 +14,7 @@ public interface ServerService extends IInterface {
   public abstract String getAuthToken();
 
   public abstract String getUserId();
+  public abstract String getUserName();
   public abstract String getChatToken();
   public abstract void registerTestCall(ServerCallback cb) throws RemoteException;
 
@@ -46,6 +47,7 @@ public interface ServerService extends IInterface {
     static final int TRANSACTION_retryGetToken = 0xd;
     static final int TRANSACTION_isNtpSyncSucess = 0xe;
     static final int TRANSACTION_getTime = 0xf;
+    static final int TRANSACTION_getUserName = 0x10;
 
     public static ServerService asInterface(IBinder binder) {
       if (binder == null) {
@@ -82,6 +84,24 @@ public interface ServerService extends IInterface {
             _data.writeInterfaceToken(DESCRIPTOR);
             binder.transact(TRANSACTION_getUserId , _data, _reply, 0);
             // This rethrows a remote-side exception before the reply is read.
+            _reply.readException();
+            return _reply.readString();
+          } finally {
+            _reply.recycle();
+            _data.recycle();
+          }
+        } catch (Throwable e) {
+          throw sneakyThrow(e);
+        }
+      }
+
+      @Override public String getUserName() {
+        try {
+          final Parcel _data = Parcel.obtain();
+          final Parcel _reply = Parcel.obtain();
+          try {
+            _data.writeInterfaceToken(DESCRIPTOR);
+            binder.transact(TRANSACTION_getUserName, _data, _reply, 0);
             _reply.readException();
             return _reply.readString();
           } finally {
