@@ -6,6 +6,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 
 public final class SntpResponder {
     /** Seconds from 1900-01-01 (NTP era 0) to 1970-01-01. */
@@ -63,12 +64,9 @@ public final class SntpResponder {
         }
     }
 
+    /** An NTP timestamp: seconds since 1900, then the fraction of a second in 1/2^32 units. */
     private static void writeTime(byte[] buf, int at, long millis) {
-        long seconds = millis / 1000 + OFFSET_1900_TO_1970;
-        long fraction = (millis % 1000) * 0x100000000L / 1000;
-        for (int i = 0; i < 4; i++) {
-            buf[at + i] = (byte) (seconds >> (24 - 8 * i));
-            buf[at + 4 + i] = (byte) (fraction >> (24 - 8 * i));
-        }
+        ByteBuffer.wrap(buf, at, 8).putInt((int) (millis / 1000 + OFFSET_1900_TO_1970))
+                .putInt((int) ((millis % 1000) * 0x100000000L / 1000));
     }
 }
