@@ -103,9 +103,9 @@ object TrafficStatsHelper {
             if (result != null) {
                 // A fixed locale keeps case mapping independent of the device default.
                 if ("wlan0" == name) {
-                    result = result.lowercase(Locale.CHINA)
+                    result = result.toLowerCase(Locale.CHINA)
                 } else if ("eth0" == name) {
-                    result = result.uppercase(Locale.CHINA)
+                    result = result.toUpperCase(Locale.CHINA)
                 }
             }
             return result

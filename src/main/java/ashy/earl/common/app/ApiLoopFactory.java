@@ -2,13 +2,13 @@ package ashy.earl.common.app;
 
 import ashy.earl.common.task2.MessageLoop;
 
-import d.u.c.a_2;
-import d.u.d.q;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds the message loop named "api" for App's apiLoop2 value.
  */
-final class ApiLoopFactory extends q<MessageLoop> implements a_2<MessageLoop> {
+final class ApiLoopFactory extends Lambda<MessageLoop> implements Function0<MessageLoop> {
 
     public static final ApiLoopFactory INSTANCE = new ApiLoopFactory();
 
@@ -17,7 +17,7 @@ final class ApiLoopFactory extends q<MessageLoop> implements a_2<MessageLoop> {
     }
 
     @Override
-    public final MessageLoop a() {
+    public final MessageLoop invoke() {
         return MessageLoop.create("api");
     }
 }

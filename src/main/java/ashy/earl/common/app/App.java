@@ -12,12 +12,12 @@ import ashy.earl.common.packages.CommonUtils;
 import ashy.earl.common.packages.ObjectList;
 import ashy.earl.common.task2.MessageLoop;
 
-import d.c_2;
-import d.e_2;
-import d.u.d.p;
-import d.u.d.t;
-import d.u.d.w;
-import d.x.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 /**
  * Static holder for the application context and shared loops; the lint suppression covers the
@@ -27,23 +27,23 @@ import d.x.f_2;
 public final class App {
 
     // Property metadata for the lazily initialized values below.
-    static final f_2[] properties;
+    static final KProperty[] properties;
 
     public static final App INSTANCE = new App();
 
-    private static final c_2 mainLoop2;
+    private static final Lazy mainLoop2;
 
-    private static final c_2 fileLoop2;
+    private static final Lazy fileLoop2;
 
-    private static final c_2 apiLoop2;
+    private static final Lazy apiLoop2;
 
-    private static final c_2 dbLoop2;
+    private static final Lazy dbLoop2;
 
-    private static final c_2 bgLoop2;
+    private static final Lazy bgLoop2;
 
-    private static final c_2 packageName2;
+    private static final Lazy packageName2;
 
-    private static final c_2 debugFlag2;
+    private static final Lazy debugFlag2;
 
     private static final ObjectList<AppEventListener> listeners;
 
@@ -69,7 +69,7 @@ public final class App {
         if (context != null) {
             return context;
         }
-        p.j("appCxt");
+        Intrinsics.throwUninitializedPropertyAccessException("appCxt");
         throw ((RuntimeException) null);
     }
 
@@ -78,7 +78,7 @@ public final class App {
     }
 
     public static final void setContext(Context context) {
-        p.c(context, "ctx");
+        Intrinsics.checkParameterIsNotNull(context, "ctx");
         appContext = context;
     }
 
@@ -87,7 +87,7 @@ public final class App {
         if (context != null) {
             return context;
         }
-        p.j("appCxt");
+        Intrinsics.throwUninitializedPropertyAccessException("appCxt");
         throw ((RuntimeException) null);
     }
 
@@ -114,7 +114,7 @@ public final class App {
     // Main thread only. The log broadcast receiver is registered once, when the first listener is
     // added, so setContext must already have run.
     public final void addListener(AppEventListener appEventListener) {
-        p.c(appEventListener, "l");
+        Intrinsics.checkParameterIsNotNull(appEventListener, "l");
         CommonUtils.assertMainThread();
         listeners.add((AppEventListener) appEventListener);
         if (listeners.size() == 1) {
@@ -122,7 +122,7 @@ public final class App {
             if (context != null) {
                 context.registerReceiver(debugReceiver, new IntentFilter("ashy.earl.log"));
             } else {
-                p.j("appCxt");
+                Intrinsics.throwUninitializedPropertyAccessException("appCxt");
                 throw ((RuntimeException) null);
             }
         }
@@ -131,38 +131,38 @@ public final class App {
     static {
         // Descriptor order is mainLoop, fileLoop, apiLoop, dbLoop, bgLoop, pkg, isDebug, the same
         // order as the fields assigned below.
-        f_2[] tVarArr = new f_2[7];
-        t tVar = new t(w.b(App.class), "mainLoop", "getMainLoop()Lashy/earl/common/task/MessageLoop;");
-        w.c(tVar);
+        KProperty[] tVarArr = new KProperty[7];
+        PropertyReference1Impl tVar = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "mainLoop", "getMainLoop()Lashy/earl/common/task/MessageLoop;");
+        Reflection.property1(tVar);
         tVarArr[0] = tVar;
-        t tVar2 = new t(w.b(App.class), "fileLoop", "getFileLoop()Lashy/earl/common/task/MessageLoop;");
-        w.c(tVar2);
+        PropertyReference1Impl tVar2 = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "fileLoop", "getFileLoop()Lashy/earl/common/task/MessageLoop;");
+        Reflection.property1(tVar2);
         tVarArr[1] = tVar2;
-        t tVar3 = new t(w.b(App.class), "apiLoop", "getApiLoop()Lashy/earl/common/task/MessageLoop;");
-        w.c(tVar3);
+        PropertyReference1Impl tVar3 = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "apiLoop", "getApiLoop()Lashy/earl/common/task/MessageLoop;");
+        Reflection.property1(tVar3);
         tVarArr[2] = tVar3;
-        t tVar4 = new t(w.b(App.class), "dbLoop", "getDbLoop()Lashy/earl/common/task/MessageLoop;");
-        w.c(tVar4);
+        PropertyReference1Impl tVar4 = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "dbLoop", "getDbLoop()Lashy/earl/common/task/MessageLoop;");
+        Reflection.property1(tVar4);
         tVarArr[3] = tVar4;
-        t tVar5 = new t(w.b(App.class), "bgLoop", "getBgLoop()Lashy/earl/common/task/MessageLoop;");
-        w.c(tVar5);
+        PropertyReference1Impl tVar5 = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "bgLoop", "getBgLoop()Lashy/earl/common/task/MessageLoop;");
+        Reflection.property1(tVar5);
         tVarArr[4] = tVar5;
-        t tVar6 = new t(w.b(App.class), "pkg", "getPkg()Ljava/lang/String;");
-        w.c(tVar6);
+        PropertyReference1Impl tVar6 = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "pkg", "getPkg()Ljava/lang/String;");
+        Reflection.property1(tVar6);
         tVarArr[5] = tVar6;
-        t tVar7 = new t(w.b(App.class), "isDebug", "isDebug()Z");
-        w.c(tVar7);
+        PropertyReference1Impl tVar7 = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "isDebug", "isDebug()Z");
+        Reflection.property1(tVar7);
         tVarArr[6] = tVar7;
         properties = tVarArr;
         // The package name and debug flag factories read the context, so setContext must come
         // before their first use.
-        mainLoop2 = e_2.b(MainLoopFactory.INSTANCE);
-        fileLoop2 = e_2.b(FileLoopFactory.INSTANCE);
-        apiLoop2 = e_2.b(ApiLoopFactory.INSTANCE);
-        dbLoop2 = e_2.b(DbLoopFactory.INSTANCE);
-        bgLoop2 = e_2.b(BgLoopFactory.INSTANCE);
-        packageName2 = e_2.b(PackageNameFactory.INSTANCE);
-        debugFlag2 = e_2.b(DebugFlagFactory.INSTANCE);
+        mainLoop2 = LazyKt.lazy(MainLoopFactory.INSTANCE);
+        fileLoop2 = LazyKt.lazy(FileLoopFactory.INSTANCE);
+        apiLoop2 = LazyKt.lazy(ApiLoopFactory.INSTANCE);
+        dbLoop2 = LazyKt.lazy(DbLoopFactory.INSTANCE);
+        bgLoop2 = LazyKt.lazy(BgLoopFactory.INSTANCE);
+        packageName2 = LazyKt.lazy(PackageNameFactory.INSTANCE);
+        debugFlag2 = LazyKt.lazy(DebugFlagFactory.INSTANCE);
         listeners = new ObjectList<>();
         // Notifies every registered listener when the debug broadcast arrives.
         debugReceiver = new BroadcastReceiver() {

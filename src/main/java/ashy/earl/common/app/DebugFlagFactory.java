@@ -1,9 +1,9 @@
 package ashy.earl.common.app;
 
-import d.u.c.a_2;
-import d.u.d.q;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class DebugFlagFactory extends q implements a_2 {
+final class DebugFlagFactory extends Lambda implements Function0 {
 
     public static final DebugFlagFactory INSTANCE = new DebugFlagFactory();
 
@@ -12,7 +12,7 @@ final class DebugFlagFactory extends q implements a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         return isDebuggable();
     }
 

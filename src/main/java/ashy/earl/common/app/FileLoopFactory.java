@@ -2,13 +2,13 @@ package ashy.earl.common.app;
 
 import ashy.earl.common.task2.MessageLoop;
 
-import d.u.c.a_2;
-import d.u.d.q;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds the message loop named "file" for App's fileLoop2 value.
  */
-final class FileLoopFactory extends q<MessageLoop> implements a_2<MessageLoop> {
+final class FileLoopFactory extends Lambda<MessageLoop> implements Function0<MessageLoop> {
 
     public static final FileLoopFactory INSTANCE = new FileLoopFactory();
 
@@ -17,7 +17,7 @@ final class FileLoopFactory extends q<MessageLoop> implements a_2<MessageLoop> {
     }
 
     @Override
-    public final MessageLoop a() {
+    public final MessageLoop invoke() {
         return MessageLoop.create("file");
     }
 }

@@ -4,11 +4,11 @@ import android.os.Looper;
 
 import ashy.earl.common.task2.MessageLoop;
 
-import d.u.c.a_2;
-import d.u.d.p;
-import d.u.d.q;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class MainLoopFactory extends q<MessageLoop> implements a_2<MessageLoop> {
+final class MainLoopFactory extends Lambda<MessageLoop> implements Function0<MessageLoop> {
 
     public static final MainLoopFactory INSTANCE = new MainLoopFactory();
 
@@ -21,12 +21,12 @@ final class MainLoopFactory extends q<MessageLoop> implements a_2<MessageLoop> {
      * receive null.
      */
     @Override
-    public final MessageLoop a() {
+    public final MessageLoop invoke() {
         MessageLoop forLooper = MessageLoop.forLooper(Looper.getMainLooper());
         if (forLooper != null) {
             return forLooper;
         }
-        p.g();
+        Intrinsics.throwNpe();
         throw ((RuntimeException) null);
     }
 }

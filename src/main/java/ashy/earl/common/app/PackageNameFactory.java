@@ -1,9 +1,9 @@
 package ashy.earl.common.app;
 
-import d.u.c.a_2;
-import d.u.d.q;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class PackageNameFactory extends q<String> implements a_2<String> {
+final class PackageNameFactory extends Lambda<String> implements Function0<String> {
 
     public static final PackageNameFactory INSTANCE = new PackageNameFactory();
 
@@ -15,7 +15,7 @@ final class PackageNameFactory extends q<String> implements a_2<String> {
      * Reads the package name from App's context, so setContext must run first.
      */
     @Override
-    public final String a() {
+    public final String invoke() {
         return App.getContext(App.INSTANCE).getPackageName();
     }
 }

@@ -69,7 +69,7 @@ public final class CommonUtils {
 					}
 				}
 
-				cachedProcessName = new String(buffer, 0, len, d.z.c_2.a);
+				cachedProcessName = new String(buffer, 0, len, kotlin.text.Charsets.UTF_8);
 				return cachedProcessName;
 			} catch (IOException e) {
 				// 读取失败时返回默认名

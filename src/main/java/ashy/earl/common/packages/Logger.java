@@ -276,8 +276,8 @@ public class Logger {
             record.tag = TAG;
             record.threadId = Thread.currentThread().getId();
             record.timestamp = System.currentTimeMillis();
-            TaskBase task = TaskFactory.create(didWriteLogCallback, this, record);
-            task.prepare();
+            TaskBase task = TaskFactory.createWithParam(didWriteLogCallback, this, record);
+            task.getWrapper();
             executor.postTask(task);
         }
 

@@ -260,9 +260,11 @@ public class PackageReceiver {
 	public static class PackageEvent {
 
 		public final int flags;
+		public final String pkgName;
 		public PackageEvent(int reason, int uid, int flags, String pkgName,
 							String[] componentNames) {
 			this.flags = reason;
+			this.pkgName = pkgName;
 		}
 
 	}

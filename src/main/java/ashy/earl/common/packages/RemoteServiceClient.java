@@ -156,7 +156,7 @@ public abstract class RemoteServiceClient<I extends IInterface> {
             // Runs on the binder thread. The state cleanup itself is posted to the main loop.
             onBinderDied();
             TaskBase task = TaskFactory.create(serviceDiedTask, RemoteServiceClient.this);
-            task.prepare();
+            task.getWrapper();
             executor.postTask(task);
         }
     };
@@ -263,7 +263,7 @@ public abstract class RemoteServiceClient<I extends IInterface> {
         }
         // Give up waiting for the binding after the timeout and retry.
         TaskBase task = TaskFactory.create(connectTimeoutTask, this);
-        task.prepare();
+        task.getWrapper();
         pendingTimeout = task;
         executor.postDelayed(task, BIND_SERVICE_TIMEOUT);
     }

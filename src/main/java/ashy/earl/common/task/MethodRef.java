@@ -5,7 +5,7 @@ package ashy.earl.common.task;
  *
  */
 public abstract class MethodRef<Target, Return, Params extends Poolable, Error extends Throwable>
-        implements d.a_2<Return> {
+        implements kotlin.Function<Return> {
     
     public final String methodName;
     public final int id;

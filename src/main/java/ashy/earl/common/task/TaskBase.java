@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Base task that runs its body and, when a profile record is attached, collects run statistics.
  */
-public abstract class TaskBase<Return, Error extends Throwable> extends TaskHandle implements d.a_2<Return> {
+public abstract class TaskBase<Return, Error extends Throwable> extends TaskHandle implements kotlin.Function<Return> {
     protected static boolean profilingEnabled;
     
     protected TaskRecord profile;
@@ -136,19 +136,19 @@ public abstract class TaskBase<Return, Error extends Throwable> extends TaskHand
          * The lookup string maps to a cached key, so every instance of the same function shares
          * one key. New keys come from the same counter as MethodRef ids, so they never collide.
          */
-        public static <Fun extends d.a_2> TaskRecord obtainForFunction(Fun task) {
+        public static <Fun extends kotlin.Function> TaskRecord obtainForFunction(Fun task) {
             
             String methodName;
             Class targetClass;
             String lookup;
             
             // Function references are identified by their owner class and signature.
-            if (task instanceof d.u.d.n) {
-                d.u.d.e_2 method = (d.u.d.n) task;
+            if (task instanceof kotlin.jvm.internal.FunctionReference) {
+                kotlin.jvm.internal.CallableReference method = (kotlin.jvm.internal.FunctionReference) task;
                 
-                methodName = method.j();
-                String proxyMethodName = method.m();
-                targetClass = ((d.u.d.h) method.k()).b();
+                methodName = method.getName();
+                String proxyMethodName = method.getSignature();
+                targetClass = ((kotlin.jvm.internal.ClassBasedDeclarationContainer) method.getOwner()).getJClass();
                 lookup = targetClass.getName() + "." + proxyMethodName;
             } else {
                 // Otherwise the task's own class identifies it.
@@ -212,7 +212,7 @@ public abstract class TaskBase<Return, Error extends Throwable> extends TaskHand
         private static final int CAPACITY = 4;
         
         private List<RunStatistics> statsList;
-        private b.a.g_2<StatsBucket> statsMap;
+        private androidx.collection.SparseArrayCompat<StatsBucket> statsMap;
         
         public static Statistics getInstance() {
             return INSTANCE;
@@ -220,7 +220,7 @@ public abstract class TaskBase<Return, Error extends Throwable> extends TaskHand
         
         private Statistics() {
             statsList = new ArrayList<RunStatistics>();
-            statsMap = new b.a.g_2<StatsBucket>();
+            statsMap = new androidx.collection.SparseArrayCompat<StatsBucket>();
         }
         
         /**
@@ -235,10 +235,10 @@ public abstract class TaskBase<Return, Error extends Throwable> extends TaskHand
             synchronized (this) {
                 RunStatistics stats;
                 
-                StatsBucket bucket = statsMap.e(record.key);
+                StatsBucket bucket = statsMap.get(record.key);
                 if (bucket == null) {
                     bucket = new StatsBucket(CAPACITY);
-                    statsMap.h(record.key, bucket);
+                    statsMap.put(record.key, bucket);
                     
                     stats = new RunStatistics(record.startThread, record.endThread, record.name,
                         record.targetClass);

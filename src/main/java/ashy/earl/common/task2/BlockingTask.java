@@ -52,7 +52,7 @@ public class BlockingTask extends LoopTask {
       }
       // The result is handed over under the lock so cancel() cannot interleave. The callback runs
       // outside it so other threads calling cancel() don't block on it.
-      callback.setParams(this.result, this.error);
+      callback.callWith(this.result, this.error);
     }
     // NOTE: don't check canceled state below!
     callback.execute();
@@ -105,7 +105,7 @@ public class BlockingTask extends LoopTask {
       } else {
         if (resultHolder != null) {
           try {
-            resultHolder.computeWith(result);
+            resultHolder.callWith(result);
           } catch (Throwable e) {
             e.printStackTrace();
           }

@@ -2,26 +2,26 @@ package ashy.earl.common.task2;
 
 import ashy.earl.common.task.ResultTask;
 import ashy.earl.common.task.TaskBase;
-import d.u.c.a_2;
+import kotlin.jvm.functions.Function0;
 
 public final class CallableTask<R> extends ResultTask<R, Throwable> {
 
-  private final a_2<R> mFunction;
+  private final Function0<R> mFunction;
 
-  public CallableTask(a_2<? extends R> function) {
-    mFunction = (a_2<R>) function;
-    // The profiling record is built only when TaskBase.DEBUG is set.
+  public CallableTask(Function0<? extends R> function) {
+    mFunction = (Function0<R>) function;
+    // The profiling record is built only when TaskBase.profilingEnabled is set.
     if (isDebug())
-      profile = TaskBase.TaskRecord.obtainFor(function);
+      profile = TaskBase.TaskRecord.obtainForFunction(function);
   }
 
   public static final boolean isDebug() {
-    return TaskBase.DEBUG;
+    return TaskBase.profilingEnabled;
   }
 
   @Override
   public R compute() {
     // This runs on whichever thread executes the task, and exceptions propagate to the caller.
-    return mFunction.a();
+    return mFunction.invoke();
   }
 }

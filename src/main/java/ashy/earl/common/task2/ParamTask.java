@@ -1,28 +1,28 @@
 package ashy.earl.common.task2;
 
 import ashy.earl.common.task.TaskBase;
-import d.u.c.l;
+import kotlin.jvm.functions.Function1;
 
 public final class ParamTask<P1, R> extends ashy.earl.common.task.ParamTask<R, P1, Throwable> {
 
-  private final l<P1, R> mFunction;
+  private final Function1<P1, R> mFunction;
   private P1 value;
 
-  public ParamTask(l<? super P1, ? extends R> function, P1 value) {
-    mFunction = (l<P1, R>) function;
+  public ParamTask(Function1<? super P1, ? extends R> function, P1 value) {
+    mFunction = (Function1<P1, R>) function;
     this.value = value;
     if (isDebug())
-      profile = TaskBase.TaskRecord.obtainFor(function);
+      profile = TaskBase.TaskRecord.obtainForFunction(function);
   }
 
   public static final boolean isDebug() {
-    return TaskBase.DEBUG;
+    return TaskBase.profilingEnabled;
   }
 
   @Override
-  public R computeWith(P1 p1) {
+  public R callWith(P1 p1) {
     // Uses the argument passed in and leaves the stored value untouched.
-    return mFunction.e(p1);
+    return mFunction.invoke(p1);
   }
 
   @Override
@@ -33,6 +33,6 @@ public final class ParamTask<P1, R> extends ashy.earl.common.task.ParamTask<R, P
 
   @Override
   public R compute() {
-    return mFunction.e(value);
+    return mFunction.invoke(value);
   }
 }
