@@ -11,7 +11,6 @@ import ashy.earl.common.parcel.SafeParcelWriter;
 import app.dorsazo.client.ParcelWriter;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.net.InetAddress;
@@ -50,13 +49,13 @@ public final class DnsInfo extends ParcelWriter {
      * Mask bits select defaults: 1 gives domain "", 2 gives no ips, 4 gives timeoutAt 0. Arguments
      * whose bit is clear pass through unchanged.
      */
-    public DnsInfo(String domain, List list, long timeoutAt, int mask, DefaultConstructorMarker marker) {
+    public DnsInfo(String domain, List list, long timeoutAt, int mask) {
         this((mask & 1) != 0 ? "" : domain, (mask & 2) != 0 ? CollectionsKt.emptyList() : list, (mask & 4) != 0 ? 0L : timeoutAt);
     }
 
     public DnsInfo() {
         // Mask 7 defaults all three fields, so the null arguments are never used.
-        this(null, null, 0, 7, null);
+        this(null, null, 0, 7);
     }
 
     /**
@@ -134,8 +133,8 @@ public final class DnsInfo extends ParcelWriter {
      * The shared empty value has timeoutAt 0, so isExpired() is true for it as soon as uptime
      * passes zero.
      */
-    private static final DnsInfo EMPTY = new DnsInfo(null, null, 0, 7, null);
-    public static final DnsInfoCompanion Companion = new DnsInfoCompanion(null);
+    private static final DnsInfo EMPTY = new DnsInfo(null, null, 0, 7);
+    public static final DnsInfoCompanion Companion = new DnsInfoCompanion();
     public static final Parcelable.Creator<DnsInfo> CREATOR = new Parcelable.Creator<DnsInfo>() {
         @Override
         public DnsInfo createFromParcel(Parcel from) {
@@ -190,10 +189,6 @@ public final class DnsInfo extends ParcelWriter {
 
     public static final class DnsInfoCompanion {
         private DnsInfoCompanion() {
-        }
-
-        public DnsInfoCompanion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final DnsInfo getEmpty() {

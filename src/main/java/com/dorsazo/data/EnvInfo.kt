@@ -14,7 +14,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class EnvInfo(
     @SerialName("env_list") val envList: List<Env>,
-    @SerialName("supported_devices") val supportDevices: List<Device>,
+    @SerialName("supported_devices") val supportDevices: List<Device>
 ) : ParcelWriter() {
     // Picks the supported device that matches the most build fields; "*" matches any value.
     fun myDevice(): Device {
@@ -37,10 +37,10 @@ data class EnvInfo(
             if (name == it.name) ++score else if (it.name != Device.ALL) return@mapNotNull null
             score to it
         }
-        // Ties go to the earliest pattern, because maxByOrNull keeps the first maximum. The !!
+        // Ties go to the earliest pattern, because maxBy keeps the first maximum. The !!
         // throws NullPointerException when no pattern survives, including when supportDevices is
         // empty.
-        return matchScoreList.maxByOrNull { (score, _) -> score }?.second!!
+        return matchScoreList.maxBy { (score, _) -> score }?.second!!
     }
 
     // Moves the named env to the front of the list, keeping the others in order.
@@ -106,7 +106,7 @@ data class EnvInfo(
         @SerialName("name_en") val nameEn: String,
         @SerialName("name_cn") val nameCn: String,
         @SerialName("base_urls") val baseUrls: List<String>,
-        @SerialName("ntp_servers") val ntpServers: List<String>,
+        @SerialName("ntp_servers") val ntpServers: List<String>
     ) : ParcelWriter() {
         override fun writeToParcel(dest: Parcel, flags: Int) {
             SafeParcelWriter.beginObjectHeader(dest).also { header ->
@@ -139,10 +139,10 @@ data class EnvInfo(
                     while (from.dataPosition() < end) {
                         val header = SafeParcelReader.readHeader(from)
                         when (SafeParcelReader.getFieldId(header)) {
-                            1 -> nameEn = SafeParcelReader.readString(from, header) ?: ""
-                            2 -> nameCn = SafeParcelReader.readString(from, header) ?: ""
-                            3 -> baseUrls = SafeParcelReader.readStringList(from, header) ?: emptyList()
-                            4 -> ntpServers = SafeParcelReader.readStringList(from, header) ?: emptyList()
+                            1 -> nameEn = SafeParcelReader.createString(from, header) ?: ""
+                            2 -> nameCn = SafeParcelReader.createString(from, header) ?: ""
+                            3 -> baseUrls = SafeParcelReader.createStringList(from, header) ?: emptyList()
+                            4 -> ntpServers = SafeParcelReader.createStringList(from, header) ?: emptyList()
                             else -> SafeParcelReader.skipUnknownField(from, header)
                         }
                     }
@@ -171,7 +171,7 @@ data class EnvInfo(
         val brand: String,
         val device: String,
         val name: String,
-        @SerialName("did_from") val didFrom: String,
+        @SerialName("did_from") val didFrom: String
     ) : ParcelWriter() {
         override fun writeToParcel(dest: Parcel, flags: Int) {
             SafeParcelWriter.beginObjectHeader(dest).also { header ->
@@ -207,12 +207,12 @@ data class EnvInfo(
                         when (SafeParcelReader.getFieldId(header)) {
                             // Ids 1 to 6 must stay in the order writeToParcel uses. Missing or
                             // null strings stay "".
-                            1 -> manufacturer = SafeParcelReader.readString(from, header) ?: ""
-                            2 -> model = SafeParcelReader.readString(from, header) ?: ""
-                            3 -> brand = SafeParcelReader.readString(from, header) ?: ""
-                            4 -> device = SafeParcelReader.readString(from, header) ?: ""
-                            5 -> name = SafeParcelReader.readString(from, header) ?: ""
-                            6 -> didFrom = SafeParcelReader.readString(from, header) ?: ""
+                            1 -> manufacturer = SafeParcelReader.createString(from, header) ?: ""
+                            2 -> model = SafeParcelReader.createString(from, header) ?: ""
+                            3 -> brand = SafeParcelReader.createString(from, header) ?: ""
+                            4 -> device = SafeParcelReader.createString(from, header) ?: ""
+                            5 -> name = SafeParcelReader.createString(from, header) ?: ""
+                            6 -> didFrom = SafeParcelReader.createString(from, header) ?: ""
                             else -> SafeParcelReader.skipUnknownField(from, header)
                         }
                     }

@@ -1,9 +1,5 @@
 package com.dorsazo.data;
 
-import e.a.d0.a1;
-import e.a.d0.u0;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.serialization.CompositeDecoder;
@@ -17,6 +13,8 @@ import kotlinx.serialization.SerializationConstructorMarker;
 import kotlinx.serialization.UnknownFieldException;
 import kotlinx.serialization.internal.ArrayListSerializer;
 import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.SerialClassDescImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,20 +23,20 @@ import java.util.List;
  * Holds the node list and the device list. Both are required on the wire.
  */
 public final class Environment {
-    public static final EnvironmentCompanion Companion = new EnvironmentCompanion(null);
+    public static final EnvironmentCompanion Companion = new EnvironmentCompanion();
     private final List<OldEnv> nodes;
     private final List<SupportDevice> supportedDevices;
 
     public static final class EnvironmentSerializer implements GeneratedSerializer<Environment> {
 
         public static final EnvironmentSerializer INSTANCE = new EnvironmentSerializer();
-        private static final u0 descriptor = new a1("com.dorsazo.data.Environment", INSTANCE, 2);
+        private static final PluginGeneratedSerialDescriptor descriptor = new SerialClassDescImpl("com.dorsazo.data.Environment", INSTANCE, 2);
 
         static {
             // These entries must stay in element-index order: nodes is 0 and supported_devices is
             // 1, as deserialize and writeSelf assume.
-            descriptor.i("nodes", false);
-            descriptor.i("supported_devices", false);
+            descriptor.addElement("nodes", false);
+            descriptor.addElement("supported_devices", false);
         }
 
         @Override
@@ -52,8 +50,8 @@ public final class Environment {
             SerialDescriptor desc = descriptor;
             CompositeDecoder c2 = decoder.beginStructure(desc);
             int flag = 0;
-            List<OldEnv> nodes = null;
-            List<SupportDevice> supportedDevices = null;
+            List<? extends OldEnv> nodes = null;
+            List<? extends SupportDevice> supportedDevices = null;
             // In sequential mode every element arrives in order, so both are read directly.
             if (c2.decodeSequentially()) {
                 nodes = c2.decodeSerializableElement(desc, 0, new ArrayListSerializer<>(OldEnv.Serializer.INSTANCE));
@@ -117,14 +115,14 @@ public final class Environment {
      * Bit 1 means nodes was decoded and bit 2 means supported_devices was. nodes is checked first,
      * so if both are absent the exception names nodes.
      */
-    public Environment(int i, List<OldEnv> list, List<SupportDevice> list2, SerializationConstructorMarker marker) {
+    public Environment(int i, List<? extends OldEnv> list, List<? extends SupportDevice> list2, SerializationConstructorMarker marker) {
         if ((i & 1) == 0) {
             throw new MissingFieldException("nodes");
         } else if ((i & 2) == 0) {
             throw new MissingFieldException("supported_devices");
         } else {
-            this.nodes = list;
-            this.supportedDevices = list2;
+            this.nodes = (List<OldEnv>) list;
+            this.supportedDevices = (List<SupportDevice>) list2;
         }
     }
 
@@ -138,10 +136,6 @@ public final class Environment {
 
     public static final class EnvironmentCompanion {
         private EnvironmentCompanion() {
-        }
-
-        public EnvironmentCompanion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final KSerializer<Environment> serializer() {

@@ -45,7 +45,7 @@ data class Lookup(val nodes: List<Node>) : ParcelWriter() {
             override fun createFromParcel(from: Parcel): Lookup {
                 with(ParcelWriter) {
                     var nodes = emptyList<Node>()
-                    val header = SafeParcelReader.readObjectHeader(from)
+                    val header = SafeParcelReader.validateObjectHeader(from)
                     while (from.dataPosition() < header) {
                         val itemHeader = SafeParcelReader.readHeader(from)
                         var fieldDone = false
@@ -64,7 +64,7 @@ data class Lookup(val nodes: List<Node>) : ParcelWriter() {
                     // Reading must stop exactly at the header end. Overshooting means a field
                     // length disagreed with the header.
                     if (from.dataPosition() != header) {
-                        throw SafeParcelReader.ParcelReadException(header, from)
+                        throw SafeParcelReader.ParseException(header, from)
                     }
                     return Lookup(nodes)
                 }
@@ -155,7 +155,7 @@ data class Lookup(val nodes: List<Node>) : ParcelWriter() {
                         var cDomain : String = ""
                         var cHost : String = ""
                         var cPort = 0
-                        val header = SafeParcelReader.readObjectHeader(from)
+                        val header = SafeParcelReader.validateObjectHeader(from)
                         // A string field that reads as null becomes "", which matches the
                         // constructor defaults.
                         while (from.dataPosition() < header) {
@@ -163,15 +163,15 @@ data class Lookup(val nodes: List<Node>) : ParcelWriter() {
                             var fieldDone = false
                             when (SafeParcelReader.getFieldId(itemHeader)) {
                                 1 -> {
-                                    name = SafeParcelReader.readString(from, itemHeader) ?: ""
+                                    name = SafeParcelReader.createString(from, itemHeader) ?: ""
                                     fieldDone = true
                                 }
                                 2 -> {
-                                    id = SafeParcelReader.readString(from, itemHeader) ?: ""
+                                    id = SafeParcelReader.createString(from, itemHeader) ?: ""
                                     fieldDone = true
                                 }
                                 3 -> {
-                                    ip = SafeParcelReader.readString(from, itemHeader) ?: ""
+                                    ip = SafeParcelReader.createString(from, itemHeader) ?: ""
                                     fieldDone = true
                                 }
                                 4 -> {
@@ -179,15 +179,15 @@ data class Lookup(val nodes: List<Node>) : ParcelWriter() {
                                     fieldDone = true
                                 }
                                 5 -> {
-                                    baseUrl = SafeParcelReader.readString(from, itemHeader) ?: ""
+                                    baseUrl = SafeParcelReader.createString(from, itemHeader) ?: ""
                                     fieldDone = true
                                 }
                                 6 -> {
-                                    cDomain = SafeParcelReader.readString(from, itemHeader) ?: ""
+                                    cDomain = SafeParcelReader.createString(from, itemHeader) ?: ""
                                     fieldDone = true
                                 }
                                 7 -> {
-                                    cHost = SafeParcelReader.readString(from, itemHeader) ?: ""
+                                    cHost = SafeParcelReader.createString(from, itemHeader) ?: ""
                                     fieldDone = true
                                 }
                                 8 -> {
@@ -200,7 +200,7 @@ data class Lookup(val nodes: List<Node>) : ParcelWriter() {
                             }
                         }
                         if (from.dataPosition() != header) {
-                            throw SafeParcelReader.ParcelReadException(header, from)
+                            throw SafeParcelReader.ParseException(header, from)
                         }
                         return Node(name, id, ip, port, baseUrl, cDomain, cHost, cPort)
                     }

@@ -1,9 +1,5 @@
 package com.dorsazo.data;
 
-import e.a.d0.a1;
-import e.a.d0.u0;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.serialization.CompositeDecoder;
@@ -15,6 +11,8 @@ import kotlinx.serialization.SerialDescriptor;
 import kotlinx.serialization.SerializationConstructorMarker;
 import kotlinx.serialization.UnknownFieldException;
 import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.SerialClassDescImpl;
 import kotlinx.serialization.internal.IntSerializer;
 import kotlinx.serialization.internal.StringSerializer;
 
@@ -35,20 +33,20 @@ public final class LookupNode {
     public static final class LookupNodeSerializer implements GeneratedSerializer<LookupNode> {
 
         public static final LookupNodeSerializer INSTANCE = new LookupNodeSerializer();
-        private static final u0 descriptor = new a1("com.dorsazo.data.LookupNode", INSTANCE, 8);
+        private static final PluginGeneratedSerialDescriptor descriptor = new SerialClassDescImpl("com.dorsazo.data.LookupNode", INSTANCE, 8);
 
         static {
-            u0 desc = descriptor;
+            PluginGeneratedSerialDescriptor desc = descriptor;
             // These entries must stay in element-index order 0–7. Each index i matches bit 1 << i
             // in deserialize and in the seen-mask constructor.
-            desc.i("name", true);
-            desc.i("node_id", true);
-            desc.i("ip_addr", true);
-            desc.i("port", true);
-            desc.i("base_url", true);
-            desc.i("c_domain", true);
-            desc.i("c_host", true);
-            desc.i("c_port", true);
+            desc.addElement("name", true);
+            desc.addElement("node_id", true);
+            desc.addElement("ip_addr", true);
+            desc.addElement("port", true);
+            desc.addElement("base_url", true);
+            desc.addElement("c_domain", true);
+            desc.addElement("c_host", true);
+            desc.addElement("c_port", true);
         }
 
         @Override
@@ -234,12 +232,12 @@ public final class LookupNode {
      * The mask uses the same bit layout as seen: 1 name, 2 id, 4 ip, 8 port, 16 baseUrl, 32
      * cDomain, 64 cHost, 128 cPort. 255 defaults every field.
      */
-    public LookupNode(String name, String id, String ip, int port, String baseUrl, String cDomain, String cHost, int cPort, int mask, DefaultConstructorMarker marker) {
+    public LookupNode(String name, String id, String ip, int port, String baseUrl, String cDomain, String cHost, int cPort, int mask) {
         this((mask & 1) != 0 ? "" : name, (mask & 2) != 0 ? "" : id, (mask & 4) != 0 ? "" : ip, (mask & 8) != 0 ? 0 : port, (mask & 16) != 0 ? "" : baseUrl, (mask & 32) != 0 ? "" : cDomain, (mask & 64) != 0 ? "" : cHost, (mask & 128) != 0 ? 0 : cPort);
     }
 
     public LookupNode() {
-        this(null, null, null, 0, null, null, null, 0, 255, null);
+        this(null, null, null, 0, null, null, null, 0, 255);
     }
 
     /**

@@ -1,17 +1,21 @@
 package com.dorsazo.data;
 
-import d.u.d.p;
-
-import e.a.d0.a1;
-import e.a.d0.e0;
-import e.a.d0.f1;
-import e.a.d0.u;
-import e.a.d0.u0;
-import e.a.i;
-import e.a.j;
-import e.a.n;
-import e.a.t;
-import e.a.z;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.CompositeDecoder;
+import kotlinx.serialization.CompositeEncoder;
+import kotlinx.serialization.Decoder;
+import kotlinx.serialization.Encoder;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.MissingFieldException;
+import kotlinx.serialization.SerialDescriptor;
+import kotlinx.serialization.SerializationConstructorMarker;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.internal.ArrayListSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.LinkedHashMapSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.SerialClassDescImpl;
+import kotlinx.serialization.internal.StringSerializer;
 
 import java.util.List;
 import java.util.Map;
@@ -21,114 +25,105 @@ import java.util.Map;
  * has no default, so it is required.
  */
 public final class LookupRst {
-  public LookupRst(int seen, Map<String, ? extends List<LookupNode>> data, t marker) {
-    // Bit 1 of seen marks "data" as read. If it is clear, construction throws j, so a payload
+  public LookupRst(int seen, Map<String, ? extends List<LookupNode>> data, SerializationConstructorMarker marker) {
+    // Bit 1 of seen marks "data" as read. If it is clear, construction throws MissingFieldException, so a payload
     // without "data" never yields an instance.
     if ((seen & 1) == 0) {
-      throw new j("data");
+      throw new MissingFieldException("data");
     }
     this.data = (Map<String, List<LookupNode>>) (Map) data;
   }
 
   private final Map<String, List<LookupNode>> data;
 
-  public static final class Serializer implements u {
+  public static final class Serializer implements GeneratedSerializer<LookupRst> {
     public static final Serializer INSTANCE = new Serializer();
 
     private Serializer() {}
 
-    private static final n descriptor;
+    private static final SerialDescriptor descriptor;
 
     static {
-      // There is one element, at index 0, named "data". Both d and write use that index.
-      u0 desc = new a1("com.dorsazo.data.LookupRst", INSTANCE, 1);
-      desc.i("data", false);
+      // There is one element, at index 0, named "data". Both deserialize and write use that index.
+      PluginGeneratedSerialDescriptor desc = new SerialClassDescImpl("com.dorsazo.data.LookupRst", INSTANCE, 1);
+      desc.addElement("data", false);
       descriptor = desc;
     }
 
     @Override
-    public n a() {
+    public SerialDescriptor getDescriptor() {
       return descriptor;
     }
 
     @Override
-    public Object b(e.a.c_2 decoder, Object old) {
-      update(decoder, (LookupRst) old);
+    public LookupRst patch(Decoder decoder, LookupRst old) {
+      update(decoder, old);
       throw null;
     }
 
     @Override
-    public i<?>[] c() {
-      return new i[] {
-          new e0(f1.b, new e.a.d0.e_2(LookupNode.Serializer.INSTANCE))
+    public KSerializer<?>[] childSerializers() {
+      return new KSerializer[] {
+          new LinkedHashMapSerializer<>(StringSerializer.INSTANCE, new ArrayListSerializer<>(LookupNode.LookupNodeSerializer.INSTANCE))
           };
     }
 
     @Override
-    public void e(e.a.g_2 encoder, Object value) {
-      serialize(encoder, (LookupRst) value);
-    }
-
-    @Override
-    public LookupRst d(e.a.c_2 decoder) {
-      p.c(decoder, "decoder");
-      n desc = descriptor;
-      e.a.a_2 input = decoder.c(desc);
+    public LookupRst deserialize(Decoder decoder) {
+      Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+      SerialDescriptor desc = descriptor;
+      CompositeDecoder input = decoder.beginStructure(desc);
       // one bit per element that has been read
       int seen = 0;
       Map data = null;
-      if (!input.A()) {
+      if (!input.decodeSequentially()) {
         for(;;) {
-          // Any index other than -1 or 0 throws z.
-          int index = input.j(desc);
+          // Any index other than -1 or 0 throws UnknownFieldException.
+          int index = input.decodeElementIndex(desc);
           // -1: no more elements
           if (index == -1) break;
-          else if (index != 0) throw new z(index);
+          else if (index != 0) throw new UnknownFieldException(index);
           else {
-            e0 dataSerializer = new e0(f1.b, new e.a.d0.e_2(LookupNode.Serializer.INSTANCE));
-            // The first "data" element is read with input.g. A repeated one goes through input.x,
-            // which is also given the map read so far.
+            LinkedHashMapSerializer<String, List<? extends LookupNode>> dataSerializer = new LinkedHashMapSerializer<>(StringSerializer.INSTANCE, new ArrayListSerializer<>(LookupNode.LookupNodeSerializer.INSTANCE));
+            // The first "data" element is read with decodeSerializableElement. A repeated one goes
+            // through updateSerializableElement, which is also given the map read so far.
             data = (Map)((seen & 1) != 0
-              ? input.x(desc, 0, dataSerializer, data)
-              : input.g(desc, 0, dataSerializer));
+              ? input.updateSerializableElement(desc, 0, dataSerializer, data)
+              : input.decodeSerializableElement(desc, 0, dataSerializer));
             seen |= 1;
           }
         }
       } else {
         // sequential decoding reads every element
         seen = Integer.MAX_VALUE;
-        data = (Map)input.g(desc, 0, new e0(f1.b, new e.a.d0.e_2(LookupNode.Serializer.INSTANCE)));
+        data = (Map)input.decodeSerializableElement(desc, 0, new LinkedHashMapSerializer<>(StringSerializer.INSTANCE, new ArrayListSerializer<>(LookupNode.LookupNodeSerializer.INSTANCE)));
       }
-      input.d(desc);
+      input.endStructure(desc);
       return new LookupRst(seen, data, null);
     }
 
-    public LookupRst update(e.a.c_2 decoder, LookupRst old) {
-      p.c(decoder, "decoder");
-      p.c(old, "old");
-      u.a_2.a(this, decoder, old);
+    public LookupRst update(Decoder decoder, LookupRst old) {
+      Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+      Intrinsics.checkParameterIsNotNull(old, "old");
+      GeneratedSerializer.DefaultImpls.patch(this, decoder, old);
       throw null;
     }
-      public void serialize(e.a.g_2 encoder, LookupRst value) {
-        p.c(encoder, "encoder");
-        p.c(value, "value");
-        n desc = descriptor;
-        e.a.b_2 output = encoder.c(desc);
+      public void serialize(Encoder encoder, LookupRst value) {
+        Intrinsics.checkParameterIsNotNull(encoder, "encoder");
+        Intrinsics.checkParameterIsNotNull(value, "value");
+        SerialDescriptor desc = descriptor;
+        CompositeEncoder output = encoder.beginStructure(desc);
         write(value, output, desc);
-        output.d(desc);
+        output.endStructure(desc);
       }
   }
 
-  public static final Companion Companion = new Companion(null);
+  public static final LookupRstCompanion Companion = new LookupRstCompanion();
 
-  public static final class Companion {
-    private Companion() {}
+  public static final class LookupRstCompanion {
+    private LookupRstCompanion() {}
 
-    public Companion(d.u.d.j marker) {
-      this();
-    }
-
-    public final i<LookupRst> serializer() {
+    public final KSerializer<LookupRst> serializer() {
       return Serializer.INSTANCE;
     }
   }
@@ -137,11 +132,11 @@ public final class LookupRst {
     return data;
   }
 
-  public static void write(LookupRst self, e.a.b_2 output, n serialDesc) {
-    p.c(self, "self");
-      p.c(output, "output");
-      p.c(serialDesc, "serialDesc");
+  public static void write(LookupRst self, CompositeEncoder output, SerialDescriptor serialDesc) {
+    Intrinsics.checkParameterIsNotNull(self, "self");
+      Intrinsics.checkParameterIsNotNull(output, "output");
+      Intrinsics.checkParameterIsNotNull(serialDesc, "serialDesc");
       // "data" is written every time, with no default check, because it has no default.
-      output.j(serialDesc, 0, new e0(f1.b,  new e.a.d0.e_2(LookupNode.Serializer.INSTANCE)), self.data);
+      output.encodeSerializableElement(serialDesc, 0, new LinkedHashMapSerializer<>(StringSerializer.INSTANCE,  new ArrayListSerializer<>(LookupNode.LookupNodeSerializer.INSTANCE)), self.data);
   }
 }

@@ -1,16 +1,21 @@
 package com.dorsazo.data;
 
-import d.u.d.p;
-
-import e.a.d0.a1;
-import e.a.d0.f1;
-import e.a.d0.u;
-import e.a.d0.u0;
-import e.a.i;
-import e.a.j;
-import e.a.n;
-import e.a.t;
-import e.a.z;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.CompositeDecoder;
+import kotlinx.serialization.CompositeEncoder;
+import kotlinx.serialization.Decoder;
+import kotlinx.serialization.Encoder;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.MissingFieldException;
+import kotlinx.serialization.SerialDescriptor;
+import kotlinx.serialization.SerializationConstructorMarker;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.internal.ArrayListSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.SerialClassDescImpl;
+import kotlinx.serialization.internal.StringSerializer;
 
 import java.util.List;
 
@@ -25,128 +30,123 @@ public final class OldEnv {
 
   /**
    * Bits 1, 2 and 4 of seen mark name_en, name_cn and base_url. They are checked in that order,
-   * and the first clear bit throws j naming that element.
+   * and the first clear bit throws MissingFieldException naming that element.
    */
-  public OldEnv(int seen, String nameEn, String nameCn, List<String> baseUrl, t marker) {
+  public OldEnv(int seen, String nameEn, String nameCn, List<String> baseUrl, SerializationConstructorMarker marker) {
     if ((seen & 1) == 0) {
-      throw new j("name_en");
+      throw new MissingFieldException("name_en");
     }
     this.nameEn = nameEn;
     if ((seen & 2) == 0) {
-      throw new j("name_cn");
+      throw new MissingFieldException("name_cn");
     }
     this.nameCn = nameCn;
     if ((seen & 4) == 0) {
-      throw new j("base_url");
+      throw new MissingFieldException("base_url");
     }
     this.baseUrl = baseUrl;
   }
 
-  public static final class Serializer implements u {
+  public static final class Serializer implements GeneratedSerializer<OldEnv> {
     public static final Serializer INSTANCE = new Serializer();
 
     private Serializer() {}
 
-    private static final n descriptor;
+    private static final SerialDescriptor descriptor;
 
     static {
-      // Element order fixes indices 0 to 2, which d, write and c all rely on. Reorder all of them
+      // Element order fixes indices 0 to 2, which deserialize, write and childSerializers rely on. Reorder all of them
       // together or none.
-      u0 desc = new a1("com.dorsazo.data.OldEnv", INSTANCE, 3);
-      desc.i("name_en", false);
-      desc.i("name_cn", false);
-      desc.i("base_url", false);
+      PluginGeneratedSerialDescriptor desc = new SerialClassDescImpl("com.dorsazo.data.OldEnv", INSTANCE, 3);
+      desc.addElement("name_en", false);
+      desc.addElement("name_cn", false);
+      desc.addElement("base_url", false);
       descriptor = desc;
     }
 
     @Override
-    public n a() {
+    public SerialDescriptor getDescriptor() {
       return descriptor;
     }
 
     @Override
-    public Object b(e.a.c_2 decoder, Object old) {
-      update(decoder, (OldEnv) old);
+    public OldEnv patch(Decoder decoder, OldEnv old) {
+      update(decoder, old);
       throw null;
     }
 
     @Override
-    public i<?>[] c() {
-      return new i[] {
-          f1.b,
-          f1.b,
-          new e.a.d0.e_2(f1.b)
+    public KSerializer<?>[] childSerializers() {
+      return new KSerializer[] {
+          StringSerializer.INSTANCE,
+          StringSerializer.INSTANCE,
+          new ArrayListSerializer<>(StringSerializer.INSTANCE)
           };
     }
 
     @Override
-    public void e(e.a.g_2 encoder, Object value) {
-      serialize(encoder, (OldEnv) value);
-    }
-
-    @Override
-    public OldEnv d(e.a.c_2 decoder) {
-      p.c(decoder, "decoder");
-      n desc = descriptor;
-      e.a.a_2 input = decoder.c(desc);
+    public OldEnv deserialize(Decoder decoder) {
+      Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+      SerialDescriptor desc = descriptor;
+      CompositeDecoder input = decoder.beginStructure(desc);
       // one bit per element that has been read
       int seen = 0;
       String nameEn = null;
       String nameCn = null;
       List baseUrl = null;
-      if (!input.A()) {
+      if (!input.decodeSequentially()) {
         loop: for(;;) {
-          int index = input.j(desc);
+          int index = input.decodeElementIndex(desc);
           switch (index) {
             // -1: no more elements
             case -1:
               break loop;
             case 0: {
-              nameEn = input.o(desc, 0);
+              nameEn = input.decodeStringElement(desc, 0);
               seen |= 1;
               break;
             }
             case 1: {
-              nameCn = input.o(desc, 1);
+              nameCn = input.decodeStringElement(desc, 1);
               seen |= 2;
               break;
             }
             case 2: {
-              e.a.d0.e_2 baseUrlSerializer = new e.a.d0.e_2(f1.b);
-              // A repeated base_url is passed to input.x along with the list already read. The
-              // first one uses input.g.
+              ArrayListSerializer<String> baseUrlSerializer = new ArrayListSerializer<>(StringSerializer.INSTANCE);
+              // A repeated base_url is passed to updateSerializableElement along with the list already read. The
+              // first one uses decodeSerializableElement.
               baseUrl = (List)((seen & 4) != 0
-                ? input.x(desc, 2, baseUrlSerializer, baseUrl)
-                : input.g(desc, 2, baseUrlSerializer));
+                ? input.updateSerializableElement(desc, 2, baseUrlSerializer, baseUrl)
+                : input.decodeSerializableElement(desc, 2, baseUrlSerializer));
               seen |= 4;
               break;
-            }        default: throw new z(index);
+            }        default: throw new UnknownFieldException(index);
           }
         }
       } else {
         // sequential decoding reads every element
         seen = Integer.MAX_VALUE;
-        nameEn = input.o(desc, 0);
-        nameCn = input.o(desc, 1);
-        baseUrl = (List)input.g(desc, 2, new e.a.d0.e_2(f1.b));
+        nameEn = input.decodeStringElement(desc, 0);
+        nameCn = input.decodeStringElement(desc, 1);
+        baseUrl = (List)input.decodeSerializableElement(desc, 2, new ArrayListSerializer<>(StringSerializer.INSTANCE));
       }
-      input.d(desc);
+      input.endStructure(desc);
       return new OldEnv(seen, nameEn, nameCn, baseUrl, null);
     }
 
-    public OldEnv update(e.a.c_2 decoder, OldEnv old) {
-      p.c(decoder, "decoder");
-      p.c(old, "old");
-      u.a_2.a(this, decoder, old);
+    public OldEnv update(Decoder decoder, OldEnv old) {
+      Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+      Intrinsics.checkParameterIsNotNull(old, "old");
+      GeneratedSerializer.DefaultImpls.patch(this, decoder, old);
       throw null;
     }
-      public void serialize(e.a.g_2 encoder, OldEnv value) {
-        p.c(encoder, "encoder");
-        p.c(value, "value");
-        n desc = descriptor;
-        e.a.b_2 output = encoder.c(desc);
+      public void serialize(Encoder encoder, OldEnv value) {
+        Intrinsics.checkParameterIsNotNull(encoder, "encoder");
+        Intrinsics.checkParameterIsNotNull(value, "value");
+        SerialDescriptor desc = descriptor;
+        CompositeEncoder output = encoder.beginStructure(desc);
         write(value, output, desc);
-        output.d(desc);
+        output.endStructure(desc);
       }
   }
 
@@ -155,20 +155,20 @@ public final class OldEnv {
     // two servers. Every other name, including unknown ones, gets the three-entry default list.
     switch (nameEn) {
       case "wanda":
-        return d.s.g_2.d(new String[] {"10.0.5.55", "10.0.5.56"});
+        return CollectionsKt.listOf(new String[] {"10.0.5.55", "10.0.5.56"});
       default:
-        return d.s.g_2.d(new String[] {"ts.vendor.example", "cn.pool.ntp.org",
+        return CollectionsKt.listOf(new String[] {"ts.vendor.example", "cn.pool.ntp.org",
               "pool.ntp.org"});
     }
   }
 
-  public static void write(OldEnv self, e.a.b_2 output, n serialDesc) {
-    p.c(self, "self");
-      p.c(output, "output");
-      p.c(serialDesc, "serialDesc");
-      output.n(serialDesc, 0, self.nameEn);
-    output.n(serialDesc, 1, self.nameCn);
-    output.j(serialDesc, 2, new e.a.d0.e_2(f1.b), self.baseUrl);
+  public static void write(OldEnv self, CompositeEncoder output, SerialDescriptor serialDesc) {
+    Intrinsics.checkParameterIsNotNull(self, "self");
+      Intrinsics.checkParameterIsNotNull(output, "output");
+      Intrinsics.checkParameterIsNotNull(serialDesc, "serialDesc");
+      output.encodeStringElement(serialDesc, 0, self.nameEn);
+    output.encodeStringElement(serialDesc, 1, self.nameCn);
+    output.encodeSerializableElement(serialDesc, 2, new ArrayListSerializer<>(StringSerializer.INSTANCE), self.baseUrl);
   }
 
   /**
@@ -186,9 +186,9 @@ public final class OldEnv {
       OldEnv o = (OldEnv) other;
       // Only the three serialized fields are compared. The NTP list follows from nameEn, so it
       // needs no check of its own.
-      return (p.a(nameEn, o.nameEn))
-          && (p.a(nameCn, o.nameCn))
-          && (p.a(baseUrl, o.baseUrl));
+      return (Intrinsics.areEqual(nameEn, o.nameEn))
+          && (Intrinsics.areEqual(nameCn, o.nameCn))
+          && (Intrinsics.areEqual(baseUrl, o.baseUrl));
     }
     return false;
   }

@@ -1,17 +1,20 @@
 package com.dorsazo.data;
 
-import d.u.d.p;
-
-import e.a.d0.a1;
-import e.a.d0.b0;
-import e.a.d0.f1;
-import e.a.d0.u;
-import e.a.d0.u0;
-import e.a.i;
-import e.a.j;
-import e.a.n;
-import e.a.t;
-import e.a.z;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.CompositeDecoder;
+import kotlinx.serialization.CompositeEncoder;
+import kotlinx.serialization.Decoder;
+import kotlinx.serialization.Encoder;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.MissingFieldException;
+import kotlinx.serialization.SerialDescriptor;
+import kotlinx.serialization.SerializationConstructorMarker;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.IntSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.SerialClassDescImpl;
+import kotlinx.serialization.internal.StringSerializer;
 
 /**
  * Only "rst" is required. error_code defaults to 0, and error_msg and req_method default to "".
@@ -27,9 +30,9 @@ public final class Rst {
    * enforced. A clear bit takes the default whatever argument is passed, so seen = 1 with
    * errorCode 5 still gives errorCode 0.
    */
-  public Rst(int seen, String rst, int errorCode, String errorMsg, String reqMethod, t marker) {
+  public Rst(int seen, String rst, int errorCode, String errorMsg, String reqMethod, SerializationConstructorMarker marker) {
     if ((seen & 1) == 0) {
-      throw new j("rst");
+      throw new MissingFieldException("rst");
     }
     this.rst = rst;
     if ((seen & 2) != 0) {
@@ -49,132 +52,123 @@ public final class Rst {
     }
   }
 
-  public static final class Serializer implements u {
+  public static final class Serializer implements GeneratedSerializer<Rst> {
     public static final Serializer INSTANCE = new Serializer();
 
     private Serializer() {}
 
-    private static final n descriptor;
+    private static final SerialDescriptor descriptor;
 
     static {
-      u0 desc = new a1("com.dorsazo.data.Rst", INSTANCE, 4);
-      desc.i("rst", false);
+      PluginGeneratedSerialDescriptor desc = new SerialClassDescImpl("com.dorsazo.data.Rst", INSTANCE, 4);
+      desc.addElement("rst", false);
       // The flag is true exactly for the three elements that the seen-constructor fills with a
       // default. Keep these flags and those defaults in step.
-      desc.i("error_code", true);
-      desc.i("error_msg", true);
-      desc.i("req_method", true);
+      desc.addElement("error_code", true);
+      desc.addElement("error_msg", true);
+      desc.addElement("req_method", true);
       descriptor = desc;
     }
 
     @Override
-    public n a() {
+    public SerialDescriptor getDescriptor() {
       return descriptor;
     }
 
     @Override
-    public Object b(e.a.c_2 decoder, Object old) {
-      update(decoder, (Rst) old);
+    public Rst patch(Decoder decoder, Rst old) {
+      update(decoder, old);
       throw null;
     }
 
     @Override
-    public i<?>[] c() {
+    public KSerializer<?>[] childSerializers() {
       // Entries follow element order (string, int, string, string) and must stay in step with the
       // descriptor.
-      return new i[] {
-          f1.b,
-          b0.b,
-          f1.b,
-          f1.b
+      return new KSerializer[] {
+          StringSerializer.INSTANCE,
+          IntSerializer.INSTANCE,
+          StringSerializer.INSTANCE,
+          StringSerializer.INSTANCE
           };
     }
 
     @Override
-    public void e(e.a.g_2 encoder, Object value) {
-      serialize(encoder, (Rst) value);
-    }
-
-    @Override
-    public Rst d(e.a.c_2 decoder) {
-      p.c(decoder, "decoder");
-      n desc = descriptor;
-      e.a.a_2 input = decoder.c(desc);
+    public Rst deserialize(Decoder decoder) {
+      Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+      SerialDescriptor desc = descriptor;
+      CompositeDecoder input = decoder.beginStructure(desc);
       // one bit per element that has been read
       int seen = 0;
       String rst = null;
       int errorCode = 0;
       String errorMsg = null;
       String reqMethod = null;
-      if (!input.A()) {
+      if (!input.decodeSequentially()) {
         loop: for(;;) {
-          int index = input.j(desc);
+          int index = input.decodeElementIndex(desc);
           switch (index) {
             // -1: no more elements
             case -1:
               break loop;
             case 0: {
-              rst = input.o(desc, 0);
+              rst = input.decodeStringElement(desc, 0);
               seen |= 1;
               break;
             }
             case 1: {
-              // errorCode is read with input.t and written with output.i, so both sides must treat
+              // errorCode is read with decodeIntElement and written with encodeIntElement, so both sides must treat
               // it as an int.
-              errorCode = input.t(desc, 1);
+              errorCode = input.decodeIntElement(desc, 1);
               seen |= 2;
               break;
             }
             case 2: {
-              errorMsg = input.o(desc, 2);
+              errorMsg = input.decodeStringElement(desc, 2);
               seen |= 4;
               break;
             }
             case 3: {
-              reqMethod = input.o(desc, 3);
+              reqMethod = input.decodeStringElement(desc, 3);
               seen |= 8;
               break;
-            }        default: throw new z(index);
+            }        default: throw new UnknownFieldException(index);
           }
         }
       } else {
         // sequential decoding reads every element
         seen = Integer.MAX_VALUE;
-        rst = input.o(desc, 0);
-        errorCode = input.t(desc, 1);
-        errorMsg = input.o(desc, 2);
-        reqMethod = input.o(desc, 3);
+        rst = input.decodeStringElement(desc, 0);
+        errorCode = input.decodeIntElement(desc, 1);
+        errorMsg = input.decodeStringElement(desc, 2);
+        reqMethod = input.decodeStringElement(desc, 3);
       }
-      input.d(desc);
+      input.endStructure(desc);
       return new Rst(seen, rst, errorCode, errorMsg, reqMethod, null);
     }
 
-    public Rst update(e.a.c_2 decoder, Rst old) {
-      p.c(decoder, "decoder");
-      p.c(old, "old");
-      u.a_2.a(this, decoder, old);
+    public Rst update(Decoder decoder, Rst old) {
+      Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+      Intrinsics.checkParameterIsNotNull(old, "old");
+      GeneratedSerializer.DefaultImpls.patch(this, decoder, old);
       throw null;
     }
-      public void serialize(e.a.g_2 encoder, Rst value) {
-        p.c(encoder, "encoder");
-        p.c(value, "value");
-        n desc = descriptor;
-        e.a.b_2 output = encoder.c(desc);
+      public void serialize(Encoder encoder, Rst value) {
+        Intrinsics.checkParameterIsNotNull(encoder, "encoder");
+        Intrinsics.checkParameterIsNotNull(value, "value");
+        SerialDescriptor desc = descriptor;
+        CompositeEncoder output = encoder.beginStructure(desc);
         write(value, output, desc);
-        output.d(desc);
+        output.endStructure(desc);
       }
   }
 
-  public static final Companion Companion = new Companion(null);
+  public static final RstCompanion Companion = new RstCompanion();
 
-  public static final class Companion {
-    private Companion() {}
+  public static final class RstCompanion {
+    private RstCompanion() {}
 
-    public Companion(d.u.d.j marker) {
-      this();
-    }
-
-    public final i<Rst> serializer() {
+    public final KSerializer<Rst> serializer() {
       return Serializer.INSTANCE;
     }
   }
@@ -191,25 +185,25 @@ public final class Rst {
     return rst;
   }
 
-  public static void write(Rst self, e.a.b_2 output, n serialDesc) {
-    p.c(self, "self");
-      p.c(output, "output");
-      p.c(serialDesc, "serialDesc");
-      output.n(serialDesc, 0, self.rst);
-    // Each optional field is written only when it differs from its default, or when output.B
+  public static void write(Rst self, CompositeEncoder output, SerialDescriptor serialDesc) {
+    Intrinsics.checkParameterIsNotNull(self, "self");
+      Intrinsics.checkParameterIsNotNull(output, "output");
+      Intrinsics.checkParameterIsNotNull(serialDesc, "serialDesc");
+      output.encodeStringElement(serialDesc, 0, self.rst);
+    // Each optional field is written only when it differs from its default, or when shouldEncodeElementDefault
     // returns true for its index. A field left out decodes back to that same default, so the value
     // survives a round trip.
     if ((((self.errorCode != 0) ? 1 : 0) != 0)
-      || output.B(serialDesc, 1))
-      output.i(serialDesc, 1, self.errorCode);
-    if ((((!p.a(self.errorMsg, "")) ? 1 : 0)
+      || output.shouldEncodeElementDefault(serialDesc, 1))
+      output.encodeIntElement(serialDesc, 1, self.errorCode);
+    if ((((!Intrinsics.areEqual(self.errorMsg, "")) ? 1 : 0)
           != 0)
-      || output.B(serialDesc, 2))
-      output.n(serialDesc, 2, self.errorMsg);
-    if ((((!p.a(self.reqMethod, "")) ? 1 : 0)
+      || output.shouldEncodeElementDefault(serialDesc, 2))
+      output.encodeStringElement(serialDesc, 2, self.errorMsg);
+    if ((((!Intrinsics.areEqual(self.reqMethod, "")) ? 1 : 0)
           != 0)
-      || output.B(serialDesc, 3))
-      output.n(serialDesc, 3, self.reqMethod);
+      || output.shouldEncodeElementDefault(serialDesc, 3))
+      output.encodeStringElement(serialDesc, 3, self.reqMethod);
   }
 
   @Override
@@ -217,10 +211,10 @@ public final class Rst {
     if (this == other) return true;
     if (other instanceof Rst) {
       Rst o = (Rst) other;
-      return (p.a(rst, o.rst))
+      return (Intrinsics.areEqual(rst, o.rst))
           && (errorCode == o.errorCode)
-          && (p.a(errorMsg, o.errorMsg))
-          && (p.a(reqMethod, o.reqMethod));
+          && (Intrinsics.areEqual(errorMsg, o.errorMsg))
+          && (Intrinsics.areEqual(reqMethod, o.reqMethod));
     }
     return false;
   }

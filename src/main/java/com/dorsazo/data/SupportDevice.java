@@ -1,16 +1,19 @@
 package com.dorsazo.data;
 
-import d.u.d.j;
-import d.u.d.p;
-
-import e.a.d0.a1;
-import e.a.d0.f1;
-import e.a.d0.u;
-import e.a.d0.u0;
-import e.a.i;
-import e.a.n;
-import e.a.t;
-import e.a.z;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.CompositeDecoder;
+import kotlinx.serialization.CompositeEncoder;
+import kotlinx.serialization.Decoder;
+import kotlinx.serialization.Encoder;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.SerialDescriptor;
+import kotlinx.serialization.SerializationConstructorMarker;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.internal.BooleanSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.SerialClassDescImpl;
+import kotlinx.serialization.internal.StringSerializer;
 
 /**
  * Every element is optional. A missing string becomes "" and a missing support_rotate becomes
@@ -25,14 +28,14 @@ public final class SupportDevice {
   /**
    * Mask 15 is binary 1111, which sets all four default bits. The result is "", "", false, "".
    */
-  public SupportDevice() { this(null, null, false, null, 15, null); }
+  public SupportDevice() { this(null, null, false, null, 15); }
 
   /**
    * Bits 1, 2, 4 and 8 of seen stand for deviceModel, didObtainMethod, supportRotate and
    * hardwareType. None is required; a clear bit takes the default and ignores the argument passed.
    */
   public SupportDevice(int seen, String deviceModel, String didObtainMethod, boolean supportRotate,
-      String hardwareType, t marker) {
+      String hardwareType, SerializationConstructorMarker marker) {
     if ((seen & 1) != 0) {
       this.deviceModel = deviceModel;
     } else {
@@ -58,9 +61,9 @@ public final class SupportDevice {
   public SupportDevice(String device_model,
       String did_obtain_method, boolean support_rotate,
       String hardware_type) {
-    p.c(device_model, "device_model");
-    p.c(did_obtain_method, "did_obtain_method");
-    p.c(hardware_type, "hardware_type");
+    Intrinsics.checkParameterIsNotNull(device_model, "device_model");
+    Intrinsics.checkParameterIsNotNull(did_obtain_method, "did_obtain_method");
+    Intrinsics.checkParameterIsNotNull(hardware_type, "hardware_type");
     deviceModel = device_model;
     didObtainMethod = did_obtain_method;
     supportRotate = support_rotate;
@@ -69,7 +72,7 @@ public final class SupportDevice {
 
   // each set bit in mask takes the default value for that argument
   public SupportDevice(String deviceModel, String didObtainMethod, boolean supportRotate,
-      String hardwareType, int mask, j marker) {
+      String hardwareType, int mask) {
     // The bits match the seen-constructor. For example, mask 5 (binary 0101) defaults deviceModel
     // and supportRotate and keeps the other two arguments.
     this((mask & 1) != 0 ? "" : deviceModel, (mask & 2) != 0 ? "" : didObtainMethod,
@@ -81,8 +84,8 @@ public final class SupportDevice {
    * decoded input. supportRotate is never checked.
    */
   public boolean isIncomplete() {
-    if ((p.a(deviceModel, "")) || (p.a(didObtainMethod, ""))
-      || (p.a(hardwareType, "")))
+    if ((Intrinsics.areEqual(deviceModel, "")) || (Intrinsics.areEqual(didObtainMethod, ""))
+      || (Intrinsics.areEqual(hardwareType, "")))
       return true;
     return false;
   }
@@ -92,144 +95,139 @@ public final class SupportDevice {
    * same value given in the other four positions. hardwareType and supportRotate are dropped.
    */
   public EnvInfo.Device toDevice() {
-    return new EnvInfo.Device("*", p.a(deviceModel, "normal_device") ? "*" : deviceModel, "*", "*", "*", didObtainMethod);
+    return new EnvInfo.Device("*", Intrinsics.areEqual(deviceModel, "normal_device") ? "*" : deviceModel, "*", "*", "*", didObtainMethod);
   }
 
-  public static final class Serializer implements u {
+  public static final class Serializer implements GeneratedSerializer<SupportDevice> {
     public static final Serializer INSTANCE = new Serializer();
 
     private Serializer() {}
 
-    private static final n descriptor;
+    private static final SerialDescriptor descriptor;
 
     static {
-      // Element order fixes indices 0 to 3, which d, write and c all use. Every flag is true, and
+      // Element order fixes indices 0 to 3, which deserialize, write and childSerializers use. Every flag is true, and
       // each element has a default in the seen-constructor.
-      u0 desc = new a1("com.dorsazo.data.SupportDevice", INSTANCE, 4);
-      desc.i("device_model", true);
-      desc.i("did_obtain_method", true);
-      desc.i("support_rotate", true);
-      desc.i("hardware_type", true);
+      PluginGeneratedSerialDescriptor desc = new SerialClassDescImpl("com.dorsazo.data.SupportDevice", INSTANCE, 4);
+      desc.addElement("device_model", true);
+      desc.addElement("did_obtain_method", true);
+      desc.addElement("support_rotate", true);
+      desc.addElement("hardware_type", true);
       descriptor = desc;
     }
 
     @Override
-    public n a() {
+    public SerialDescriptor getDescriptor() {
       return descriptor;
     }
 
     @Override
-    public Object b(e.a.c_2 decoder, Object old) {
-      update(decoder, (SupportDevice) old);
+    public SupportDevice patch(Decoder decoder, SupportDevice old) {
+      update(decoder, old);
       throw null;
     }
 
     @Override
-    public i<?>[] c() {
-      return new i[] {
-          f1.b,
-          f1.b,
-          e.a.d0.h.b,
-          f1.b
+    public KSerializer<?>[] childSerializers() {
+      return new KSerializer[] {
+          StringSerializer.INSTANCE,
+          StringSerializer.INSTANCE,
+          BooleanSerializer.INSTANCE,
+          StringSerializer.INSTANCE
           };
     }
 
     @Override
-    public void e(e.a.g_2 encoder, Object value) {
-      serialize(encoder, (SupportDevice) value);
-    }
-
-    @Override
-    public SupportDevice d(e.a.c_2 decoder) {
-      p.c(decoder, "decoder");
-      n desc = descriptor;
-      e.a.a_2 input = decoder.c(desc);
+    public SupportDevice deserialize(Decoder decoder) {
+      Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+      SerialDescriptor desc = descriptor;
+      CompositeDecoder input = decoder.beginStructure(desc);
       // one bit per element that has been read
       int seen = 0;
       String deviceModel = null;
       String didObtainMethod = null;
       boolean supportRotate = false;
       String hardwareType = null;
-      if (!input.A()) {
+      if (!input.decodeSequentially()) {
         loop: for(;;) {
-          int index = input.j(desc);
+          int index = input.decodeElementIndex(desc);
           switch (index) {
             // -1: no more elements
             case -1:
               break loop;
             case 0: {
-              deviceModel = input.o(desc, 0);
+              deviceModel = input.decodeStringElement(desc, 0);
               seen |= 1;
               break;
             }
             case 1: {
-              didObtainMethod = input.o(desc, 1);
+              didObtainMethod = input.decodeStringElement(desc, 1);
               seen |= 2;
               break;
             }
             case 2: {
-              // supportRotate is read with input.h and written with output.k, so both sides must
+              // supportRotate is read with decodeBooleanElement and written with encodeBooleanElement, so both sides must
               // treat it as a boolean.
-              supportRotate = input.h(desc, 2);
+              supportRotate = input.decodeBooleanElement(desc, 2);
               seen |= 4;
               break;
             }
             case 3: {
-              hardwareType = input.o(desc, 3);
+              hardwareType = input.decodeStringElement(desc, 3);
               seen |= 8;
               break;
-            }        default: throw new z(index);
+            }        default: throw new UnknownFieldException(index);
           }
         }
       } else {
         // sequential decoding reads every element
         seen = Integer.MAX_VALUE;
-        deviceModel = input.o(desc, 0);
-        didObtainMethod = input.o(desc, 1);
-        supportRotate = input.h(desc, 2);
-        hardwareType = input.o(desc, 3);
+        deviceModel = input.decodeStringElement(desc, 0);
+        didObtainMethod = input.decodeStringElement(desc, 1);
+        supportRotate = input.decodeBooleanElement(desc, 2);
+        hardwareType = input.decodeStringElement(desc, 3);
       }
-      input.d(desc);
+      input.endStructure(desc);
       return new SupportDevice(seen, deviceModel, didObtainMethod, supportRotate, hardwareType, null);
     }
 
-    public SupportDevice update(e.a.c_2 decoder, SupportDevice old) {
-      p.c(decoder, "decoder");
-      p.c(old, "old");
-      u.a_2.a(this, decoder, old);
+    public SupportDevice update(Decoder decoder, SupportDevice old) {
+      Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+      Intrinsics.checkParameterIsNotNull(old, "old");
+      GeneratedSerializer.DefaultImpls.patch(this, decoder, old);
       throw null;
     }
-      public void serialize(e.a.g_2 encoder, SupportDevice value) {
-        p.c(encoder, "encoder");
-        p.c(value, "value");
-        n desc = descriptor;
-        e.a.b_2 output = encoder.c(desc);
+      public void serialize(Encoder encoder, SupportDevice value) {
+        Intrinsics.checkParameterIsNotNull(encoder, "encoder");
+        Intrinsics.checkParameterIsNotNull(value, "value");
+        SerialDescriptor desc = descriptor;
+        CompositeEncoder output = encoder.beginStructure(desc);
         write(value, output, desc);
-        output.d(desc);
+        output.endStructure(desc);
       }
   }
 
-  public static void write(SupportDevice self, e.a.b_2 output, n serialDesc) {
-    p.c(self, "self");
-      p.c(output, "output");
-      p.c(serialDesc, "serialDesc");
-      // As in Rst, each field is written when it is not its default or when output.B returns true
+  public static void write(SupportDevice self, CompositeEncoder output, SerialDescriptor serialDesc) {
+    Intrinsics.checkParameterIsNotNull(self, "self");
+      Intrinsics.checkParameterIsNotNull(output, "output");
+      Intrinsics.checkParameterIsNotNull(serialDesc, "serialDesc");
+      // As in Rst, each field is written when it is not its default or when shouldEncodeElementDefault returns true
       // for its index. A default left out decodes back unchanged.
-      if ((((!p.a(self.deviceModel, "")) ? 1 : 0)
+      if ((((!Intrinsics.areEqual(self.deviceModel, "")) ? 1 : 0)
           != 0)
-      || output.B(serialDesc, 0))
-      output.n(serialDesc, 0, self.deviceModel);
-    if ((((!p.a(self.didObtainMethod, "")) ? 1 : 0)
+      || output.shouldEncodeElementDefault(serialDesc, 0))
+      output.encodeStringElement(serialDesc, 0, self.deviceModel);
+    if ((((!Intrinsics.areEqual(self.didObtainMethod, "")) ? 1 : 0)
           != 0)
-      || output.B(serialDesc, 1))
-      output.n(serialDesc, 1, self.didObtainMethod);
+      || output.shouldEncodeElementDefault(serialDesc, 1))
+      output.encodeStringElement(serialDesc, 1, self.didObtainMethod);
     if ((((self.supportRotate != false) ? 1 : 0)
           != 0)
-      || output.B(serialDesc, 2))
-      output.k(serialDesc, 2, self.supportRotate);
-    if ((((!p.a(self.hardwareType, "")) ? 1 : 0)  != 0)
-      || output.B(serialDesc, 3))
-      output.n(serialDesc, 3, self.hardwareType);
+      || output.shouldEncodeElementDefault(serialDesc, 2))
+      output.encodeBooleanElement(serialDesc, 2, self.supportRotate);
+    if ((((!Intrinsics.areEqual(self.hardwareType, "")) ? 1 : 0)  != 0)
+      || output.shouldEncodeElementDefault(serialDesc, 3))
+      output.encodeStringElement(serialDesc, 3, self.hardwareType);
   }
 
   @Override
@@ -237,10 +235,10 @@ public final class SupportDevice {
     if (this == other) return true;
     if (other instanceof SupportDevice) {
       SupportDevice o = (SupportDevice) other;
-      return (p.a(deviceModel, o.deviceModel))
-          && (p.a(didObtainMethod, o.didObtainMethod))
+      return (Intrinsics.areEqual(deviceModel, o.deviceModel))
+          && (Intrinsics.areEqual(didObtainMethod, o.didObtainMethod))
           && (supportRotate == o.supportRotate)
-          && (p.a(hardwareType, o.hardwareType));
+          && (Intrinsics.areEqual(hardwareType, o.hardwareType));
     }
     return false;
   }

@@ -4,10 +4,10 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.os.SystemClock
 import androidx.annotation.Keep
-import ashy.earl.common.parcel.ParcelReader
+import ashy.earl.common.parcel.SafeParcelReader
 import ashy.earl.common.parcel.SafeParcelWriter
 import app.dorsazo.client.ParcelWriter
-import base.app.util.TimeUtil
+import app.traffic.TrafficStatsHelper
 import kotlinx.serialization.Serializable
 
 @Keep
@@ -38,7 +38,7 @@ data class TimeSyncInfo(
     }
 
     fun toDebugLog(): String {
-        return "TimeSyncInfo{time=${TimeUtil.formatTime(now())}, accuracy=${accuracy}ms, diff=${diff()}ms}"
+        return "TimeSyncInfo{time=${TrafficStatsHelper.formatTime(now())}, accuracy=${accuracy}ms, diff=${diff()}ms}"
     }
 
     companion object {
@@ -46,23 +46,23 @@ data class TimeSyncInfo(
         val CREATOR: Parcelable.Creator<TimeSyncInfo> = object : Parcelable.Creator<TimeSyncInfo> {
             override fun createFromParcel(parcel: Parcel): TimeSyncInfo {
                 // The returned size is used as the end position for the read loop below.
-                val size = ParcelReader.validateObjectHeader(parcel)
+                val size = SafeParcelReader.validateObjectHeader(parcel)
                 var offset = 0L
                 var accuracy = 0L
                 var source = ""
                 while (parcel.dataPosition() < size) {
-                    val header = ParcelReader.readHeader(parcel)
-                    val parsed = when (ParcelReader.getFieldId(header)) {
+                    val header = SafeParcelReader.readHeader(parcel)
+                    val parsed = when (SafeParcelReader.getFieldId(header)) {
                         1 -> {
-                            offset = ParcelReader.readLong(parcel, header)
+                            offset = SafeParcelReader.readLong(parcel, header)
                             true
                         }
                         2 -> {
-                            accuracy = ParcelReader.readLong(parcel, header)
+                            accuracy = SafeParcelReader.readLong(parcel, header)
                             true
                         }
                         3 -> {
-                            source = ParcelReader.createString(parcel, header) ?: ""
+                            source = SafeParcelReader.createString(parcel, header) ?: ""
                             true
                         }
                         else -> false
@@ -70,13 +70,13 @@ data class TimeSyncInfo(
                     // Ids this reader does not know are skipped rather than rejected, so newer
                     // writers can add fields.
                     if (!parsed) {
-                        ParcelReader.skipUnknownField(parcel, header)
+                        SafeParcelReader.skipUnknownField(parcel, header)
                     }
                 }
                 // Reads must end exactly at the header's end; an overshoot means the field lengths
                 // disagree with the object size.
                 if (parcel.dataPosition() != size) {
-                    throw ParcelReader.ParseException(size, parcel)
+                    throw SafeParcelReader.ParseException(size, parcel)
                 }
                 return TimeSyncInfo(offset, accuracy, source)
             }

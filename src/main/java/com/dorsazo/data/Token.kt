@@ -3,7 +3,7 @@ package com.dorsazo.data
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
-import ashy.earl.common.parcel.ParcelReader
+import ashy.earl.common.parcel.SafeParcelReader
 import ashy.earl.common.parcel.SafeParcelWriter
 import app.dorsazo.client.ParcelWriter
 import kotlinx.serialization.SerialName
@@ -22,28 +22,28 @@ data class Token(
         @JvmField
         val CREATOR: Parcelable.Creator<Token> = object : Parcelable.Creator<Token> {
             override fun createFromParcel(parcel: Parcel): Token {
-                val size = ParcelReader.validateObjectHeader(parcel)
+                val size = SafeParcelReader.validateObjectHeader(parcel)
                 var authToken = ""
                 var chatToken = ""
                 var timout = 0L
                 while (parcel.dataPosition() < size) {
-                    val header = ParcelReader.readHeader(parcel)
+                    val header = SafeParcelReader.readHeader(parcel)
                     // The when yields true for a consumed field; false sends the header to
                     // skipUnknownField.
-                    if (!when (ParcelReader.getFieldId(header)) {
-                            1 -> { authToken = ParcelReader.createString(parcel, header) ?: ""; true }
-                            2 -> { chatToken = ParcelReader.createString(parcel, header) ?: ""; true }
-                            3 -> { timout = ParcelReader.readLong(parcel, header); true }
+                    if (!when (SafeParcelReader.getFieldId(header)) {
+                            1 -> { authToken = SafeParcelReader.createString(parcel, header) ?: ""; true }
+                            2 -> { chatToken = SafeParcelReader.createString(parcel, header) ?: ""; true }
+                            3 -> { timout = SafeParcelReader.readLong(parcel, header); true }
                             else -> false
                         }
                     ) {
-                        ParcelReader.skipUnknownField(parcel, header)
+                        SafeParcelReader.skipUnknownField(parcel, header)
                     }
                 }
                 // Stopping anywhere other than the object end means the field data and the header
                 // size disagree.
                 if (parcel.dataPosition() != size) {
-                    throw ParcelReader.ParseException(size, parcel)
+                    throw SafeParcelReader.ParseException(size, parcel)
                 }
                 // Fields missing from the parcel come back as empty strings and 0.
                 return Token(authToken, chatToken, timout)

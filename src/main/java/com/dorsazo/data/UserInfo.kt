@@ -3,7 +3,7 @@ package com.dorsazo.data
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
-import ashy.earl.common.parcel.ParcelReader
+import ashy.earl.common.parcel.SafeParcelReader
 import ashy.earl.common.parcel.SafeParcelWriter
 import app.dorsazo.client.ParcelWriter
 import kotlinx.serialization.SerialName
@@ -27,25 +27,25 @@ data class UserInfo(
         @JvmField
         val CREATOR: Parcelable.Creator<UserInfo> = object : Parcelable.Creator<UserInfo> {
             override fun createFromParcel(parcel: Parcel): UserInfo {
-                val size = ParcelReader.validateObjectHeader(parcel)
+                val size = SafeParcelReader.validateObjectHeader(parcel)
                 var userId = 0L
                 var apiKey = ""
                 while (parcel.dataPosition() < size) {
-                    val header = ParcelReader.readHeader(parcel)
+                    val header = SafeParcelReader.readHeader(parcel)
                     // Unknown field ids fall to false and are skipped, so extra fields from a
                     // newer writer are tolerated.
-                    if (!when (ParcelReader.getFieldId(header)) {
-                        1 -> { userId = ParcelReader.readLong(parcel, header); true }
-                        2 -> { apiKey = ParcelReader.createString(parcel, header) ?: ""; true }
+                    if (!when (SafeParcelReader.getFieldId(header)) {
+                        1 -> { userId = SafeParcelReader.readLong(parcel, header); true }
+                        2 -> { apiKey = SafeParcelReader.createString(parcel, header) ?: ""; true }
                         else -> false
                     }) {
-                        ParcelReader.skipUnknownField(parcel, header)
+                        SafeParcelReader.skipUnknownField(parcel, header)
                     }
                 }
                 // The loop must land exactly on the end given by the object header; anything else
                 // throws.
                 if (parcel.dataPosition() != size) {
-                    throw ParcelReader.ParseException(size, parcel)
+                    throw SafeParcelReader.ParseException(size, parcel)
                 }
                 // A missing userId comes back as 0 and a missing apiKey as an empty string.
                 return UserInfo(userId, apiKey)

@@ -9,6 +9,6 @@ internal object VersionNameSupplier : () -> String {
     override fun invoke(): String {
         val packageName = App.getPackageName()
         val packageInfo = App.getAppContext().packageManager!!.getPackageInfo(packageName, 0)!!
-        return packageInfo.versionName
+        return packageInfo.versionName!!
     }
 }
