@@ -1,42 +1,43 @@
 package com.dorsazo.net;
 
-import d.q;
-import d.u.c.l;
-import d.u.d.n;
-import d.u.d.w;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReference;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KDeclarationContainer;
 
 /**
  * Bound to a LegacyNetCore. Invoking it with an int forwards that value to the listener through
  * dispatchChange.
  */
-final class BasicInfoChanged extends n implements l {
+final class BasicInfoChanged extends FunctionReference implements Function1 {
     BasicInfoChanged(LegacyNetCore netCore) {
         super(1, netCore);
     }
 
     @Override
-    public final String m() {
+    public final String getSignature() {
         return "changed(I)V";
     }
 
     @Override
-    public final String j() {
+    public final String getName() {
         return "changed";
     }
 
     @Override
-    public final d.x.c_2 k() {
-        return w.b(LegacyNetCore.class);
+    public final KDeclarationContainer getOwner() {
+        return Reflection.getOrCreateKotlinClass(LegacyNetCore.class);
     }
 
     @Override
-    public Object e(Object obj) {
+    public Object invoke(Object obj) {
         // The argument must be a Number, and its int value is the update id.
         notifyChanged(((Number) obj).intValue());
-        return q.a;
+        return Unit.INSTANCE;
     }
 
     public final void notifyChanged(int what) {
-        LegacyNetCore.dispatchChange((LegacyNetCore) this.b, what);
+        LegacyNetCore.dispatchChange((LegacyNetCore) this.receiver, what);
     }
 }

@@ -10,8 +10,8 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import app.dns.Dns;
-import app.core.remote.aidl.ServerCallback;
-import app.core.remote.aidl.ServerService;
+import app.server.aidl.ServerCallback;
+import app.server.aidl.ServerService;
 import app.core.traffic.DataErrors;
 import app.traffic.TrafficStatsHelper;
 
@@ -19,7 +19,7 @@ import ashy.earl.common.app.App;
 import ashy.earl.common.packages.CommonUtils;
 import ashy.earl.common.packages.Logger;
 import ashy.earl.common.packages.RemoteServiceClient;
-import ashy.earl.common.task2.KotlinClosure1;
+import ashy.earl.common.task2.ParamTask;
 
 import com.dorsazo.data.ClientInfo;
 import com.dorsazo.data.DnsInfo;
@@ -31,8 +31,12 @@ import com.dorsazo.data.TimeSyncInfo;
 import com.dorsazo.data.Token;
 import com.dorsazo.data.UserInfo;
 
-import d.u.d.p;
-import d.u.d.z;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlinx.serialization.builtins.CollectionSerializersKt;
+import kotlinx.serialization.builtins.PrimitiveSerializersKt;
+import kotlinx.serialization.json.Json;
 
 import java.io.IOException;
 import java.security.Provider;
@@ -51,7 +55,7 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
 
     private final static String SERVER_PKG = "com.dorsazo.server";
 
-    private final ServerCallback.Stub serviceCallback;
+    private final ServerCallback.ServerCallbackStub serviceCallback;
 
     private final NetCore netCore;
 
@@ -72,26 +76,26 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
         this.netCore = mNetCore;
         this.clients = mNetCore.getServers();
         this.bindCondition = new ConditionVariable(false);
-        this.serviceCallback = new ServerCallback.Stub() {
+        this.serviceCallback = new ServerCallback.ServerCallbackStub() {
             @Override
             public void onTokenChange(final String auth_token,
                                       final String chat_token,
                                       final String userId) {
                 final String msg = "onTokenChange, auth_token:***, chat_token:***, userId:" + userId;
                 if (Logger.isLoggable(TAG, 5)) {
-                    Logger.w(TAG, null, msg);
+                    Logger.warnWithThrowable(TAG, null, msg);
                 }
 
                 // Hand off to the main loop so the listener is notified there, not on the binder
                 // thread that delivered the callback.
-                App.getMainLoop2().postTask(new KotlinClosure1<>(new TokenChanged(LegacyNetCore.this), 8));
+                App.getMainLoop2().postTask(new ParamTask<>(new TokenChanged(LegacyNetCore.this), 8));
             }
 
             @Override
             public void onServerError(final int errorCode) {
                 final String msg = "onServerError, errorCode" + errorCode;
                 if (Logger.isLoggable(TAG, 5)) {
-                    Logger.w(TAG, null, msg);
+                    Logger.warnWithThrowable(TAG, null, msg);
                 }
             }
 
@@ -100,10 +104,10 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
                                           final String apiKey) {
                 final String msg = "onBasicInfoChange, did:" + did + ", apiKey:***";
                 if (Logger.isLoggable(TAG, 5)) {
-                    Logger.w(TAG, null, msg);
+                    Logger.warnWithThrowable(TAG, null, msg);
                 }
 
-                App.getMainLoop2().postTask(new KotlinClosure1<>(new BasicInfoChanged(LegacyNetCore.this),
+                App.getMainLoop2().postTask(new ParamTask<>(new BasicInfoChanged(LegacyNetCore.this),
                         22));
             }
 
@@ -111,10 +115,10 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
             public void onServerNodeChange(final Bundle bundle) {
                 final String msg = "onServerNodeChange, bundle" + bundle;
                 if (Logger.isLoggable(TAG, 5)) {
-                    Logger.w(TAG, null, msg);
+                    Logger.warnWithThrowable(TAG, null, msg);
                 }
 
-                App.getMainLoop2().postTask(new KotlinClosure1<>(new ServerNodeChanged(LegacyNetCore.this),
+                App.getMainLoop2().postTask(new ParamTask<>(new ServerNodeChanged(LegacyNetCore.this),
                         1));
             }
         };
@@ -128,7 +132,7 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
     }
 
     @Override
-    public void start() {
+    public void release() {
         // Drops the binding and the listener; updates are ignored until init runs again.
         disconnect();
         listener = null;
@@ -168,7 +172,7 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
 
     @Override
     public TimeSyncInfo getTimeSync(long timeout_ms) {
-        return netCore.fetchNtpTime(timeout_ms);
+        return netCore.getTimeSyncInfo(timeout_ms);
     }
 
     @Override
@@ -224,14 +228,14 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
             // A null or empty value means no nodes for this key, and the key is skipped.
             if (baseurl != null && !TextUtils.isEmpty(baseurl)) {
                 // The value is a serialized list of node addresses.
-                List<String> ips = (List<String>) e.a.e0.a_2.d_4.a()
-                        .c(e.a.c0.d_2.a(e.a.c0.e_2.r(z.a)), baseurl);
+                List<String> ips = Json.Default.getNonstrict()
+                        .parse(CollectionSerializersKt.ListSerializer(PrimitiveSerializersKt.serializer(StringCompanionObject.INSTANCE)), baseurl);
                 if (!ips.isEmpty()) {
                     for (String ip : ips) {
                         // Each address becomes its own node, tagged with the service key.
                         dest_nodes.add(new com.dorsazo.data.Lookup.Node(
-                                service_strs[i], null, null, 0, ip,
-                                null, null, 0, 0xee, null));
+                                service_strs[i], "", "", 0, ip,
+                                "", "", 0));
                     }
                 }
             }
@@ -247,7 +251,7 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
 
     @Override
     public NetCoreConfig getConfig(long timeout_ms) {
-        return NetCore.Instance.getConfig();
+        return NetCore.Companion.getDEFAULT_CONFIG();
     }
 
     @Override
@@ -273,18 +277,18 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
             if (roots == null) {
                 throw new NetCoreException(1, 0, "Can't list server asset");
             }
-            if (!d.s.a_2.c(roots, "environment")) {
+            if (!ArraysKt.contains(roots, "environment")) {
                 throw new NetCoreException(1, 0, "old netcore impl - environment not found!");
             }
             try {
                 final String content = TrafficStatsHelper.readAssetLines(assets, "environment");
-                final EnvInfo info = e.a.e0.a_2.d_4.a()
-                        .c(Environment.Companion.serializer(), content).toEnvInfo();
+                final EnvInfo info = Json.Default.getNonstrict()
+                        .parse(Environment.Companion.serializer(), content).toEnvInfo();
                 int found = -1;
                 int idx = 0;
-                for (EnvInfo.Env i : info.envList) {
-                    if (p.a(i.nameEn, env_name_en) &&
-                            p.a(i.nameCn, env_name_cn)) {
+                for (EnvInfo.Env i : info.getEnvList()) {
+                    if (Intrinsics.areEqual(i.getNameEn(), env_name_en) &&
+                            Intrinsics.areEqual(i.getNameCn(), env_name_cn)) {
                         found = idx;
                         break;
                     }
@@ -298,15 +302,15 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
                 // Move the server's current environment to the front, keep the others in order.
                 final ArrayList<EnvInfo.Env> env_list = new ArrayList<>();
                 // Example: envs [A, B, C] with found 2 become [C, A, B].
-                env_list.add(info.envList.get(found));
+                env_list.add(info.getEnvList().get(found));
                 int index = 0;
-                for (EnvInfo.Env o : info.envList) {
+                for (EnvInfo.Env o : info.getEnvList()) {
                     if (index != found) {
                         env_list.add(o);
                     }
                     index++;
                 }
-                return new EnvInfo(env_list, info.supportDevices);
+                return new EnvInfo(env_list, info.getSupportDevices());
             } catch (Throwable err) {
                 // Any read or parse failure here is wrapped in one NetCoreException that keeps the
                 // cause.
@@ -324,7 +328,7 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
             final ServerService service = waitForService(timeout_ms);
 
             final com.dorsazo.data.EnvInfo env = netCore.getEnvInfo(timeout_ms);
-            final String did_from = env.myDevice().didFrom;
+            final String did_from = env.myDevice().getDidFrom();
             String did;
 
             // Every did source currently maps to the wlan0 MAC address.
@@ -347,7 +351,7 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
             }
 
             // A mismatch fails the whole call rather than returning either id.
-            if (!p.a(local_did, server_did)) {
+            if (!Intrinsics.areEqual(local_did, server_did)) {
                 throw new NetCoreException(1, 0, "Exampleco has different did with local");
             }
 
@@ -442,7 +446,7 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
 
     @Override
     protected ServerService asInterface(IBinder binder) throws RemoteException {
-        final ServerService service = ServerService.Stub.asInterface(binder);
+        final ServerService service = ServerService.ServerServiceStub.asInterface(binder);
         // Registered on every new binding so token, basic info and node changes reach this client.
         service.registerTestCall(serviceCallback);
         return service;

@@ -34,14 +34,17 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
         private const val TAG = "LocalNetcoreImpl"
     }
 
-    private val dnsResolvers = mNetCore.servers
+    private val dnsResolvers = mNetCore.getServers()
     override fun init(context: Context, listener: SyncListener) {
+    }
+
+    override fun release() {
     }
 
     private var provider : Provider? = null
     private var providerError : NetCoreException? = null
 
-    override fun resetSecurityProvider() {
+    fun resetSecurityProvider() {
         provider = null
     }
 
@@ -72,7 +75,7 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
     }
 
     override fun getConfig(id: Long): NetCoreConfig {
-        return NetCore.Instance.defaultConfig
+        return NetCore.DEFAULT_CONFIG
     }
 
     override fun getLookup(id: Long): Lookup {
@@ -98,14 +101,14 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
                 // A missing body records no error, so if every URL ends this way the generic error
                 // below is thrown.
                 resp.body()?.let { body ->
-                    val rst = Json.nonstrict.parse(LookupRst.serializer(), body.string())
+                    val rst = Json.nonstrict.parse(LookupRst.Companion.serializer(), body.string())
                     val nodes = mutableListOf<Lookup.Node>()
                     rst.data.entries.forEach { (ak, av) ->
                         av.forEach { an ->
                             if (TextUtils.isEmpty(an.ipAddr) && TextUtils.isEmpty(an.baseUrl)) {
                                 val msg = "LocalNetcoreImpl~ Lookup~ ignore node: $ak -> $an"
                                 if (Logger.isLoggable("netcore", 5)) {
-                                    Logger.w("netcore", null, msg)
+                                    Logger.warnWithThrowable("netcore", null, msg)
                                 }
                             } else {
                                 nodes.add(an.toNode(ak))
@@ -123,7 +126,7 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
                 ex.printStackTrace()
                 val msg = "Can't fetchLookup use $baseUrl"
                 if (Logger.isLoggable(TAG, 6)) {
-                    Logger.e(TAG, ex, msg)
+                    Logger.errorWithThrowable(TAG, ex, msg)
                 }
                 // SocketTimeoutException is an IOException, so this check must come before the
                 // IOException one or timeouts would be reported as type 2.
@@ -227,7 +230,7 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
                 "&client_info=${node.jsonForApi}"
         val requestBody = RequestBody.create(ct, body)
 
-        return mNetCore.requestApiLowLevel(client, "US", "signin_client",
+        return mNetCore.request(client, "US", "signin_client",
             SigninRequest(node, requestBody), TokenParser)
     }
 
@@ -245,7 +248,7 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
     }
 
     override fun getTimeSync(id: Long): TimeSyncInfo {
-        return mNetCore.fetchNtpTime(id)
+        return mNetCore.getTimeSyncInfo(id)
     }
 
     @Throws(NetCoreException::class)
@@ -258,7 +261,7 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
                 val rst = resolver.resolve(domain, id.toInt())
                 val msg = "LocalNetcoreImpl~ dnsLookup use $resolver, rst: $rst"
                 if (Logger.isLoggable("netcore", 6)) {
-                    Logger.e("netcore", null, msg)
+                    Logger.errorWithThrowable("netcore", null, msg)
                 }
                 return rst
             } catch (ex: IOException) {
@@ -277,7 +280,7 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
         val errorHandler = mNetCore.createRetryPolicy(414)
         val ct = MediaType.parse("application/x-www-form-urlencoded")
         val body = RequestBody.create(ct, clientInfo.jsonForApi)
-        return mNetCore.requestApiLowLevel(client, "US", "register_client",
+        return mNetCore.request(client, "US", "register_client",
             RegisterRequest(clientInfo, body), RegisterResponseParser, errorHandler)
     }
 
@@ -288,7 +291,7 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
 
         val ct = MediaType.parse("application/x-www-form-urlencoded")
         val body = RequestBody.create(ct, "client_id=${clientInfo.did}&mac_addr=${clientInfo.mac}")
-        return mNetCore.requestApiLowLevel(client, "US", "restore_client",
+        return mNetCore.request(client, "US", "restore_client",
             RestoreRequest(clientInfo, body), RestoreResponseParser)
     }
 

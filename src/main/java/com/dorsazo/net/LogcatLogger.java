@@ -15,7 +15,7 @@ public final class LogcatLogger implements LoggingInterceptor.Logger {
     @Override
     public void log(String message) {
         // The file cache gets the whole message once. Logcat gets one entry per line.
-        LoggingInterceptor.Logger.LoggerCompanion.getLogCache(companion).write("netcore", null, message);
+        LoggingInterceptor.Logger.LoggerCompanion.getLogCache(companion).verbose("netcore", null, message);
         for (String line : StringsKt.split(message, new char[]{'\n'}, false, 0)) {
             Log.v("netcore", line);
         }

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
 import okhttp3.Connection;
@@ -28,7 +27,7 @@ import okio.GzipSource;
  * response lines, HEADERS adds headers, BODY adds bodies.
  */
 public final class LoggingInterceptor implements Interceptor {
-    public static final Companion COMPANION = new Companion(null);
+    public static final Companion COMPANION = new Companion();
     /**
      * Written ahead of the request body in the logging buffer. The logged request text therefore
      * begins with this marker line, and the plain-text check sees it first.
@@ -79,11 +78,10 @@ public final class LoggingInterceptor implements Interceptor {
     }
 
     /**
-     * Kotlin default-argument bridge: bit 0 of mask picks the shared logcat logger instead of the
-     * given one.
+     * Uses the shared logger, which writes to logcat and the netcore log file.
      */
-    public LoggingInterceptor(Logger logger, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? Logger.DEFAULT.getLogger() : logger);
+    public LoggingInterceptor() {
+        this(Logger.DEFAULT.getLogger());
     }
 
     public final LoggingInterceptor setLevel(Level level) {
@@ -120,7 +118,7 @@ public final class LoggingInterceptor implements Interceptor {
             requestLine.append(request.method());
             requestLine.append(' ');
             requestLine.append(request.url());
-            requestLine.append(connection != null ? " " + connection.a() : "");
+            requestLine.append(connection != null ? " " + connection.protocol() : "");
             String requestStartMessage = requestLine.toString();
             // Without header logging, the body size goes on the request line. It shows -1 when the
             // length is unknown.
@@ -276,10 +274,6 @@ public final class LoggingInterceptor implements Interceptor {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         // Looks at up to 16 code points of the first 64 bytes for control characters.

@@ -11,14 +11,15 @@ import android.system.OsConstants
 import android.text.TextUtils
 import android.util.Log
 import ashy.earl.common.app.App
-import ashy.earl.common.util.Logger
+import ashy.earl.common.packages.Logger
 import ashy.earl.common.packages.NetworkMonitor
-import ashy.earl.common.util.ObserverList
+import ashy.earl.common.packages.RemoteServiceClient
+import ashy.earl.common.packages.ObjectList
 import ashy.earl.common.util.PackageMonitor
-import ashy.earl.common.util.ThreadUtil
-import com.dorsazo.data.ApiStatus
+import ashy.earl.common.packages.CommonUtils
+import com.dorsazo.data.Rst
 import com.dorsazo.data.ClientInfo
-import com.dorsazo.data.DnsAnswer
+import com.dorsazo.data.DnsInfo
 import com.dorsazo.data.EnvInfo
 import com.dorsazo.data.FatalError
 import com.dorsazo.data.Lookup
@@ -26,16 +27,16 @@ import com.dorsazo.data.NetCoreConfig
 import com.dorsazo.data.TimeSyncInfo
 import com.dorsazo.data.Token
 import com.dorsazo.data.UserInfo
-import core.net.dns.DnsServer
+import app.dns.Dns
 import app.dns.HttpDns
 import app.dns.MapDns
-import core.net.dns.NetCache
+import app.dns.DnsCache
 import app.dns.NormalDns
 import core.net.service.client.DataStore
-import core.net.service.client.ServerClient
+import app.dorsazo.client.ServerClient
 import core.net.util.CacheBox
 import core.net.util.EarlSntpClient
-import core.net.util.TimeFormatter
+import app.traffic.TrafficStatsHelper
 import java.io.EOFException
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -66,7 +67,7 @@ import javax.net.ssl.SSLProtocolException
 import javax.net.ssl.SSLSession
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
-import app.dns.Dns
+import kotlinx.serialization.json.Json
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -105,7 +106,7 @@ class NetCore private constructor() {
          * and a type 6 whose message is exactly "Process logic error". For example, a timeout (2,
          * 13) is retried, while a blocked API (1, 26) or a missing node (1, 7) is thrown at once.
          */
-        private val DEFAULT_RETRY_POLICY: NetCoreRetryPolicy = NetCoreRetryPolicy { error ->
+        private val DEFAULT_RETRY_POLICY: ErrorFilter = ErrorFilter { error ->
             if (error.type == 1 && error.code == 9) {
                 true
             } else if (error.type == 6 && error.msg == "Process logic error") {
@@ -216,17 +217,17 @@ class NetCore private constructor() {
         fun getToken(timeout: Long): Token
 
         @Throws(RemoteException::class)
-        fun clearToken(timeout: Long)
+        fun refreshToken(timeout: Long)
 
-        fun reportApi(api: String?, state: Int, type: Int, code: Int, cost: Int, detail: String?)
+        fun reportStatus(api: String, state: Int, type: Int, code: Int, cost: Int, detail: String)
 
-        fun getTimeSyncInfo(timeout: Long): TimeSyncInfo
+        fun getTimeSync(timeout: Long): TimeSyncInfo
 
         fun isMethodBlocked(method: String): Boolean
 
-        fun init(context: Context, listener: NetCoreListener)
+        fun init(context: Context, listener: SyncListener)
 
-        fun getProvider(): Provider
+        fun getSecurityProvider(): Provider
 
         fun getLookup(timeout: Long): Lookup
 
@@ -239,7 +240,7 @@ class NetCore private constructor() {
         fun getUserInfo(timeout: Long): UserInfo
 
         @Throws(RemoteException::class, NetCoreException::class)
-        fun dnsLookup(timeout: Long, domain: String): DnsAnswer
+        fun resolveDns(timeout: Long, domain: String): DnsInfo
     }
 
     private class CertificateTimeException(msg: String?, cause: Throwable?) : CertificateException(msg, cause) {
@@ -288,13 +289,13 @@ class NetCore private constructor() {
                 // A gap over 7,200,000 ms fails. For example, a synced time of 10:00 against a
                 // device clock of 12:00:01 is rejected.
                 if (Math.abs(info.now() - now) > maxTimeDiff) {
-                    throw CertificateTimeException("real[" + TimeFormatter.format(info.now()) + "] vs now["
-                            + TimeFormatter.format(now) + "] diff too big(>2hour)")
+                    throw CertificateTimeException("real[" + TrafficStatsHelper.formatTime(info.now()) + "] vs now["
+                            + TrafficStatsHelper.formatTime(now) + "] diff too big(>2hour)")
                 }
                 // Both bounds are inclusive. This check applies even when the sync agrees with the
                 // device clock.
                 if (!isTimeValid(now)) {
-                    throw CertificateTimeException("Time not sync by hard check: " + TimeFormatter.format(now))
+                    throw CertificateTimeException("Time not sync by hard check: " + TrafficStatsHelper.formatTime(now))
                 }
             } catch (e: Throwable) {
                 throw CertificateTimeException(e)
@@ -304,7 +305,7 @@ class NetCore private constructor() {
         override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
             if (trustAll) {
                 if (Logger.isLoggable("netcore", 5)) {
-                    Logger.w("netcore", null, "NetCore~ checkClientTrusted - skip time check")
+                    Logger.warnWithThrowable("netcore", null, "NetCore~ checkClientTrusted - skip time check")
                 }
             } else {
                 checkTime()
@@ -315,7 +316,7 @@ class NetCore private constructor() {
         override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
             if (trustAll) {
                 if (Logger.isLoggable("netcore", 5)) {
-                    Logger.w("netcore", null, "NetCore~ checkServerTrusted - skip time check")
+                    Logger.warnWithThrowable("netcore", null, "NetCore~ checkServerTrusted - skip time check")
                 }
             } else {
                 checkTime()
@@ -330,7 +331,7 @@ class NetCore private constructor() {
         override fun verify(hostname: String, session: SSLSession): Boolean {
             if (trustAll) {
                 if (Logger.isLoggable("netcore", 5)) {
-                    Logger.w("netcore", null, "NetCore~ verify - skip time check: $hostname")
+                    Logger.warnWithThrowable("netcore", null, "NetCore~ verify - skip time check: $hostname")
                 }
             } else {
                 checkTime()
@@ -341,9 +342,9 @@ class NetCore private constructor() {
 
     private val trustManager: TimeCheckTrustManager = TimeCheckTrustManager()
 
-    private val dnsResolver: Dns = Dns { hostname -> getDnsResolver(hostname) }
+    private val dnsResolver: okhttp3.Dns = okhttp3.Dns { hostname -> getDnsResolver(hostname) }
 
-    private val logInterceptor: NetLogInterceptor = NetLogInterceptor().apply { level = NetLogInterceptor.Level.BODY }
+    private val logInterceptor: LoggingInterceptor = LoggingInterceptor().apply { setLevel(LoggingInterceptor.Level.BODY) }
 
     private val mOkHttp: OkHttpClient by lazy { createOkHttpClient() }
 
@@ -359,7 +360,7 @@ class NetCore private constructor() {
 
     private val timeCache = CacheBox<TimeSyncInfo, NetCoreException>()
 
-    private var errorInfo: FatalError = FatalError.NONE
+    private var errorInfo: FatalError = FatalError.EMPTY
 
     private lateinit var mNetCoreImpl: NetCoreImpl
 
@@ -369,7 +370,7 @@ class NetCore private constructor() {
 
     private val dataStore: DataStore = DataStore.get()
 
-    private val listeners: ObserverList<NetCoreListener> = ObserverList<NetCoreListener>()
+    private val listeners: ObjectList<SyncListener> = ObjectList<SyncListener>()
 
     private val serviceChangeListener: PackageMonitor.Listener = object : PackageMonitor.Listener {
         override fun onPackageChanged(code: Int) {
@@ -377,26 +378,30 @@ class NetCore private constructor() {
         }
     }
 
-    private val netCache: NetCache = NetCache()
+    private val netCache: DnsCache = DnsCache()
 
     private val localDns: MapDns = MapDns()
 
     private var config: NetCoreConfig = DEFAULT_CONFIG
 
-    private val netListener: NetCoreListener = object : NetCoreListener {
-        override fun onDataChanged(flags: Int) {
+    private val netListener: SyncListener = object : SyncListener {
+        override fun onUpdate(flags: Int) {
             dataChanged(flags)
         }
 
-        override fun onError(error: FatalError) {
+        override fun onPayload(error: FatalError) {
             notifyError(error)
         }
     }
 
     /**
-     * The fixed list returned by getServers. Unlike parseDnsServers, it does not include localDns.
+     * The list returned by getServers: the entries of the system property dorsazo.dns.servers
+     * (comma-separated, in parseDnsServers' form) when it is set, else this fixed list. Unlike
+     * parseDnsServers, it does not include localDns.
      */
-    private val servers: List<DnsServer> = listOf(
+    private val servers: List<Dns> = System.getProperty("dorsazo.dns.servers")?.let {
+        parseDnsServers(it.split(",")) - localDns
+    } ?: listOf(
             NormalDns("223.5.5.5"),
             NormalDns("223.6.6.6"),
             HttpDns("119.29.29.29"),
@@ -404,8 +409,8 @@ class NetCore private constructor() {
             NormalDns("180.76.76.76"),
             NormalDns("221.11.1.67"))
 
-    private val appListener: App.DebugListener = object : App.DebugListener {
-        override fun onDebugChanged() {
+    private val appListener: App.AppEventListener = object : App.AppEventListener {
+        override fun onAppEvent() {
             applyConfigInternal()
         }
     }
@@ -416,12 +421,12 @@ class NetCore private constructor() {
      * uninitialised lateinit.
      */
     init {
-        ServerClient.runWhenReady {
-            App.addDebugListener(appListener)
+        ServerClient.companion.runOnMainThread {
+            App.INSTANCE.addListener(appListener)
             applyConfigInternal()
             // The package listener is registered only outside the server process.
-            if (!ServerClient.isServerProcess()) {
-                ServerClient.get().addPkgChangedListener(serviceChangeListener)
+            if (!ServerClient.companion.isServerProcess()) {
+                ServerClient.companion.instance.addPkgChangedListener(serviceChangeListener)
             }
             updateImpl("init")
             initLatch.open()
@@ -454,7 +459,7 @@ class NetCore private constructor() {
         var inServer = false
         try {
             Class.forName("com.dorsazo.server.app.DorsazoServer")
-            inServer = ThreadUtil.currentProcessName() == "com.dorsazo.server"
+            inServer = CommonUtils.getProcessName() == "com.dorsazo.server"
         } catch (e: ClassNotFoundException) {
         }
         return inServer
@@ -465,8 +470,8 @@ class NetCore private constructor() {
         // If TAG, "netcore" or "all" is loggable at DEBUG, full bodies are logged regardless of
         // the configured level.
         val level = if (!Log.isLoggable(TAG, 3) && !Log.isLoggable("netcore", 3) && !Log.isLoggable("all", 3))
-            config.logLevel() else NetLogInterceptor.Level.BODY
-        logInterceptor.level = level
+            config.logLevel() else LoggingInterceptor.Level.BODY
+        logInterceptor.setLevel(level)
         trustManager.trustAll = config.defaultTrustAll
     }
 
@@ -480,41 +485,43 @@ class NetCore private constructor() {
             return
         }
         synchronized(this) {
+            // Neither the IPC nor the legacy server can serve a device without the server package.
+            useLocalImpl = ServerClient.companion.instance.state == RemoteServiceClient.STATE_SERVIER_NOT_INSTALL
             if (useLocalImpl) {
                 if (this::mNetCoreImpl.isInitialized) {
-                    if (mNetCoreImpl is LocalNetCoreImpl) {
+                    if (mNetCoreImpl is LocalNetcoreImpl) {
                         return
                     }
                     mNetCoreImpl.release()
                 }
                 if (Logger.isLoggable("netcore", 3)) {
-                    Logger.d("netcore", null, "NetCore~ updateImpl use local netcore impl by $reason")
+                    Logger.debugWithThrowable("netcore", null, "NetCore~ updateImpl use local netcore impl by $reason")
                 }
-                mNetCoreImpl = LocalNetCoreImpl(this)
-            } else if (ServerClient.get().isLegacyServer()) {
+                mNetCoreImpl = LocalNetcoreImpl(this)
+            } else if (ServerClient.companion.instance.isServerOutdated()) {
                 if (this::mNetCoreImpl.isInitialized) {
-                    if (mNetCoreImpl is OldNetCoreImpl) {
+                    if (mNetCoreImpl is LegacyNetCore) {
                         return
                     }
                     mNetCoreImpl.release()
                 }
                 if (Logger.isLoggable("netcore", 3)) {
-                    Logger.d("netcore", null, "NetCore~ updateImpl use old netcore impl by $reason")
+                    Logger.debugWithThrowable("netcore", null, "NetCore~ updateImpl use old netcore impl by $reason")
                 }
-                mNetCoreImpl = OldNetCoreImpl(this)
+                mNetCoreImpl = LegacyNetCore(this)
             } else {
                 if (this::mNetCoreImpl.isInitialized) {
-                    if (mNetCoreImpl is IpcNetCoreImpl) {
+                    if (mNetCoreImpl is NetCoreClient) {
                         return
                     }
                     mNetCoreImpl.release()
                 }
                 if (Logger.isLoggable("netcore", 3)) {
-                    Logger.d("netcore", null, "NetCore~ updateImpl use ipc netcore impl by $reason")
+                    Logger.debugWithThrowable("netcore", null, "NetCore~ updateImpl use ipc netcore impl by $reason")
                 }
-                mNetCoreImpl = IpcNetCoreImpl(this)
+                mNetCoreImpl = NetCoreClient(this)
             }
-            mNetCoreImpl.init(App.appContext(), netListener)
+            mNetCoreImpl.init(App.getAppContext(), netListener)
         }
     }
 
@@ -522,11 +529,12 @@ class NetCore private constructor() {
         return mOkHttp
     }
 
+    @Throws(NetCoreException::class)
     fun getProvider(): Provider {
         if (!initLatch.block(TIMEOUT)) {
             throw NetCoreException(3)
         }
-        return mNetCoreImpl.getProvider()
+        return mNetCoreImpl.getSecurityProvider()
     }
 
     /**
@@ -557,7 +565,7 @@ class NetCore private constructor() {
         if (!initLatch.block(TIMEOUT)) {
             throw NetCoreException(3)
         }
-        mNetCoreImpl.clearToken(TIMEOUT)
+        mNetCoreImpl.refreshToken(TIMEOUT)
         dataStore.remove(CONFIG_TOKEN)
         tokenCache.clear()
     }
@@ -567,8 +575,8 @@ class NetCore private constructor() {
      * other type is retried. For example, createRetryPolicy(404) throws (6, 404) but retries (6,
      * 500) and (5, 404).
      */
-    fun createRetryPolicy(errorCode: Int): NetCoreRetryPolicy {
-        return NetCoreRetryPolicy { error -> error.type != 1 && (error.type != 6 || error.code != errorCode) }
+    fun createRetryPolicy(errorCode: Int): ErrorFilter {
+        return ErrorFilter { error -> error.type != 1 && (error.type != 6 || error.code != errorCode) }
     }
 
     /**
@@ -587,14 +595,14 @@ class NetCore private constructor() {
         return builder.build()
     }
 
-    fun getServers(): List<DnsServer> {
+    fun getServers(): List<Dns> {
         return servers
     }
 
-    fun parseDnsServers(servers: List<String>): List<DnsServer> {
-        val list = ArrayList<DnsServer>()
+    fun parseDnsServers(servers: List<String>): List<Dns> {
+        val list = ArrayList<Dns>()
         for (server in servers) {
-            val dnsServer: DnsServer
+            val dnsServer: Dns
             if (server.startsWith("http://")) {
                 dnsServer = HttpDns(server.substring(7))
             } else {
@@ -623,8 +631,8 @@ class NetCore private constructor() {
      * error is thrown. For example, with two nodes where the first times out and the second
      * answers 500, the caller gets the (5, 500) error, as long as the policy retried the timeout.
      */
-    fun <T> request(okHttp: OkHttpClient, nodeName: String, retryOnKey: String, request: RequestBuilder,
-                    parser: BodyParser<T>, errorHandler: NetCoreRetryPolicy = DEFAULT_RETRY_POLICY): T {
+    fun <T> request(okHttp: OkHttpClient, nodeName: String, retryOnKey: String, request: NodeResolver,
+                    parser: Parser<T>, errorHandler: ErrorFilter = DEFAULT_RETRY_POLICY): T {
         if (!initLatch.block(TIMEOUT)) {
             throw NetCoreException(3)
         }
@@ -633,13 +641,13 @@ class NetCore private constructor() {
         // retries it.
         if (isMethodBlocked(retryOnKey)) {
             val error = NetCoreException(1, 26, "Api $retryOnKey blocked by DorsazoServer!")
-            metrics.reportConnectError(error)
+            metrics.onError(error)
             throw error
         }
         val nodes = getLookup().sortNodeOf(nodeName, retryOnKey)
         if (nodes.isEmpty()) {
             val error = NetCoreException(1, 7, "No node for $nodeName")
-            metrics.reportConnectError(error)
+            metrics.onError(error)
             throw error
         }
         var lastError: NetCoreException? = null
@@ -647,22 +655,22 @@ class NetCore private constructor() {
         for (node in nodes) {
             while (true) {
                 val req: Request = try {
-                    request.build(node)
+                    request.accept(node)
                 } catch (e: NetCoreException) {
-                    metrics.reportConnectError(e)
+                    metrics.onError(e)
                     throw e
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     val error = NetCoreException(1, 8, NetCoreException.describeCode(8), e, null)
-                    metrics.reportConnectError(error)
+                    metrics.onError(error)
                     throw error
                 }
                 val response: Response = try {
-                    okHttp.newCall(req).execute().also { metrics.reportConnected() }
+                    okHttp.newCall(req).execute().also { metrics.onError(null) }
                 } catch (e: IOException) {
                     val error = mapIoError(e)
                     lastError = error
-                    metrics.reportConnectError(error)
+                    metrics.onError(error)
                     if (!errorHandler.shouldRetry(error)) {
                         throw error
                     }
@@ -670,7 +678,7 @@ class NetCore private constructor() {
                     break
                 } catch (e: Throwable) {
                     val error = NetCoreException(1, 8, NetCoreException.describeCode(8), e, null)
-                    metrics.reportConnectError(error)
+                    metrics.onError(error)
                     throw error
                 }
                 if (response.code() != 200) {
@@ -679,7 +687,7 @@ class NetCore private constructor() {
                     val resp = response.body()?.string() ?: ""
                     val error = NetCoreException(5, response.code(), resp, null, resp)
                     lastError = error
-                    metrics.reportResponseError(error)
+                    metrics.onComplete(error)
                     if (!errorHandler.shouldRetry(error)) {
                         throw error
                     }
@@ -690,17 +698,17 @@ class NetCore private constructor() {
                 if (body == null) {
                     val error = NetCoreException(6, 0, "Response is empty")
                     lastError = error
-                    metrics.reportResponseError(error)
+                    metrics.onComplete(error)
                     if (!errorHandler.shouldRetry(error)) {
                         throw error
                     }
                 } else {
-                    val apiStatus: ApiStatus = try {
-                        e.a.e0.a_2.d_4.a().c(ApiStatus.serializer(), body)
+                    val apiStatus: Rst = try {
+                        Json.nonstrict.parse(Rst.Companion.serializer(), body)
                     } catch (e: Throwable) {
                         val error = NetCoreException(6, 0, e.message ?: "", e, body)
                         lastError = error
-                        metrics.reportResponseError(error)
+                        metrics.onComplete(error)
                         if (!errorHandler.shouldRetry(error)) {
                             throw error
                         }
@@ -709,15 +717,15 @@ class NetCore private constructor() {
                     }
                     // Any status other than "error" counts as success, and the whole body goes to
                     // the parser.
-                    if (apiStatus.status != "error") {
+                    if (apiStatus.rst != "error") {
                         try {
                             val value = parser.parse(body)
-                            metrics.reportSuccess()
+                            metrics.onComplete(null)
                             return value
                         } catch (e: Throwable) {
                             val error = NetCoreException(1, 8, e.message ?: "", e, body)
                             lastError = error
-                            metrics.reportResponseError(error)
+                            metrics.onComplete(error)
                             if (!errorHandler.shouldRetry(error)) {
                                 throw error
                             }
@@ -731,21 +739,21 @@ class NetCore private constructor() {
                     // node is tried again. tokenError is never reset, so this extra attempt
                     // happens once per request, not once per node; a later rejection just moves on
                     // to the next node.
-                    if (apiStatus.code == 415 || apiStatus.code == 416) {
+                    if (apiStatus.errorCode == 415 || apiStatus.errorCode == 416) {
                         // Token rejected: drop it and retry this node once.
                         clearToken()
-                        val error = NetCoreException(6, apiStatus.code, apiStatus.msg, null, body)
+                        val error = NetCoreException(6, apiStatus.errorCode, apiStatus.errorMsg, null, body)
                         lastError = error
-                        metrics.reportResponseError(error)
+                        metrics.onComplete(error)
                         if (tokenError) {
                             break
                         }
                         tokenError = true
                         continue
                     }
-                    val error = NetCoreException(6, apiStatus.code, apiStatus.msg, null, body)
+                    val error = NetCoreException(6, apiStatus.errorCode, apiStatus.errorMsg, null, body)
                     lastError = error
-                    metrics.reportResponseError(error)
+                    metrics.onComplete(error)
                     if (!errorHandler.shouldRetry(error)) {
                         throw error
                     }
@@ -783,7 +791,7 @@ class NetCore private constructor() {
                 dataStore.removeAsync(arrayOf(CONFIG_LOOKUP, CONFIG_CLIENT, CONFIG_USER, CONFIG_TOKEN, CONFIG_BLOCK))
                 dataStore.putBeanAsync(CONFIG_ENV, dataStore.typeOf(EnvInfo.serializer()), env, null)
                 if (Logger.isLoggable("netcore", 3)) {
-                    Logger.d("netcore", null, "NetCore~ dataChanged, env changed: $env")
+                    Logger.debugWithThrowable("netcore", null, "NetCore~ dataChanged, env changed: $env")
                 }
                 changed = true
             }
@@ -799,7 +807,7 @@ class NetCore private constructor() {
                 lookupCache.set(lookup)
                 dataStore.putBeanAsync(CONFIG_LOOKUP, dataStore.typeOf(Lookup.serializer()), lookup, null)
                 if (Logger.isLoggable("netcore", 3)) {
-                    Logger.d("netcore", null, "NetCore~ dataChanged, lookup changed: $lookup")
+                    Logger.debugWithThrowable("netcore", null, "NetCore~ dataChanged, lookup changed: $lookup")
                 }
                 changed = true
             }
@@ -817,7 +825,7 @@ class NetCore private constructor() {
                 dataStore.removeAsync(arrayOf(CONFIG_TOKEN))
                 dataStore.putBeanAsync(CONFIG_USER, dataStore.typeOf(UserInfo.serializer()), userInfo, null)
                 if (Logger.isLoggable("netcore", 3)) {
-                    Logger.d("netcore", null, "NetCore~ dataChanged, user info changed: $userInfo")
+                    Logger.debugWithThrowable("netcore", null, "NetCore~ dataChanged, user info changed: $userInfo")
                 }
                 changed = true
             }
@@ -833,7 +841,7 @@ class NetCore private constructor() {
                 tokenCache.set(token)
                 dataStore.putBeanAsync(CONFIG_TOKEN, dataStore.typeOf(Token.serializer()), token, null)
                 if (Logger.isLoggable("netcore", 3)) {
-                    Logger.d("netcore", null, "NetCore~ dataChanged, token changed: $token")
+                    Logger.debugWithThrowable("netcore", null, "NetCore~ dataChanged, token changed: $token")
                 }
                 changed = true
             }
@@ -852,20 +860,20 @@ class NetCore private constructor() {
                 dataStore.removeAsync(arrayOf(CONFIG_USER, CONFIG_TOKEN))
                 dataStore.putBeanAsync(CONFIG_CLIENT, dataStore.typeOf(ClientInfo.serializer()), clientInfo, null)
                 if (Logger.isLoggable("netcore", 3)) {
-                    Logger.d("netcore", null, "NetCore~ dataChanged, client info changed: $clientInfo")
+                    Logger.debugWithThrowable("netcore", null, "NetCore~ dataChanged, client info changed: $clientInfo")
                 }
                 changed = true
             }
         }
         if (type and 0x20 != 0) {
             val timeInfo = try {
-                ma.getTimeSyncInfo(0L)
+                ma.getTimeSync(0L)
             } catch (e: Throwable) {
                 null
             }
             if (timeInfo != null) {
                 if (Logger.isLoggable("netcore", 3)) {
-                    Logger.d("netcore", null, "NetCore~ dataChanged, sync time info changed: $timeInfo")
+                    Logger.debugWithThrowable("netcore", null, "NetCore~ dataChanged, sync time info changed: $timeInfo")
                 }
                 timeCache.set(timeInfo)
                 changed = false
@@ -880,7 +888,7 @@ class NetCore private constructor() {
             if (coreConfig != null && coreConfig != config) {
                 config = coreConfig
                 if (Logger.isLoggable("netcore", 3)) {
-                    Logger.d("netcore", null, "NetCore~ dataChanged, config changed: $coreConfig")
+                    Logger.debugWithThrowable("netcore", null, "NetCore~ dataChanged, config changed: $coreConfig")
                 }
                 applyConfigInternal()
                 changed = true
@@ -890,7 +898,7 @@ class NetCore private constructor() {
             return
         }
         for (listener in listeners) {
-            listener.onDataChanged(type)
+            listener.onUpdate(type)
         }
     }
 
@@ -905,7 +913,7 @@ class NetCore private constructor() {
             errorInfo = error
         }
         for (listener in listeners) {
-            listener.onError(error)
+            listener.onPayload(error)
         }
     }
 
@@ -922,7 +930,7 @@ class NetCore private constructor() {
             val url = HttpUrl.parse(node.baseUrl) ?: continue
             map[url.host()] = node.ip
         }
-        localDns.update(map)
+        localDns.load(map)
     }
 
     /**
@@ -948,7 +956,7 @@ class NetCore private constructor() {
     }
 
     fun getTimeSyncInfo(waitTime: Long): TimeSyncInfo {
-        ThreadUtil.assertNotMainThread()
+        CommonUtils.assertNotMainThread()
         val ntpServers = ArrayList<String>()
         for (node in getLookup(waitTime).nodeOf("NTP")) {
             if (node.baseUrl.isEmpty()) {
@@ -963,7 +971,7 @@ class NetCore private constructor() {
         }
         var error: NetCoreException? = null
         for (server in ntpServers) {
-            if (!NetworkMonitor.get().isConnected()) {
+            if (!NetworkMonitor.getInstance().isConnected()) {
                 throw NetCoreException(2)
             }
             if (server.startsWith("http://")) {
@@ -996,11 +1004,11 @@ class NetCore private constructor() {
      * then the implementation.
      */
     fun getDnsResolver(domain: String, timeout: Long = TIMEOUT): List<InetAddress> {
-        ThreadUtil.assertNotMainThread()
+        CommonUtils.assertNotMainThread()
         try {
             return listOf(NetworkUtils.numericToInetAddress(domain))
         } catch (e: IllegalArgumentException) {
-            val cache = netCache.get(domain)
+            val cache = netCache.lookup(domain)
             if (cache != null && !cache.isExpired()) {
                 return cache.addresses
             }
@@ -1008,15 +1016,15 @@ class NetCore private constructor() {
                 if (!initLatch.block(timeout)) {
                     throw NetCoreException(3)
                 }
-                val answer = mNetCoreImpl.dnsLookup(timeout, domain)
-                netCache.put(answer)
+                val answer = mNetCoreImpl.resolveDns(timeout, domain)
+                netCache.store(answer)
                 if (Logger.isLoggable("netcore", 2)) {
-                    Logger.v("netcore", null, "NetCore~ dnsLookup:$answer")
+                    Logger.verboseWithThrowable("netcore", null, "NetCore~ dnsLookup:$answer")
                 }
                 return answer.addresses
             } catch (ignored: Throwable) {
                 if (Logger.isLoggable("netcore", 2)) {
-                    Logger.v("netcore", null, "NetCore~ dnsLookup: can't do dns for: $domain")
+                    Logger.verboseWithThrowable("netcore", null, "NetCore~ dnsLookup: can't do dns for: $domain")
                 }
                 // Every lookup failure, including an init timeout, becomes UnknownHostException as
                 // OkHttp's Dns contract expects. mapIoError then maps it to (2, 23).
@@ -1030,7 +1038,7 @@ class NetCore private constructor() {
      * invalidates user and token in memory and on disk before it is saved.
      */
     fun getClientInfo(timeout: Long): ClientInfo {
-        ThreadUtil.assertNotMainThread()
+        CommonUtils.assertNotMainThread()
         return clientCache.get(timeout, object : CacheBox.Loader<ClientInfo, NetCoreException> {
             override fun load(): ClientInfo {
                 val cache: ClientInfo? = dataStore.getBean(CONFIG_CLIENT, dataStore.typeOf(ClientInfo.serializer()))
@@ -1044,13 +1052,13 @@ class NetCore private constructor() {
                         throw e
                     }
                     if (Logger.isLoggable("netcore", 3)) {
-                        Logger.d("netcore", null, "NetCore~ Got clientInfo, server unusable:$cache")
+                        Logger.debugWithThrowable("netcore", null, "NetCore~ Got clientInfo, server unusable:$cache")
                     }
                     return cache
                 }
                 if (clientInfo != cache) {
                     if (Logger.isLoggable("netcore", 3)) {
-                        Logger.d("netcore", null, "NetCore~ Got clientInfo:$clientInfo, old clientInfo invalid")
+                        Logger.debugWithThrowable("netcore", null, "NetCore~ Got clientInfo:$clientInfo, old clientInfo invalid")
                     }
                     userCache.clear()
                     tokenCache.clear()
@@ -1058,7 +1066,7 @@ class NetCore private constructor() {
                     dataStore.putBean(CONFIG_CLIENT, dataStore.typeOf(ClientInfo.serializer()), clientInfo)
                 } else {
                     if (Logger.isLoggable("netcore", 3)) {
-                        Logger.d("netcore", null, "NetCore~ Got clientInfo:$clientInfo")
+                        Logger.debugWithThrowable("netcore", null, "NetCore~ Got clientInfo:$clientInfo")
                     }
                 }
                 return clientInfo
@@ -1070,7 +1078,7 @@ class NetCore private constructor() {
      * TIME_FROM_CACHE reads only the stored copy and throws code 3 if there is none.
      */
     fun getLookup(timeout: Long = TIMEOUT): Lookup {
-        ThreadUtil.assertNotMainThread()
+        CommonUtils.assertNotMainThread()
         if (timeout == TIME_FROM_CACHE) {
             return dataStore.getBean(CONFIG_LOOKUP, dataStore.typeOf(Lookup.serializer()))
                     ?: throw NetCoreException(3)
@@ -1090,21 +1098,21 @@ class NetCore private constructor() {
                         throw e
                     }
                     if (Logger.isLoggable("netcore", 3)) {
-                        Logger.d("netcore", null, "NetCore~ Got lookup, server unusable:$cache")
+                        Logger.debugWithThrowable("netcore", null, "NetCore~ Got lookup, server unusable:$cache")
                     }
                     updateHostMap(cache)
                     return cache
                 }
                 if (lookup != cache) {
                     if (Logger.isLoggable("netcore", 3)) {
-                        Logger.d("netcore", null, "NetCore~ Got lookup:$lookup, old lookup invalid")
+                        Logger.debugWithThrowable("netcore", null, "NetCore~ Got lookup:$lookup, old lookup invalid")
                     }
                     dataStore.putBean(CONFIG_LOOKUP, dataStore.typeOf(Lookup.serializer()), lookup)
                     updateHostMap(lookup)
                     return lookup
                 }
                 if (Logger.isLoggable("netcore", 3)) {
-                    Logger.d("netcore", null, "NetCore~ Got lookup:$lookup")
+                    Logger.debugWithThrowable("netcore", null, "NetCore~ Got lookup:$lookup")
                 }
                 // Non-null here because lookup equals cache and lookup is non-null.
                 updateHostMap(cache!!)
@@ -1118,15 +1126,15 @@ class NetCore private constructor() {
      * the TLS clock check as well.
      */
     fun getSyncTime(timeout: Long = TIMEOUT): TimeSyncInfo {
-        ThreadUtil.assertNotMainThread()
+        CommonUtils.assertNotMainThread()
         return timeCache.get(timeout, object : CacheBox.Loader<TimeSyncInfo, NetCoreException> {
             override fun load(): TimeSyncInfo {
                 if (!initLatch.block(timeout)) {
                     throw NetCoreException(3)
                 }
-                val info = mNetCoreImpl.getTimeSyncInfo(timeout)
+                val info = mNetCoreImpl.getTimeSync(timeout)
                 if (Logger.isLoggable("netcore", 3)) {
-                    Logger.d("netcore", null, "NetCore~ Got time:" + info.toDebugLog())
+                    Logger.debugWithThrowable("netcore", null, "NetCore~ Got time:" + info.toDebugLog())
                 }
                 return info
             }
@@ -1138,7 +1146,7 @@ class NetCore private constructor() {
      * failures fall back to the stored copy.
      */
     fun getEnvInfo(timeout: Long): EnvInfo {
-        ThreadUtil.assertNotMainThread()
+        CommonUtils.assertNotMainThread()
         return envCache.get(timeout, object : CacheBox.Loader<EnvInfo, NetCoreException> {
             override fun load(): EnvInfo {
                 val cache: EnvInfo? = dataStore.getBean(CONFIG_ENV, dataStore.typeOf(EnvInfo.serializer()))
@@ -1152,13 +1160,13 @@ class NetCore private constructor() {
                         throw e
                     }
                     if (Logger.isLoggable("netcore", 3)) {
-                        Logger.d("netcore", null, "NetCore~ Got envInfo, server unusable:$cache")
+                        Logger.debugWithThrowable("netcore", null, "NetCore~ Got envInfo, server unusable:$cache")
                     }
                     return cache
                 }
                 if (env != cache) {
                     if (Logger.isLoggable("netcore", 3)) {
-                        Logger.d("netcore", null, "NetCore~ Got envInfo:$env, old env invalid")
+                        Logger.debugWithThrowable("netcore", null, "NetCore~ Got envInfo:$env, old env invalid")
                     }
                     lookupCache.clear()
                     clientCache.clear()
@@ -1168,7 +1176,7 @@ class NetCore private constructor() {
                     dataStore.putBean(CONFIG_ENV, dataStore.typeOf(EnvInfo.serializer()), env)
                 } else {
                     if (Logger.isLoggable("netcore", 3)) {
-                        Logger.d("netcore", null, "NetCore~ Got envInfo:$env")
+                        Logger.debugWithThrowable("netcore", null, "NetCore~ Got envInfo:$env")
                     }
                 }
                 return env
@@ -1181,7 +1189,7 @@ class NetCore private constructor() {
      * fetched user always clears the token.
      */
     fun getUserInfo(timeout: Long): UserInfo {
-        ThreadUtil.assertNotMainThread()
+        CommonUtils.assertNotMainThread()
         if (timeout == TIME_FROM_CACHE) {
             return dataStore.getBean(CONFIG_USER, dataStore.typeOf(UserInfo.serializer()))
                     ?: throw NetCoreException(3)
@@ -1193,7 +1201,7 @@ class NetCore private constructor() {
                 // CONFIG_USER forces a refetch.
                 if (cache != null) {
                     if (Logger.isLoggable("netcore", 3)) {
-                        Logger.d("netcore", null, "NetCore~ Got userInfo from disk:$cache")
+                        Logger.debugWithThrowable("netcore", null, "NetCore~ Got userInfo from disk:$cache")
                     }
                     return cache
                 }
@@ -1203,7 +1211,7 @@ class NetCore private constructor() {
                 val userInfo = mNetCoreImpl.getUserInfo(timeout)
                 if (userInfo != cache) {
                     if (Logger.isLoggable("netcore", 3)) {
-                        Logger.d("netcore", null, "NetCore~ Got userInfo:$userInfo, old userInfo invalid")
+                        Logger.debugWithThrowable("netcore", null, "NetCore~ Got userInfo:$userInfo, old userInfo invalid")
                     }
                     tokenCache.clear()
                     dataStore.remove(CONFIG_TOKEN)
@@ -1211,7 +1219,7 @@ class NetCore private constructor() {
                     return userInfo
                 }
                 if (Logger.isLoggable("netcore", 3)) {
-                    Logger.d("netcore", null, "NetCore~ Got userInfo:$userInfo")
+                    Logger.debugWithThrowable("netcore", null, "NetCore~ Got userInfo:$userInfo")
                 }
                 return userInfo
             }

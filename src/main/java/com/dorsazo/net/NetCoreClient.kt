@@ -8,12 +8,12 @@ import ashy.earl.common.app.App
 import ashy.earl.common.packages.Logger
 import ashy.earl.common.task2.ParamTask
 import app.dns.Dns
-import app.dorsazo.DorsazoServer
-import app.dorsazo.client.DorsazoServerClient
 import app.dorsazo.client.ModuleClient
 import app.dorsazo.client.ModuleException
+import app.dorsazo.client.ServerClient
 import app.netcore.ipc.NetCoreCallback
 import app.netcore.ipc.NetCoreModule
+import app.server.RemoteServer
 import app.traffic.TrafficException
 import com.dorsazo.data.ClientInfo
 import com.dorsazo.data.DnsInfo
@@ -41,7 +41,7 @@ class NetCoreClient(
     private val moduleListener = object : NetCoreCallback.Stub() {
         override fun onChanged(flag: Int) {
             listener?.apply {
-                val task = ParamTask(this::onChanged, flag)
+                val task = ParamTask(this::onUpdate, flag)
                 executor.postTask(task)
             }
         }
@@ -51,36 +51,36 @@ class NetCoreClient(
                 var curError: FatalError = FatalError.EMPTY
                 if (error != null) curError = error
 
-                val task = ParamTask(this::onFatalError, curError)
+                val task = ParamTask(this::onPayload, curError)
                 executor.postTask(task)
             }
         }
     }
 
     @Throws(RemoteException::class)
-    override fun onModuleConnected(module: NetCoreModule) {
+    override fun onModuleBound(module: NetCoreModule) {
         // bit mask of the events to subscribe to
         val flag = 1047
         module.registCallback(moduleListener, flag)
 
         module.dnsServers?.apply {
             if (size > 0) {
-                dnsResolvers = mNetCore.parseServers(this)
+                dnsResolvers = mNetCore.parseDnsServers(this)
             }
         }
 
         listener?.apply {
-            val task = ParamTask(this::onChanged, 0x7f)
+            val task = ParamTask(this::onUpdate, 0x7f)
             executor.postTask(task)
         }
     }
 
-    override fun start() {
+    override fun release() {
         // clear module info
         listener = null
         provider = null
         providerError = null
-        DorsazoServerClient.get().unregisterModule(this)
+        ServerClient.companion.instance.unregisterModule(this)
     }
 
     override fun getToken(timeout: Long): Token {
@@ -145,7 +145,7 @@ class NetCoreClient(
 
     override fun init(context: Context, listener: SyncListener) {
         this.listener = listener
-        DorsazoServerClient.get().registerModule(this)
+        ServerClient.companion.instance.registerModule(this)
     }
 
     override fun getSecurityProvider(): Provider {
@@ -250,16 +250,16 @@ class NetCoreClient(
         throw NetCoreException(2, 11)
     }
 
-    override fun onServerChanged(server: DorsazoServer?) {
+    override fun onServerChanged(server: RemoteServer?) {
         if (server == null) return
         val curListener = listener ?: return
-        if (DorsazoServerClient.get().serverVersion < 20005000) return
+        if (ServerClient.companion.instance.serverVersion < 20005000) return
 
         val module = module
         if (module != null) {
-            val fatal = module.lastFatalError()
+            val fatal = module.lastFatalError
             if (fatal != null) {
-                val task = ParamTask(curListener::onFatalError, fatal)
+                val task = ParamTask(curListener::onPayload, fatal)
                 executor.postTask(task)
             }
         }

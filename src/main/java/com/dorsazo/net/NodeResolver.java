@@ -2,11 +2,11 @@ package com.dorsazo.net;
 
 import com.dorsazo.data.Lookup;
 
-import f.y;
+import okhttp3.Request;
 
 /**
  * Implementations receive one Lookup node at a time and return its result.
  */
 public interface NodeResolver {
-    y resolve(final Lookup.Node node);
+    Request accept(final Lookup.Node node);
 }

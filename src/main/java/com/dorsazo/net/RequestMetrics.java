@@ -9,7 +9,6 @@ import app.traffic.TrafficStatsHelper;
 import java.util.LinkedList;
 
 import kotlin.Pair;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Measures one request: uptime at start, when the response arrived and when it finished, and the
@@ -116,10 +115,6 @@ public final class RequestMetrics {
     public static final class TagPool {
         private TagPool() {}
 
-        public TagPool(DefaultConstructorMarker marker) {
-            this();
-        }
-
         // Reuses a released tag if one is available, otherwise hands out the next new one.
         private synchronized int acquireTag() {
             if (sRecycleTags.isEmpty()) {
@@ -144,7 +139,7 @@ public final class RequestMetrics {
         }
     }
 
-    public static final TagPool tagPool = new TagPool(null);
+    public static final TagPool tagPool = new TagPool();
 
     public static final int getTagCounter() {
         return sTagCounter;
