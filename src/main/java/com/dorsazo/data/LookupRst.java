@@ -26,8 +26,8 @@ import java.util.Map;
  */
 public final class LookupRst {
   public LookupRst(int seen, Map<String, ? extends List<LookupNode>> data, SerializationConstructorMarker marker) {
-    // Bit 1 of seen marks "data" as read. If it is clear, construction throws MissingFieldException, so a payload
-    // without "data" never yields an instance.
+    // Bit 1 of seen marks "data" as read. If it is clear, construction throws
+    // MissingFieldException, so a payload without "data" never yields an instance.
     if ((seen & 1) == 0) {
       throw new MissingFieldException("data");
     }

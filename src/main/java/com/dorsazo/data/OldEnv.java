@@ -55,8 +55,8 @@ public final class OldEnv {
     private static final SerialDescriptor descriptor;
 
     static {
-      // Element order fixes indices 0 to 2, which deserialize, write and childSerializers rely on. Reorder all of them
-      // together or none.
+      // Element order fixes indices 0 to 2, which deserialize, write and childSerializers rely on.
+      // Reorder all of them together or none.
       PluginGeneratedSerialDescriptor desc = new SerialClassDescImpl("com.dorsazo.data.OldEnv", INSTANCE, 3);
       desc.addElement("name_en", false);
       desc.addElement("name_cn", false);
@@ -113,8 +113,8 @@ public final class OldEnv {
             }
             case 2: {
               ArrayListSerializer<String> baseUrlSerializer = new ArrayListSerializer<>(StringSerializer.INSTANCE);
-              // A repeated base_url is passed to updateSerializableElement along with the list already read. The
-              // first one uses decodeSerializableElement.
+              // A repeated base_url is passed to updateSerializableElement along with the list
+              // already read. The first one uses decodeSerializableElement.
               baseUrl = (List)((seen & 4) != 0
                 ? input.updateSerializableElement(desc, 2, baseUrlSerializer, baseUrl)
                 : input.decodeSerializableElement(desc, 2, baseUrlSerializer));

@@ -117,8 +117,8 @@ public final class Rst {
               break;
             }
             case 1: {
-              // errorCode is read with decodeIntElement and written with encodeIntElement, so both sides must treat
-              // it as an int.
+              // errorCode is read with decodeIntElement and written with encodeIntElement, so both
+              // sides must treat it as an int.
               errorCode = input.decodeIntElement(desc, 1);
               seen |= 2;
               break;
@@ -190,9 +190,9 @@ public final class Rst {
       Intrinsics.checkParameterIsNotNull(output, "output");
       Intrinsics.checkParameterIsNotNull(serialDesc, "serialDesc");
       output.encodeStringElement(serialDesc, 0, self.rst);
-    // Each optional field is written only when it differs from its default, or when shouldEncodeElementDefault
-    // returns true for its index. A field left out decodes back to that same default, so the value
-    // survives a round trip.
+    // Each optional field is written only when it differs from its default, or when
+    // shouldEncodeElementDefault returns true for its index. A field left out decodes back to that
+    // same default, so the value survives a round trip.
     if ((((self.errorCode != 0) ? 1 : 0) != 0)
       || output.shouldEncodeElementDefault(serialDesc, 1))
       output.encodeIntElement(serialDesc, 1, self.errorCode);

@@ -106,8 +106,8 @@ public final class SupportDevice {
     private static final SerialDescriptor descriptor;
 
     static {
-      // Element order fixes indices 0 to 3, which deserialize, write and childSerializers use. Every flag is true, and
-      // each element has a default in the seen-constructor.
+      // Element order fixes indices 0 to 3, which deserialize, write and childSerializers use.
+      // Every flag is true, and each element has a default in the seen-constructor.
       PluginGeneratedSerialDescriptor desc = new SerialClassDescImpl("com.dorsazo.data.SupportDevice", INSTANCE, 4);
       desc.addElement("device_model", true);
       desc.addElement("did_obtain_method", true);
@@ -166,8 +166,8 @@ public final class SupportDevice {
               break;
             }
             case 2: {
-              // supportRotate is read with decodeBooleanElement and written with encodeBooleanElement, so both sides must
-              // treat it as a boolean.
+              // supportRotate is read with decodeBooleanElement and written with
+              // encodeBooleanElement, so both sides must treat it as a boolean.
               supportRotate = input.decodeBooleanElement(desc, 2);
               seen |= 4;
               break;
@@ -211,8 +211,9 @@ public final class SupportDevice {
     Intrinsics.checkParameterIsNotNull(self, "self");
       Intrinsics.checkParameterIsNotNull(output, "output");
       Intrinsics.checkParameterIsNotNull(serialDesc, "serialDesc");
-      // As in Rst, each field is written when it is not its default or when shouldEncodeElementDefault returns true
-      // for its index. A default left out decodes back unchanged.
+      // As in Rst, each field is written when it is not its default or when
+      // shouldEncodeElementDefault returns true for its index. A default left out decodes back
+      // unchanged.
       if ((((!Intrinsics.areEqual(self.deviceModel, "")) ? 1 : 0)
           != 0)
       || output.shouldEncodeElementDefault(serialDesc, 0))
