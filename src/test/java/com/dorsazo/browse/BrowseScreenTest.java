@@ -1,0 +1,335 @@
+package com.dorsazo.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+
+import com.bumptech.glide.Glide;
+import com.dorsazo.browse.adapter.ChannelRecyclerAdapter;
+import com.dorsazo.browse.adapter.SectionRecyclerAdapter;
+import com.dorsazo.browse.adapter.TagRecyclerAdapter;
+import com.dorsazo.net.NetCore;
+import com.dorsazo.player.showpad.SectionInfo;
+import com.dorsazo.player.showpad.ShowPadMessages;
+import com.dorsazo.player.showpad.ShowPadQueryService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.Backend;
+
+/** The browse screen as Android starts it (DorsazoApp, then MainActivity) against the player stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseScreenTest {
+    private static final int UP = KeyEvent.KEYCODE_DPAD_UP, DOWN = KeyEvent.KEYCODE_DPAD_DOWN,
+            LEFT = KeyEvent.KEYCODE_DPAD_LEFT, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT,
+            ENTER = KeyEvent.KEYCODE_ENTER, BACK = KeyEvent.KEYCODE_BACK;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ShowPadQueryService player;
+    private ActivityController<MainActivity> controller;
+    private MainActivity screen;
+    private Backend backend;
+
+    @Before
+    public void bindPlayer() throws Exception {
+        backend = Backend.start(0); // serves the images
+        System.setProperty("dorsazo.player.images", backend.baseUrl());
+        player = Robolectric.setupService(ShowPadQueryService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("com.dorsazo.player", ShowPadQueryService.class.getName()), player.onBind(null));
+        remember(-1, -1, -1);
+    }
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+        controller = null;
+        Glide.tearDown();
+        if (backend != null) {
+            System.clearProperty("dorsazo.player.images");
+            backend.stop();
+            backend = null;
+        }
+    }
+
+    @Test
+    public void queryFillsChannelListAndShopName() {
+        open(null);
+        assertTrue(visible(R.id.channel_linearlayout));
+        assertFalse(visible(R.id.tag_parent_layout));
+        assertEquals(Arrays.asList("01", "02", "03"), texts(R.id.mChannelListView, R.id.mArrowSelectTextView, R.id.mArrowUnSelectTextView));
+        assertEquals("Blue Door Salon", text(R.id.textview_shop_name));
+
+        reopen(null, "player/showpad-changed.json");
+        assertEquals("美发沙龙", text(R.id.textview_shop_name));
+    }
+
+    @Test
+    public void enterOnChannelOpensItsTagsAndBackReturns() {
+        open(null);
+        press(ENTER);
+        assertTrue(visible(R.id.tag_parent_layout));
+        assertFalse(visible(R.id.channel_linearlayout));
+        assertEquals(3, tags().getItemCount());
+        assertEquals(Arrays.asList(1101L, 1102L, 1103L), sectionIds());
+        assertEquals("News & Talk", text(R.id.mCurrentSelectChannelTextView));
+
+        press(BACK);
+        assertTrue(visible(R.id.channel_linearlayout));
+        assertFalse(visible(R.id.tag_parent_layout));
+
+        press(DOWN, ENTER); // "Music" has no tags
+        assertEquals(1, channels().getSelectedPosition());
+        assertEquals(0, tags().getItemCount());
+        assertFalse(visible(R.id.tag_parent_layout));
+    }
+
+    @Test
+    public void upAndDownOnTagsChangeTheSections() {
+        open(null);
+        press(ENTER, DOWN);
+        assertEquals(Arrays.asList(1201L), sectionIds());
+        press(DOWN, DOWN); // stops at the last tag
+        assertEquals(Arrays.asList(1301L, 1302L), sectionIds());
+        press(UP);
+        assertEquals(Arrays.asList(1201L), sectionIds());
+    }
+
+    @Test
+    public void gridMovesByRowAndColumnAndRightAtRowEndReturnsToTags() {
+        open(null);
+        press(ENTER, LEFT);
+        assertEquals(0, sections().getSelectedPosition());
+        press(DOWN);
+        assertEquals(2, sections().getSelectedPosition());
+        press(DOWN, UP); // no row below 2
+        assertEquals(0, sections().getSelectedPosition());
+        press(RIGHT);
+        assertEquals(1, sections().getSelectedPosition());
+        press(LEFT, LEFT); // stops at the row start
+        assertEquals(0, sections().getSelectedPosition());
+        press(RIGHT, RIGHT, DOWN); // 1 ends its row: back in the tags, DOWN moves to the next tag
+        assertEquals(Arrays.asList(1201L), sectionIds());
+    }
+
+    @Test
+    public void enterOnTagPlaysThroughTheLastTagAndEnterOnSectionPlaysIt() {
+        open(null);
+        press(ENTER, DOWN, ENTER);
+        assertEquals(Arrays.asList(Arrays.asList(1201L, 1301L, 1302L)), plays());
+        assertTrue(screen.isFinishing());
+        assertEquals(-1, DorsazoApp.channelTaskId);
+
+        reopen(null, "player/showpad.json");
+        press(ENTER, LEFT, RIGHT, ENTER);
+        assertEquals(Arrays.asList(1102L), plays().get(1));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void timeoutPlaysInTagModeAndCloses() {
+        open(null);
+        press(ENTER, DOWN, DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertFalse(screen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Arrays.asList(Arrays.asList(1301L, 1302L)), plays());
+        assertTrue(screen.isFinishing());
+        assertEquals(-1, DorsazoApp.subTaskId);
+
+        reopen(null, "player/showpad.json"); // in the channel list it only closes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(1, plays().size());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void rememberedIdsReopenTheTagPanelUnlessOpenFlagIsOne() {
+        remember(100, 130, 1302);
+        open(null);
+        assertTrue(visible(R.id.tag_parent_layout));
+        assertEquals(2, tags().getSelectedPosition());
+        press(ENTER); // focus is in the grid, on the remembered section
+        assertEquals(Arrays.asList(Arrays.asList(1302L)), plays());
+
+        remember(100, 120, -1);
+        reopen(null, "player/showpad.json");
+        press(ENTER); // focus is on the remembered tag
+        assertEquals(Arrays.asList(1201L, 1301L, 1302L), plays().get(1));
+
+        remember(300, 310, 3101);
+        reopen(ShowPadMessages.OPEN_BY_MENU, "player/showpad.json");
+        assertTrue(visible(R.id.channel_linearlayout));
+        assertEquals(0, channels().getSelectedPosition());
+        assertEquals(100, DorsazoApp.channelTaskId);
+        assertEquals(-1, DorsazoApp.subTaskId);
+    }
+
+    @Test
+    public void playerPushesRefreshInPlaceOrClose() {
+        open(null);
+        press(ENTER);
+        player.useData("player/showpad-changed.json");
+        player.pushTaskChanged();
+        idle();
+        assertTrue(visible(R.id.tag_parent_layout));
+        assertEquals(Arrays.asList(1104L), sectionIds());
+        assertEquals(2, tags().getItemCount());
+
+        player.useData("player/showpad-empty.json");
+        player.pushTaskChanged();
+        idle();
+        assertEquals("当前没有点播内容", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+
+        reopen(null, "player/showpad.json");
+        for (android.content.ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
+            c.onServiceDisconnected(new ComponentName("com.dorsazo.player", ShowPadQueryService.class.getName()));
+        }
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void imagesLoadThroughNetCoreClientAndAFailedThumbnailShowsThePlaceholder() throws Exception {
+        NetCore.getInstance().getHttpClient(10_000L).connectionPool().evictAll();
+        open(null);
+        assertTrue(Glide.with(screen) instanceof AppRequestManager);
+        press(ENTER);
+        waitFor(() -> thumbnail(0) != null && thumbnail(2) != null
+                && ((ImageView) screen.findViewById(R.id.shop_logo_circle_imageview)).getDrawable() != null);
+        assertTrue(backend.requests().contains("GET /images/logo.png"));
+        assertTrue(backend.requests().contains("GET /images/none.png"));
+        assertTrue(NetCore.getInstance().getHttpClient(10_000L).connectionPool().connectionCount() > 0);
+        // none.png is missing: portrait shows the 9:16 placeholder, landscape the 16:9 one
+        assertTrue(thumbnail(2).getIntrinsicHeight() > thumbnail(2).getIntrinsicWidth());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        reopen(null, "player/showpad.json");
+        press(ENTER);
+        waitFor(() -> thumbnail(2) != null);
+        assertTrue(thumbnail(2).getIntrinsicWidth() > thumbnail(2).getIntrinsicHeight());
+    }
+
+    // ---- helpers
+
+    private void remember(long channel, long tag, long section) {
+        DorsazoApp.channelTaskId = channel;
+        DorsazoApp.subTaskId = tag;
+        DorsazoApp.sectionId = section;
+    }
+
+    private void open(Integer openFlag) {
+        Intent intent = new Intent(app, MainActivity.class);
+        if (openFlag != null) intent.putExtra("openFlag", openFlag);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        screen = controller.get();
+        idle();
+    }
+
+    private void reopen(Integer openFlag, String data) {
+        close();
+        player.useData(data);
+        open(openFlag);
+    }
+
+    private void press(int... keys) {
+        for (int key : keys) {
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            idle();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private boolean visible(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The visible text of each row of a list, from whichever of the two views is shown. */
+    private List<String> texts(int listId, int... viewIds) {
+        RecyclerView list = screen.findViewById(listId);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int viewId : viewIds) {
+                View v = list.getChildAt(i).findViewById(viewId);
+                if (v.isShown()) texts.add(((TextView) v).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private ChannelRecyclerAdapter channels() {
+        return (ChannelRecyclerAdapter) ((RecyclerView) screen.findViewById(R.id.mChannelListView)).getAdapter();
+    }
+
+    private TagRecyclerAdapter tags() {
+        return (TagRecyclerAdapter) ((RecyclerView) screen.findViewById(R.id.mTagRecycleView)).getAdapter();
+    }
+
+    private SectionRecyclerAdapter sections() {
+        return (SectionRecyclerAdapter) ((RecyclerView) screen.findViewById(R.id.mSectionRecycleView)).getAdapter();
+    }
+
+    private List<Long> sectionIds() {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < sections().getItemCount(); i++) ids.add(sections().getSection(i).sectionId);
+        return ids;
+    }
+
+    private List<List<Long>> plays() {
+        List<List<Long>> plays = new ArrayList<>();
+        for (List<SectionInfo> play : player.plays()) {
+            List<Long> ids = new ArrayList<>();
+            for (SectionInfo s : play) ids.add(s.sectionId);
+            plays.add(ids);
+        }
+        return plays;
+    }
+
+    private Drawable thumbnail(int position) {
+        RecyclerView grid = screen.findViewById(R.id.mSectionRecycleView);
+        RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : ((ImageView) holder.itemView.findViewById(R.id.iv_maintab_item)).getDrawable();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
