@@ -1,0 +1,103 @@
+package ashy.earl.common.task2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import ashy.earl.common.task.TwoParamTask;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BlockingTaskTest {
+
+    /** The callback: takes the result or error, then runs on the loop that built the task. */
+    static final class Callback extends TwoParamTask<Void, String, Throwable, RuntimeException> {
+        volatile String result;
+        volatile Throwable error;
+        volatile Thread ranOn;
+        volatile boolean finished;
+
+        @Override
+        public void callWith(String result, Throwable error) {
+            this.result = result;
+            this.error = error;
+        }
+
+        @Override
+        public Void compute() {
+            ranOn = Thread.currentThread();
+            return null;
+        }
+
+        @Override
+        public void onPostExecute() {
+            finished = true;
+        }
+    }
+
+    /** Runs the main loop until the condition holds or the time is up. */
+    private static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void deliversResultOrErrorOnTheCreatingLoop() throws Exception {
+        Callback ok = new Callback();
+        MessageLoop worker = MessageLoop.create("toolkit-worker");
+        worker.postTask(new CallableTask<>(() -> Thread.currentThread().getName()).createHandle(ok));
+        assertTrue(waitFor(() -> ok.ranOn != null, 5000));
+        assertEquals("toolkit-worker", ok.result);
+        assertNull(ok.error);
+        assertSame(Looper.getMainLooper().getThread(), ok.ranOn);
+
+        Callback failed = new Callback();
+        IllegalStateException boom = new IllegalStateException("boom");
+        worker.postTask(new CallableTask<String>(() -> {
+            throw boom;
+        }).createHandle(failed));
+        assertTrue(waitFor(() -> failed.ranOn != null, 5000));
+        assertSame(boom, failed.error);
+        assertNull(failed.result);
+    }
+
+    @Test
+    public void givesUpWhenCancelledAtItsTimeout() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        Callback late = new Callback();
+        BlockingTask task = new CallableTask<>(() -> {
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            return "late";
+        }).createHandle(late);
+        MessageLoop.create("toolkit-slow").postTask(task);
+        assertFalse(waitFor(() -> late.ranOn != null, 200));
+        task.cancel();
+        release.countDown();
+        assertTrue(waitFor(() -> late.finished, 5000));
+        waitFor(() -> false, 50);
+        assertNull(late.ranOn);
+        assertNull(late.result);
+    }
+}
