@@ -2,14 +2,18 @@ package com.dorsazo.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +21,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+
+import ashy.earl.common.app.App;
 
 import com.bumptech.glide.Glide;
 import com.dorsazo.browse.adapter.ChannelRecyclerAdapter;
@@ -35,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -51,7 +58,7 @@ public class BrowseScreenTest {
             LEFT = KeyEvent.KEYCODE_DPAD_LEFT, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT,
             ENTER = KeyEvent.KEYCODE_ENTER, BACK = KeyEvent.KEYCODE_BACK;
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final DorsazoApp app = (DorsazoApp) RuntimeEnvironment.getApplication();
     private ShowPadQueryService player;
     private ActivityController<MainActivity> controller;
     private MainActivity screen;
@@ -80,6 +87,15 @@ public class BrowseScreenTest {
     }
 
     @Test
+    public void appStartSetsTheContextAndInstallsTheLogTreeWhenAllIsLoggable() {
+        assertSame(app, App.getAppContext());
+        ShadowLog.setLoggable("all", Log.DEBUG);
+        app.onCreate();
+        open(null);
+        assertFalse(ShadowLog.getLogsForTag("demand").isEmpty());
+    }
+
+    @Test
     public void queryFillsChannelListAndShopName() {
         open(null);
         assertTrue(visible(R.id.channel_linearlayout));
@@ -100,6 +116,9 @@ public class BrowseScreenTest {
         assertEquals(3, tags().getItemCount());
         assertEquals(Arrays.asList(1101L, 1102L, 1103L), sectionIds());
         assertEquals("News & Talk", text(R.id.mCurrentSelectChannelTextView));
+        Spanned name = (Spanned) ((TextView) screen.findViewById(R.id.mCurrentSelectChannelTextView)).getText();
+        ForegroundColorSpan[] firstTwo = name.getSpans(0, 2, ForegroundColorSpan.class);
+        assertEquals(app.getColor(R.color.blue_select), firstTwo[0].getForegroundColor());
 
         press(BACK);
         assertTrue(visible(R.id.channel_linearlayout));
@@ -127,6 +146,7 @@ public class BrowseScreenTest {
         open(null);
         press(ENTER, LEFT);
         assertEquals(0, sections().getSelectedPosition());
+        assertEquals("2.5", ((TextView) cell(0).findViewById(R.id.tv_player_duration)).getText().toString());
         press(DOWN);
         assertEquals(2, sections().getSelectedPosition());
         press(DOWN, UP); // no row below 2
@@ -227,8 +247,11 @@ public class BrowseScreenTest {
         assertTrue(backend.requests().contains("GET /images/logo.png"));
         assertTrue(backend.requests().contains("GET /images/none.png"));
         assertTrue(NetCore.getInstance().getHttpClient(10_000L).connectionPool().connectionCount() > 0);
+        assertTrue(thumbnail(0) instanceof BitmapDrawable);
         // none.png is missing: portrait shows the 9:16 placeholder, landscape the 16:9 one
         assertTrue(thumbnail(2).getIntrinsicHeight() > thumbnail(2).getIntrinsicWidth());
+        View frame = cell(0).findViewById(R.id.thumbnails_layout);
+        assertEquals(frame.getWidth() * 16 / 9, frame.getHeight());
 
         RuntimeEnvironment.setQualifiers("+land");
         reopen(null, "player/showpad.json");
@@ -319,10 +342,14 @@ public class BrowseScreenTest {
         return plays;
     }
 
-    private Drawable thumbnail(int position) {
+    private View cell(int position) {
         RecyclerView grid = screen.findViewById(R.id.mSectionRecycleView);
         RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : ((ImageView) holder.itemView.findViewById(R.id.iv_maintab_item)).getDrawable();
+        return holder == null ? null : holder.itemView;
+    }
+
+    private Drawable thumbnail(int position) {
+        return cell(position) == null ? null : ((ImageView) cell(position).findViewById(R.id.iv_maintab_item)).getDrawable();
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
