@@ -1,0 +1,128 @@
+package com.dorsazo.browse;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorsazo.browse.adapter.ChannelRecyclerAdapter;
+import com.dorsazo.browse.adapter.SectionRecyclerAdapter;
+import com.dorsazo.browse.adapter.TagRecyclerAdapter;
+import com.dorsazo.player.showpad.SectionInfo;
+import com.dorsazo.player.showpad.ShowPadQueryService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.Backend;
+import stubs.DnsResponder;
+import stubs.SntpResponder;
+
+/**
+ * The start (see README): runs the app as Android would, under Robolectric, with the stand-ins: DorsazoApp, then
+ * MainActivity (extra openFlag from -DopenFlag), pressing the keys of -Dkeys (UP DOWN LEFT RIGHT ENTER BACK, WAIT =
+ * past the inactivity timeout), printing after each what the screen shows and what the player was asked to play,
+ * and writing a PNG of the window (-Dpng, default target/start.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public class Start {
+    private MainActivity screen;
+    private ShowPadQueryService player;
+
+    @Test
+    public void run() throws Exception {
+        Backend backend = Backend.start(80);
+        SntpResponder sntp = SntpResponder.start(123);
+        DnsResponder dns = DnsResponder.start(53);
+        Application app = RuntimeEnvironment.getApplication();
+        player = Robolectric.setupService(ShowPadQueryService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("com.dorsazo.player", ShowPadQueryService.class.getName()), player.onBind(null));
+        Intent intent = new Intent(app, MainActivity.class);
+        String flag = System.getProperty("openFlag", "");
+        if (!flag.isEmpty()) intent.putExtra("openFlag", Integer.parseInt(flag));
+        screen = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle(Duration.ofSeconds(1));
+        print("start");
+        for (String key : System.getProperty("keys", "").trim().split("[\\s,]+")) {
+            if (key.isEmpty()) continue;
+            if (key.equals("WAIT")) {
+                idle(Duration.ofSeconds(31));
+            } else {
+                screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
+                        KeyEvent.keyCodeFromString("KEYCODE_" + (key.equals("ENTER") ? "ENTER" : "DPAD_" + key).replace("DPAD_BACK", "BACK"))));
+                idle(Duration.ofMillis(500));
+            }
+            print(key);
+        }
+        View window = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(System.getProperty("png", "target/start.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        dns.stop();
+        sntp.stop();
+        backend.stop();
+    }
+
+    private static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    private void print(String key) throws Exception {
+        Field mode = MainActivity.class.getDeclaredField("currentMode");
+        mode.setAccessible(true);
+        int m = mode.getInt(screen);
+        ChannelRecyclerAdapter channels = (ChannelRecyclerAdapter) list(R.id.mChannelListView);
+        TagRecyclerAdapter tags = (TagRecyclerAdapter) list(R.id.mTagRecycleView);
+        SectionRecyclerAdapter sections = (SectionRecyclerAdapter) list(R.id.mSectionRecycleView);
+        StringBuilder s = new StringBuilder("[" + key + "] panel=");
+        s.append(screen.findViewById(R.id.channel_linearlayout).getVisibility() == View.VISIBLE ? "channels"
+                : m == 352 ? "grid" : "tags");
+        int c = channels.getSelectedPosition(), t = tags.getSelectedPosition(), g = sections.getSelectedPosition();
+        s.append(" channel=").append(c >= 0 && c < channels.getItemCount() ? channels.getTask(c).taskName : "-");
+        s.append(" tag=").append(t >= 0 && t < tags.getItemCount() ? tags.getTasks().get(t).taskName : "-");
+        s.append(" section=").append(g >= 0 && g < sections.getItemCount() ? sections.getSection(g).sectionId : "-");
+        s.append(" shop=\"").append(text(R.id.textview_shop_name)).append("\" channelName=\"")
+                .append(text(R.id.mCurrentSelectChannelTextView)).append('"');
+        List<List<Long>> plays = new ArrayList<>();
+        for (List<SectionInfo> play : player.plays()) {
+            List<Long> ids = new ArrayList<>();
+            for (SectionInfo section : play) ids.add(section.sectionId);
+            plays.add(ids);
+        }
+        s.append(" played=").append(plays).append(screen.isFinishing() ? " (page closed)" : "");
+        System.out.println(s);
+    }
+
+    private RecyclerView.Adapter<?> list(int id) {
+        return ((RecyclerView) screen.findViewById(id)).getAdapter();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
