@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import app.OffMain;
+
 import ashy.earl.common.app.App;
 
 import com.dorsazo.net.NetCore;
@@ -19,10 +21,6 @@ import org.robolectric.annotation.Config;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import stubs.DnsResponder;
 
@@ -39,9 +37,9 @@ public class NetCoreDnsTest {
         App.setContext(RuntimeEnvironment.getApplication());
         NetCore netCore = NetCore.getInstance();
 
-        assertEquals("10.1.2.3", off(() -> netCore.getDnsResolver("10.1.2.3", 2000L)).get(0).getHostAddress());
+        assertEquals("10.1.2.3", OffMain.call(() -> netCore.getDnsResolver("10.1.2.3", 2000L)).get(0).getHostAddress());
         try {
-            off(() -> netCore.getDnsResolver("api.dorsazo.test", 2000L));
+            OffMain.call(() -> netCore.getDnsResolver("api.dorsazo.test", 2000L));
             fail("resolved with no resolver running");
         } catch (UnknownHostException expected) {
         }
@@ -49,22 +47,12 @@ public class NetCoreDnsTest {
         DnsResponder dns = DnsResponder.start(53);
         List<InetAddress> answer;
         try {
-            answer = off(() -> netCore.getDnsResolver("api.dorsazo.test", 2000L));
+            answer = OffMain.call(() -> netCore.getDnsResolver("api.dorsazo.test", 2000L));
         } finally {
             dns.stop();
         }
         assertEquals(2, answer.size());
         assertEquals("127.0.0.3", answer.get(1).getHostAddress());
-        assertEquals(answer, off(() -> netCore.getDnsResolver("api.dorsazo.test", 2000L)));
-    }
-
-    private static <T> T off(Callable<T> job) throws Exception {
-        FutureTask<T> task = new FutureTask<>(job);
-        new Thread(task).start();
-        try {
-            return task.get(30, TimeUnit.SECONDS);
-        } catch (ExecutionException e) {
-            throw (Exception) e.getCause();
-        }
+        assertEquals(answer, OffMain.call(() -> netCore.getDnsResolver("api.dorsazo.test", 2000L)));
     }
 }
