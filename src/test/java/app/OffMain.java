@@ -15,6 +15,17 @@ public final class OffMain {
     private OffMain() {
     }
 
+    public interface Job {
+        void run() throws Exception;
+    }
+
+    public static void run(Job job) throws Exception {
+        call(() -> {
+            job.run();
+            return null;
+        });
+    }
+
     public static <T> T call(Callable<T> job) throws Exception {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         try {

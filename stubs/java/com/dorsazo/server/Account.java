@@ -56,10 +56,6 @@ final class Account {
         return client;
     }
 
-    synchronized boolean hasUser() {
-        return user != null;
-    }
-
     synchronized UserInfo user() throws IOException {
         if (user == null) {
             ClientInfo c = client();

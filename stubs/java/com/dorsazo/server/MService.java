@@ -1,8 +1,8 @@
 // Stand-in for the legacy server app's service com.dorsazo.server.MService (com.dorsazo.server.aidl.IDorsazoService):
 // it answers the env names of the environment in use, the base URLs of a service's nodes (a JSON list of strings),
 // the did, user and tokens from the app's account with the backend (Account), and tells each registered callback
-// (com.dorsazo.server.aidl.IDorsazoClient) 1 onBasicInfoChange when the account's user is first known, 2 onTokenChange
-// after each sign-in, 3 onServerNodeChange when the environment in use changes.
+// (com.dorsazo.server.aidl.IDorsazoClient) 1 onBasicInfoChange and 2 onTokenChange when it registers, 2 onTokenChange
+// after each new sign-in, 3 onServerNodeChange when the environment in use changes.
 package com.dorsazo.server;
 
 import android.os.Bundle;
@@ -17,6 +17,7 @@ import org.json.JSONArray;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 final class MService extends ProcessBinder {
@@ -39,14 +40,22 @@ final class MService extends ProcessBinder {
         data.enforceInterface(DESCRIPTOR);
         try {
             switch (code) {
-                case 0x1:
+                case 0x1: {
+                    IBinder callback = data.readStrongBinder();
                     synchronized (this) {
-                        callbacks.add(data.readStrongBinder());
+                        callbacks.add(callback);
                     }
                     reply.writeNoException();
-                    // A new client learns the account as the server signs in for it.
-                    signIn();
+                    // A new client is told the account it serves: its basic info, then its tokens.
+                    UserInfo user = app.account().user();
+                    String did = app.account().client().did;
+                    callOneway(callback, CALLBACK, 1, args -> {
+                        args.writeString(did);
+                        args.writeString(user.apiKey);
+                    });
+                    tellToken(Collections.singletonList(callback), app.account().token());
                     return true;
+                }
                 case 0x4:
                     return answer(reply, current().getNameEn());
                 case 0x5:
@@ -65,7 +74,7 @@ final class MService extends ProcessBinder {
                     return answer(reply, app.account().token().chatToken);
                 case 0xd:
                     reply.writeNoException();
-                    signIn();
+                    tellToken(callbacks(), app.account().signIn());
                     return true;
                 case 0x10:
                     // The old server's user name is the key its clients keep with the user id.
@@ -83,41 +92,30 @@ final class MService extends ProcessBinder {
         return app.env().getEnvList().get(0);
     }
 
-    private void signIn() throws IOException {
-        boolean newUser = !app.account().hasUser();
-        UserInfo user = app.account().user();
-        String did = app.account().client().did;
-        if (newUser) {
-            tell(1, data -> {
-                data.writeString(did);
-                data.writeString(user.apiKey);
+    private void tellToken(List<IBinder> told, Token token) throws IOException {
+        long userId = app.account().user().userId;
+        for (IBinder callback : told) {
+            callOneway(callback, CALLBACK, 2, args -> {
+                args.writeString(token.authToken);
+                args.writeString(token.chatToken);
+                args.writeString(String.valueOf(userId));
             });
         }
-        Token token = app.account().signIn();
-        tell(2, data -> {
-            data.writeString(token.authToken);
-            data.writeString(token.chatToken);
-            data.writeString(String.valueOf(user.userId));
-        });
     }
 
     void envChanged(String nameEn) {
         Bundle bundle = new Bundle();
         bundle.putString("env", nameEn);
-        tell(3, data -> {
-            data.writeInt(1);
-            bundle.writeToParcel(data, 0);
-        });
+        for (IBinder callback : callbacks()) {
+            callOneway(callback, CALLBACK, 3, data -> {
+                data.writeInt(1);
+                bundle.writeToParcel(data, 0);
+            });
+        }
     }
 
-    private void tell(int code, Writer args) {
-        List<IBinder> told;
-        synchronized (this) {
-            told = new ArrayList<>(callbacks);
-        }
-        for (IBinder callback : told) {
-            callOneway(callback, CALLBACK, code, args);
-        }
+    private synchronized List<IBinder> callbacks() {
+        return new ArrayList<>(callbacks);
     }
 
     private static boolean answer(Parcel reply, String value) {
