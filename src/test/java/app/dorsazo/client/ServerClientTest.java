@@ -14,11 +14,11 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 
+import app.ServerAppRule;
 import app.netcore.ipc.NetCoreModule;
 import app.server.RemoteServer;
 import app.traffic.TrafficStatsHelper;
 
-import ashy.earl.common.app.App;
 import ashy.earl.common.packages.CommonUtils;
 import ashy.earl.common.packages.PackageReceiver;
 
@@ -28,60 +28,50 @@ import com.dorsazo.data.Token;
 import com.dorsazo.data.UserInfo;
 import com.dorsazo.server.ServerApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.Backend;
-
 /** ServerClient binding the server app stand-in: its trust checks, its version, its modules, the binder's death. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ServerClientTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Backend backend;
+    @Rule public final ServerAppRule device = new ServerAppRule();
+    private final Application app = device.app;
 
     @Before
-    public void setUp() throws Exception {
-        App.setContext(app);
+    public void forgetOldPackageListeners() throws Exception {
         // PackageReceiver is a process singleton; an earlier test's one listens on an old application.
         Field instance = PackageReceiver.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        backend = Backend.start(0);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test
     public void refusesAServerItCannotTrust() throws Exception {
         assertEquals(4, connect().getState());
 
-        ServerApp server = ServerApp.install(app, backend.baseUrl(), "server");
+        ServerApp server = device.install("server");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(ServerApp.PACKAGE).signatures =
                 new Signature[] {new Signature("3082010a0282010100")};
         assertEquals(7, connect().getState());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 
-        server = ServerApp.install(app, backend.baseUrl(), "server");
+        server = device.install("server");
         server.disable();
         assertEquals(5, connect().getState());
     }
 
     @Test
     public void connectsToThePinnedServerAndServesItsModule() throws Exception {
-        ServerApp.install(app, backend.baseUrl(), "server");
+        device.install("server");
         ServerClient client = connect();
         Probe probe = new Probe();
         client.registerModule(probe);
@@ -93,21 +83,21 @@ public class ServerClientTest {
         assertEquals("local", module.env().getEnvList().get(0).getNameEn());
         Lookup.Node us = module.lookup().getNodes().get(0);
         assertEquals("US", us.getName());
-        assertEquals(backend.baseUrl(), us.getBaseUrl());
+        assertEquals(device.backend.baseUrl(), us.getBaseUrl());
         ClientInfo info = module.clientInfo();
         assertEquals(CommonUtils.md5(TrafficStatsHelper.INSTANCE.getMacAddress("wlan0")), info.did);
         UserInfo user = module.userInfo();
         assertTrue(user.userId > 0);
         Token token = module.token();
         assertEquals(64, token.authToken.length());
-        assertEquals(backend.baseUrl(), module.syncTime().source);
+        assertEquals(device.backend.baseUrl(), module.syncTime().source);
         assertEquals("BODY", module.getConfig().defaultLogLevel);
-        assertTrue(backend.requests().contains("POST /travel/api/signin_client/Android/"));
+        assertEquals(1, device.signins());
     }
 
     @Test
     public void theServersDeathDisconnectsItsModulesAndBindsAgain() throws Exception {
-        ServerApp server = ServerApp.install(app, backend.baseUrl(), "server");
+        ServerApp server = device.install("server");
         ServerClient client = connect();
         Probe probe = new Probe();
         client.registerModule(probe);
