@@ -42,14 +42,13 @@ public final class ServerClient extends RemoteServiceClient<RemoteServer> {
     private static final int UNKNOW = -1;
     private int serverVersion = UNKNOW;
     private final HashMap<String, ModuleClient<?>> modules;
-    private final PackageMonitor packageMonitor;
+    private PackageMonitor packageMonitor;
 
     ServerClient() {
         // The client binds to the package from getServerPackage and checks it against
         // serverSignature.
         super(companion.getServerPackage(), SERVICE_NAME, "server", LOG_TAG, serverSignature);
         modules = new HashMap<String, ModuleClient<?>>();
-        packageMonitor = new PackageMonitor(App.getAppContext(), companion.getServerPackage());
 
         if (Companion.isInServerProcess(companion)) {
             throw new RuntimeException("Must not use in DorsazoServer process!");
@@ -88,7 +87,11 @@ public final class ServerClient extends RemoteServiceClient<RemoteServer> {
 
     }
 
-    public final void addPkgChangedListener(PackageMonitor.Listener listener) {
+    // Made on first use, after start, so a package event reaches the client's own reconnect first.
+    public final synchronized void addPkgChangedListener(PackageMonitor.Listener listener) {
+        if (packageMonitor == null) {
+            packageMonitor = new PackageMonitor(App.getAppContext(), companion.getServerPackage());
+        }
         packageMonitor.addListener(listener);
     }
 
