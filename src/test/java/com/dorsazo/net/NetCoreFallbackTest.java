@@ -20,9 +20,9 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-/** NetCore on the server's module while the server cannot serve (own sandbox: NetCore is new with this class). */
+/** NetCore on the server's module while the server cannot serve (a JVM per test class: NetCore is new with it). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "com.dorsazo.net.fallbacktest")
+@Config(application = Application.class)
 public class NetCoreFallbackTest {
     @Rule public final ServerAppRule device = new ServerAppRule();
 

@@ -20,11 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * NetCore's choice of implementation as the server app comes and changes. The class has a sandbox of its own (its
- * instrumentedPackages entry), so the NetCore singleton is built here, with no server installed yet.
+ * NetCore's choice of implementation as the server app comes and changes. Each test class runs in a JVM of its own
+ * (pom), so the NetCore singleton is built here, with no server installed yet.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "com.dorsazo.net.choicetest")
+@Config(application = Application.class)
 public class NetCoreImplChoiceTest {
     @Rule public final ServerAppRule device = new ServerAppRule();
 

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
@@ -60,12 +59,11 @@ import stubs.SntpResponder;
 
 /**
  * NetCore with its local implementation (no server app installed: DorsazoApp starts it so) against the HTTP backend
- * on 127.0.0.1:80 and the SNTP responder on :123 (run inside stubs/wlan0.sh). The class has a sandbox of its own
- * (its instrumentedPackages entry), so the NetCore singleton is new with it; the tests named a… and b… run first
- * because they read what NetCore has not cached yet.
+ * on 127.0.0.1:80 and the SNTP responder on :123 (run inside stubs/wlan0.sh). Each test class runs in a JVM of its
+ * own (pom), so the NetCore singleton is new with this class; the tests named a… and b… run first because they read
+ * what NetCore has not cached yet.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.dorsazo.net.localtest")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NetCoreLocalTest {
     private static final String MAC = "02:64:6f:72:73:61";
