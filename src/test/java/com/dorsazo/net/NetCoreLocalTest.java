@@ -174,6 +174,27 @@ public class NetCoreLocalTest {
     }
 
     @Test
+    public void requestFailsOnAMissingNodeAResolverOrParserFaultAndARefusedConnection() throws Exception {
+        OkHttpClient client = netCore.getHttpClient(T);
+        ErrorFilter policy = netCore.createRetryPolicy(0);
+        String lookupUrl = backend.baseUrl() + "/get_system_live_nodes";
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+
+        assertEquals(Arrays.asList(1, 7), failure(() -> netCore.request(client, "NONE", "no_node", node -> get(lookupUrl), raw -> raw, policy)));
+        assertEquals(Arrays.asList(1, 8), failure(() -> netCore.request(client, "US", "bad_resolver", node -> {
+            throw new IllegalStateException("no url");
+        }, raw -> raw, policy)));
+        assertEquals(Arrays.asList(1, 8), failure(() -> netCore.request(client, "US", "bad_parser", node -> get(lookupUrl), raw -> {
+            throw new IllegalStateException("unparsable");
+        }, policy)));
+        assertEquals(Arrays.asList(5, 14), failure(() -> netCore.request(client, "US", "refused",
+                node -> get("http://127.0.0.1:" + closedPort + "/"), raw -> raw, policy)));
+    }
+
+    @Test
     public void requestClearsTheTokenOnA415AndRetriesTheSameNodeOnce() throws Exception {
         HttpServer api = answer(200, "{\"rst\":\"error\",\"error_code\":415,\"error_msg\":\"token expired\"}");
         store.putBean("netcore_token", store.typeOf(Token.Companion.serializer()), new Token("a", "c", 1));
@@ -255,6 +276,12 @@ public class NetCoreLocalTest {
             found.add(ShadowLog.getLogsForTag("netcore").stream().anyMatch(l -> l.msg.startsWith(start)));
         }
         return found;
+    }
+
+    /** Type and code of the NetCoreException the call fails with, off the main thread. */
+    private static List<Integer> failure(Callable<?> call) {
+        NetCoreException e = assertThrows(NetCoreException.class, () -> off(call));
+        return Arrays.asList(e.type, e.code);
     }
 
     private static <T> T off(Callable<T> job) throws Exception {
