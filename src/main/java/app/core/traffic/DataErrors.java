@@ -1,5 +1,7 @@
 package app.core.traffic;
 
+import com.dorsazo.net.NetCoreException;
+
 /**
  * Errors of the legacy server path.
  */
@@ -9,12 +11,12 @@ public final class DataErrors {
     }
 
     /**
-     * The server answered with nothing. Unchecked: the NetCoreImpl methods that throw it declare
-     * no exception.
+     * The server answered with nothing. A NetCoreException, the failure NetCore's getters handle;
+     * the NetCoreImpl methods that throw it declare no exception, so they throw it sneakily.
      */
-    public static class MissingDataException extends RuntimeException {
+    public static class MissingDataException extends NetCoreException {
         public MissingDataException() {
-            super("Server answered with no data");
+            super(TYPE_SERVER, CODE_UNKNOW, "Server answered with no data");
         }
     }
 }
