@@ -27,9 +27,6 @@ public final class DnsCodec {
                 continue;
             }
             byte[] bytes = label.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
-            if (bytes.length > 63) {
-                throw new Dns.DnsException("Label too long: " + label);
-            }
             out.write(bytes.length);
             out.write(bytes, 0, bytes.length);
         }
@@ -49,10 +46,6 @@ public final class DnsCodec {
         }
         if (readShort(resp, 0) != id) {
             throw new Dns.DnsException("Response id mismatch for " + domain);
-        }
-        int flags = readShort(resp, 2);
-        if ((flags & 0x8000) == 0) {
-            throw new Dns.DnsException("Not a response for " + domain);
         }
         int questions = readShort(resp, 4);
         int answers = readShort(resp, 6);

@@ -23,9 +23,4 @@ public final class DnsRecord {
     public final long age() {
         return this.receivedAt;
     }
-
-    @Override
-    public String toString() {
-        return "DnsRecord[type=" + this.type + ", address=" + this.address + ", ttl=" + this.ttl + ']';
-    }
 }

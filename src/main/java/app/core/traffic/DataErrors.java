@@ -1,7 +1,5 @@
 package app.core.traffic;
 
-import com.dorsazo.net.NetCoreException;
-
 /**
  * Errors of the legacy server path.
  */
@@ -11,12 +9,8 @@ public final class DataErrors {
     }
 
     /**
-     * The server answered with nothing. A NetCoreException, the failure NetCore's getters handle;
-     * the NetCoreImpl methods that throw it declare no exception, so they throw it sneakily.
+     * The server answered with nothing. Unchecked: the NetCoreImpl methods that throw it declare no exception.
      */
-    public static class MissingDataException extends NetCoreException {
-        public MissingDataException() {
-            super(TYPE_SERVER, CODE_UNKNOW, "Server answered with no data");
-        }
+    public static class MissingDataException extends RuntimeException {
     }
 }

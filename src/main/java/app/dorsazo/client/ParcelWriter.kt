@@ -17,7 +17,7 @@ abstract class ParcelWriter : ParcelConstants {
 
     fun writeTo(
         dest: Parcel,
-        action: (Parcel) -> Any?
+        action: (Parcel) -> Any?,
     ) {
         // The position returned here is handed back to finishObjectHeader, so it must be kept and
         // the two calls must stay paired around the action.
@@ -34,43 +34,43 @@ abstract class ParcelWriter : ParcelConstants {
     fun <T : Parcelable?> Parcel.writeParcelable(
         parcelableIndex: Int,
         t: T,
-        parcelableFlags: Int = 0
+        parcelableFlags: Int = 0,
     ) = SafeParcelWriter.writeParcelable(this, parcelableIndex, t, parcelableFlags)
 
     fun <T : Parcelable?> Parcel.writeSafeParcelableList(
         index: Int,
         list: List<T>?,
-        parcelableFlags: Int = 0
+        parcelableFlags: Int = 0,
     ) = SafeParcelWriter.writeParcelableList(this, index, list, parcelableFlags)
 
     fun Parcel.writeSafeString(
         indexString: Int,
-        string: String?
+        string: String?,
     ) = SafeParcelWriter.writeString(this, indexString, string)
 
     fun Parcel.writeSafeStringStringMap(
         index: Int,
-        value: Map<String, String?>
+        value: Map<String, String?>,
     ) = SafeParcelWriter.writeStringMap(this, index, value)
 
     fun Parcel.writeSafeInt(
         indexInt: Int,
-        int: Int
+        int: Int,
     ) = SafeParcelWriter.writeInt(this, indexInt, int)
 
     fun Parcel.writeSafeLong(
         indexLong: Int,
-        int: Long
+        int: Long,
     ) = SafeParcelWriter.writeLong(this, indexLong, int)
 
     fun Parcel.writeSafeBoolean(
         indexBoolean: Int,
-        value: Boolean
+        value: Boolean,
     ) = SafeParcelWriter.writeBoolean(this, indexBoolean, value)
 
     fun Parcel.writeSafeStringList(
         index: Int,
-        list: List<String>?
+        list: List<String>?,
     ) = SafeParcelWriter.writeStringList(this, index, list)
 
     companion object {

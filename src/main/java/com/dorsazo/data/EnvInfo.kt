@@ -14,7 +14,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class EnvInfo(
     @SerialName("env_list") val envList: List<Env>,
-    @SerialName("supported_devices") val supportDevices: List<Device>
+    @SerialName("supported_devices") val supportDevices: List<Device>,
 ) : ParcelWriter() {
     // Picks the supported device that matches the most build fields; "*" matches any value.
     fun myDevice(): Device {
@@ -106,7 +106,7 @@ data class EnvInfo(
         @SerialName("name_en") val nameEn: String,
         @SerialName("name_cn") val nameCn: String,
         @SerialName("base_urls") val baseUrls: List<String>,
-        @SerialName("ntp_servers") val ntpServers: List<String>
+        @SerialName("ntp_servers") val ntpServers: List<String>,
     ) : ParcelWriter() {
         override fun writeToParcel(dest: Parcel, flags: Int) {
             SafeParcelWriter.beginObjectHeader(dest).also { header ->
@@ -171,7 +171,7 @@ data class EnvInfo(
         val brand: String,
         val device: String,
         val name: String,
-        @SerialName("did_from") val didFrom: String
+        @SerialName("did_from") val didFrom: String,
     ) : ParcelWriter() {
         override fun writeToParcel(dest: Parcel, flags: Int) {
             SafeParcelWriter.beginObjectHeader(dest).also { header ->

@@ -148,11 +148,11 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
         // than returning a partial Token.
         final String auth_token = service.getAuthToken();
         if (auth_token == null) {
-            throw sneakyThrow(new DataErrors.MissingDataException());
+            throw new DataErrors.MissingDataException();
         }
         final String chat_token = service.getChatToken();
         if (chat_token == null) {
-            throw sneakyThrow(new DataErrors.MissingDataException());
+            throw new DataErrors.MissingDataException();
         }
         return new Token(auth_token, chat_token, expires_at);
     }
@@ -243,7 +243,7 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
 
         // Fails only when no key produced a node, so a partial result is still returned.
         if (dest_nodes.isEmpty()) {
-            throw sneakyThrow(new DataErrors.MissingDataException());
+            throw new DataErrors.MissingDataException();
         }
 
         return new com.dorsazo.data.Lookup(dest_nodes);
@@ -260,11 +260,11 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
             final ServerService service = waitForService(timeout_ms);
             final String env_name_cn = service.getEnvNameCn();
             if (env_name_cn == null) {
-                throw sneakyThrow(new DataErrors.MissingDataException());
+                throw new DataErrors.MissingDataException();
             }
             final String env_name_en = service.getEnvNameEn();
             if (env_name_en == null) {
-                throw sneakyThrow(new DataErrors.MissingDataException());
+                throw new DataErrors.MissingDataException();
             }
 
             // The environment list is read from the server package's own assets.
@@ -347,7 +347,7 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
 
             final String server_did = service.getDid();
             if (server_did == null) {
-                throw sneakyThrow(new DataErrors.MissingDataException());
+                throw new DataErrors.MissingDataException();
             }
 
             // A mismatch fails the whole call rather than returning either id.
@@ -382,11 +382,11 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
         final ServerService service = waitForService(timeout_ms);
         final String user_id = service.getUserId();
         if (user_id == null) {
-            throw sneakyThrow(new DataErrors.MissingDataException());
+            throw new DataErrors.MissingDataException();
         }
         final String user_name = service.getUserName();
         if (user_name == null) {
-            throw sneakyThrow(new DataErrors.MissingDataException());
+            throw new DataErrors.MissingDataException();
         }
         // user_id must be a decimal long, or parseLong throws NumberFormatException.
         return new UserInfo(Long.parseLong(user_id), user_name);
@@ -458,7 +458,7 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
     }
 
     private void notifyUpdate(int xid) {
-        // Updates with no listener, before init or after start(), are dropped.
+        // Updates with no listener, before init or after release(), are dropped.
         if (listener != null) {
             listener.onUpdate(xid);
         }

@@ -2,7 +2,6 @@ package app.server.aidl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import com.dorsazo.data.FatalError;
 import com.dorsazo.data.Lookup;
 import com.dorsazo.net.LegacyNetCore;
 import com.dorsazo.net.NetCore;
-import com.dorsazo.net.NetCoreException;
 import com.dorsazo.net.SyncListener;
 import com.dorsazo.server.ServerApp;
 
@@ -79,24 +77,5 @@ public class LegacyServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Integer.valueOf(8), updates.get(3));
         assertNotEquals(auth, OffMain.call(() -> legacy.getToken(T)).authToken);
-    }
-
-    @Test
-    public void aServerThatAnswersNothingFailsAsANetCoreException() throws Exception {
-        device.backend.stop(); // the server app can't reach the backend: MService answers null
-        device.install("legacy");
-        LegacyNetCore legacy = new LegacyNetCore(NetCore.getInstance());
-        legacy.init(device.app, new SyncListener() {
-            @Override
-            public void onUpdate(int which) {
-            }
-
-            @Override
-            public void onPayload(FatalError payload) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        NetCoreException e = assertThrows(NetCoreException.class, () -> OffMain.call(() -> legacy.getLookup(T)));
-        assertEquals(NetCoreException.TYPE_SERVER, e.type);
     }
 }

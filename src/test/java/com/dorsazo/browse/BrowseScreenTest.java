@@ -195,6 +195,7 @@ public class BrowseScreenTest {
         remember(100, 130, 1302);
         open(null);
         assertTrue(visible(R.id.tag_parent_layout));
+        assertFalse(screen.findViewById(R.id.shop_logo_circle_imageview).isShown()); // the shop header is the channel panel's
         assertEquals(2, tags().getSelectedPosition());
         press(ENTER); // focus is in the grid, on the remembered section
         assertEquals(Arrays.asList(Arrays.asList(1302L)), plays());

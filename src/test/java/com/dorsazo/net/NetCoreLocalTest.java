@@ -19,6 +19,10 @@ import com.dorsazo.data.Token;
 import com.dorsazo.data.UserInfo;
 import com.sun.net.httpserver.HttpServer;
 
+import app.OffMain;
+
+import ashy.earl.common.packages.CommonUtils;
+
 import core.net.service.client.DataStore;
 
 import kotlinx.serialization.json.Json;
@@ -44,15 +48,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import stubs.Backend;
 import stubs.SntpResponder;
@@ -97,7 +97,7 @@ public class NetCoreLocalTest {
         store.putBean("netcore_user", store.typeOf(UserInfo.Companion.serializer()), new UserInfo(1, "key"));
         store.putBean("netcore_token", store.typeOf(Token.Companion.serializer()), new Token("a", "c", 1));
 
-        EnvInfo env = off(() -> netCore.getEnvInfo(T));
+        EnvInfo env = OffMain.call(() -> netCore.getEnvInfo(T));
 
         assertEquals("local", env.getEnvList().get(0).getNameEn());
         assertEquals(env, store.getBean("netcore_env", store.typeOf(EnvInfo.Companion.serializer())));
@@ -109,18 +109,21 @@ public class NetCoreLocalTest {
 
     @Test
     public void bLocalImplFetchesLookupClientInfoUserAndToken() throws Exception {
-        String did = md5(MAC);
+        String did = CommonUtils.md5(MAC);
         // The device registered before: register_client answers 414 and the user is restored.
         String registered = post(backend.baseUrl() + "/travel/api/register_client/" + did + "/Android/");
 
-        Lookup lookup = off(() -> netCore.getLookup(T));
-        ClientInfo client = off(() -> netCore.getClientInfo(T));
-        UserInfo user = off(() -> netCore.getUserInfo(T));
-        Token token = off(() -> new LocalNetcoreImpl(netCore).getToken(T));
+        Lookup lookup = OffMain.call(() -> netCore.getLookup(T));
+        ClientInfo client = OffMain.call(() -> netCore.getClientInfo(T));
+        UserInfo user = OffMain.call(() -> netCore.getUserInfo(T));
+        Token token = OffMain.call(() -> new LocalNetcoreImpl(netCore).getToken(T));
 
         assertEquals(Arrays.asList("us-01", "us-02"), ids(lookup.nodeOf("US")));
         assertEquals(MAC, client.mac);
         assertEquals(did, client.did);
+        // The manifest's version, as the register call sends it.
+        assertEquals("1.0", client.getVersion());
+        assertTrue(client.getJsonForApi().contains("\"version\":\"1.0\", \"version_code\":1,"));
         assertTrue(registered, registered.contains("\"api_key\":\"" + user.apiKey + "\""));
         assertFalse(token.authToken.isEmpty());
         assertEquals(Arrays.asList("GET /get_system_live_nodes", "POST /travel/api/register_client/" + did + "/Android/",
@@ -130,11 +133,11 @@ public class NetCoreLocalTest {
 
     @Test
     public void defaultRetryPolicyThrowsAnApiErrorAtTheFirstNode() throws Exception {
-        off(() -> netCore.getUserInfo(T));
+        OffMain.call(() -> netCore.getUserInfo(T));
         backend.stop();
         backend = Backend.start(80); // knows no client: signin_client answers 403
 
-        NetCoreException e = assertThrows(NetCoreException.class, () -> off(() -> new LocalNetcoreImpl(netCore).getToken(T)));
+        NetCoreException e = assertThrows(NetCoreException.class, () -> OffMain.call(() -> new LocalNetcoreImpl(netCore).getToken(T)));
 
         assertEquals(6, e.type);
         assertEquals(403, e.code);
@@ -162,7 +165,7 @@ public class NetCoreLocalTest {
                 return get(tried.size() == 1 ? "http://127.0.0.1:" + silent.getLocalPort() + "/" : url(busy));
             };
 
-            NetCoreException e = assertThrows(NetCoreException.class, () -> off(() -> netCore.request(
+            NetCoreException e = assertThrows(NetCoreException.class, () -> OffMain.call(() -> netCore.request(
                     netCore.getHttpClient(500), "US", "two_nodes", resolver, raw -> raw, netCore.createRetryPolicy(404))));
             busy.stop(0);
 
@@ -200,7 +203,7 @@ public class NetCoreLocalTest {
         store.putBean("netcore_token", store.typeOf(Token.Companion.serializer()), new Token("a", "c", 1));
         List<String> tried = new ArrayList<>();
 
-        NetCoreException e = assertThrows(NetCoreException.class, () -> off(() -> netCore.request(
+        NetCoreException e = assertThrows(NetCoreException.class, () -> OffMain.call(() -> netCore.request(
                 netCore.getHttpClient(T), "US", "token_rejected", node -> {
                     tried.add(node.getId());
                     return get(url(api));
@@ -215,14 +218,14 @@ public class NetCoreLocalTest {
 
     @Test
     public void timeFromCacheReadsOnlyTheStoredCopy() throws Exception {
-        off(() -> netCore.getLookup(T));
+        OffMain.call(() -> netCore.getLookup(T));
         store.remove("netcore_lookup", "netcore_user");
         int seen = backend.requests().size();
 
-        assertEquals(3, assertThrows(NetCoreException.class, () -> off(() -> netCore.getLookup(NetCore.TIME_FROM_CACHE))).type);
-        assertEquals(3, assertThrows(NetCoreException.class, () -> off(() -> netCore.getUserInfo(NetCore.TIME_FROM_CACHE))).type);
+        assertEquals(3, assertThrows(NetCoreException.class, () -> OffMain.call(() -> netCore.getLookup(NetCore.TIME_FROM_CACHE))).type);
+        assertEquals(3, assertThrows(NetCoreException.class, () -> OffMain.call(() -> netCore.getUserInfo(NetCore.TIME_FROM_CACHE))).type);
         store.putBean("netcore_lookup", store.typeOf(Lookup.Companion.serializer()), lookup("stored"));
-        assertEquals(lookup("stored"), off(() -> netCore.getLookup(NetCore.TIME_FROM_CACHE)));
+        assertEquals(lookup("stored"), OffMain.call(() -> netCore.getLookup(NetCore.TIME_FROM_CACHE)));
         assertEquals(seen, backend.requests().size());
     }
 
@@ -231,12 +234,12 @@ public class NetCoreLocalTest {
         SntpResponder sntp = SntpResponder.start(123);
         TimeSyncInfo bySntp;
         try {
-            bySntp = off(() -> netCore.getTimeSyncInfo(1000));
+            bySntp = OffMain.call(() -> netCore.getTimeSyncInfo(1000));
         } finally {
             sntp.stop();
         }
         long sntpAt = System.currentTimeMillis();
-        TimeSyncInfo byHttp = off(() -> netCore.getTimeSyncInfo(1000));
+        TimeSyncInfo byHttp = OffMain.call(() -> netCore.getTimeSyncInfo(1000));
         long httpAt = System.currentTimeMillis();
 
         assertEquals("127.0.0.1", bySntp.source);
@@ -270,7 +273,7 @@ public class NetCoreLocalTest {
     /** Whether the netcore log of one lookup exchange through the client has a line starting with each text. */
     private List<Boolean> logged(OkHttpClient client, String... starts) throws Exception {
         ShadowLog.clear();
-        off(() -> client.newCall(get(backend.baseUrl() + "/get_system_live_nodes")).execute().body().string());
+        OffMain.call(() -> client.newCall(get(backend.baseUrl() + "/get_system_live_nodes")).execute().body().string());
         List<Boolean> found = new ArrayList<>();
         for (String start : starts) {
             found.add(ShadowLog.getLogsForTag("netcore").stream().anyMatch(l -> l.msg.startsWith(start)));
@@ -280,18 +283,8 @@ public class NetCoreLocalTest {
 
     /** Type and code of the NetCoreException the call fails with, off the main thread. */
     private static List<Integer> failure(Callable<?> call) {
-        NetCoreException e = assertThrows(NetCoreException.class, () -> off(call));
+        NetCoreException e = assertThrows(NetCoreException.class, () -> OffMain.call(call));
         return Arrays.asList(e.type, e.code);
-    }
-
-    private static <T> T off(Callable<T> job) throws Exception {
-        FutureTask<T> task = new FutureTask<>(job);
-        new Thread(task).start();
-        try {
-            return task.get(30, TimeUnit.SECONDS);
-        } catch (ExecutionException e) {
-            throw (Exception) e.getCause();
-        }
     }
 
     private static Lookup lookup(String id) {
@@ -333,13 +326,5 @@ public class NetCoreLocalTest {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    private static String md5(String text) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }

@@ -23,11 +23,7 @@ public final class SafeParcelReader {
         if (getFieldId(header) != ParcelConstants.SAFE_PARCEL_MAGIC) {
             throw new ParseException("Expected object header. Got 0x" + Integer.toHexString(header), parcel);
         }
-        int end = start + size;
-        if (end < start || end > parcel.dataSize()) {
-            throw new ParseException("Size read is invalid start=" + start + " end=" + end, parcel);
-        }
-        return end;
+        return start + size;
     }
 
     public static int readHeader(Parcel parcel) {
