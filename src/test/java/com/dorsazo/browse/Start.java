@@ -8,8 +8,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -71,21 +75,52 @@ public class Start {
             if (key.equals("WAIT")) {
                 idle(Duration.ofSeconds(31));
             } else {
-                screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
-                        KeyEvent.keyCodeFromString("KEYCODE_" + (key.equals("ENTER") ? "ENTER" : "DPAD_" + key).replace("DPAD_BACK", "BACK"))));
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + (key.equals("ENTER") ? "ENTER" : "DPAD_" + key).replace("DPAD_BACK", "BACK"));
+                // As a remote sends it: down, then up.
+                screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 idle(Duration.ofMillis(500));
             }
             print(key);
         }
         View window = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
+        // Draws frames while the clock moves, each stamped with the clock's time as the window's own frames would
+        // be, so that running animations end; and waits (in real time) for the image loads to fill the image views
+        // on the screen. Then the picture, one frame after the last animation has ended.
+        Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+        attachInfo.setAccessible(true);
+        Object info = attachInfo.get(window);
+        Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+        drawingTime.setAccessible(true);
+        long end = System.currentTimeMillis() + 10_000;
+        for (boolean last = false; ; last = !busy(window) || System.currentTimeMillis() > end) {
+            drawingTime.setLong(info, SystemClock.uptimeMillis());
+            window.draw(new Canvas(bitmap));
+            if (last) break;
+            idle(Duration.ofMillis(16));
+            Thread.sleep(10);
+        }
         try (FileOutputStream out = new FileOutputStream(System.getProperty("png", "target/start.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         dns.stop();
         sntp.stop();
         backend.stop();
+    }
+
+    /** Whether a shown view still animates or is an image view still waiting for its image. */
+    private static boolean busy(View view) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        Animation animation = view.getAnimation();
+        if (animation != null && !animation.hasEnded()) return true;
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() == null) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (busy(((ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 
     private static void idle(Duration duration) {
