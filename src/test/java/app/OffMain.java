@@ -9,6 +9,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
 
 /** Runs a call that must not run on the main thread, while the main loop goes on running what is posted to it. */
 public final class OffMain {
@@ -30,16 +31,22 @@ public final class OffMain {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         try {
             Future<T> result = worker.submit(job);
-            long end = System.currentTimeMillis() + 30_000;
-            while (!result.isDone() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
+            waitFor(result::isDone, 30_000);
             return result.get();
         } catch (ExecutionException e) {
             throw (Exception) e.getCause();
         } finally {
             worker.shutdownNow();
         }
+    }
+
+    /** Runs the main loop until the condition holds or the time is up, and tells whether it holds. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return condition.getAsBoolean();
     }
 }

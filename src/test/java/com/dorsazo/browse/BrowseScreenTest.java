@@ -29,7 +29,6 @@ import com.dorsazo.browse.adapter.ChannelRecyclerAdapter;
 import com.dorsazo.browse.adapter.SectionRecyclerAdapter;
 import com.dorsazo.browse.adapter.TagRecyclerAdapter;
 import com.dorsazo.net.NetCore;
-import com.dorsazo.player.showpad.SectionInfo;
 import com.dorsazo.player.showpad.ShowPadMessages;
 import com.dorsazo.player.showpad.ShowPadQueryService;
 
@@ -163,13 +162,13 @@ public class BrowseScreenTest {
     public void enterOnTagPlaysThroughTheLastTagAndEnterOnSectionPlaysIt() {
         open(null);
         press(ENTER, DOWN, ENTER);
-        assertEquals(Arrays.asList(Arrays.asList(1201L, 1301L, 1302L)), plays());
+        assertEquals(Arrays.asList(Arrays.asList(1201L, 1301L, 1302L)), player.plays());
         assertTrue(screen.isFinishing());
         assertEquals(-1, DorsazoApp.channelTaskId);
 
         reopen(null, "player/showpad.json");
         press(ENTER, LEFT, RIGHT, ENTER);
-        assertEquals(Arrays.asList(1102L), plays().get(1));
+        assertEquals(Arrays.asList(1102L), player.plays().get(1));
         assertTrue(screen.isFinishing());
     }
 
@@ -180,13 +179,13 @@ public class BrowseScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertFalse(screen.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(Arrays.asList(Arrays.asList(1301L, 1302L)), plays());
+        assertEquals(Arrays.asList(Arrays.asList(1301L, 1302L)), player.plays());
         assertTrue(screen.isFinishing());
         assertEquals(-1, DorsazoApp.subTaskId);
 
         reopen(null, "player/showpad.json"); // in the channel list it only closes
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertEquals(1, plays().size());
+        assertEquals(1, player.plays().size());
         assertTrue(screen.isFinishing());
     }
 
@@ -198,12 +197,12 @@ public class BrowseScreenTest {
         assertFalse(screen.findViewById(R.id.shop_logo_circle_imageview).isShown()); // the shop header is the channel panel's
         assertEquals(2, tags().getSelectedPosition());
         press(ENTER); // focus is in the grid, on the remembered section
-        assertEquals(Arrays.asList(Arrays.asList(1302L)), plays());
+        assertEquals(Arrays.asList(Arrays.asList(1302L)), player.plays());
 
         remember(100, 120, -1);
         reopen(null, "player/showpad.json");
         press(ENTER); // focus is on the remembered tag
-        assertEquals(Arrays.asList(1201L, 1301L, 1302L), plays().get(1));
+        assertEquals(Arrays.asList(1201L, 1301L, 1302L), player.plays().get(1));
 
         remember(300, 310, 3101);
         reopen(ShowPadMessages.OPEN_BY_MENU, "player/showpad.json");
@@ -331,16 +330,6 @@ public class BrowseScreenTest {
         List<Long> ids = new ArrayList<>();
         for (int i = 0; i < sections().getItemCount(); i++) ids.add(sections().getSection(i).sectionId);
         return ids;
-    }
-
-    private List<List<Long>> plays() {
-        List<List<Long>> plays = new ArrayList<>();
-        for (List<SectionInfo> play : player.plays()) {
-            List<Long> ids = new ArrayList<>();
-            for (SectionInfo s : play) ids.add(s.sectionId);
-            plays.add(ids);
-        }
-        return plays;
     }
 
     private View cell(int position) {

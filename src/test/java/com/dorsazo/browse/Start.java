@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorsazo.browse.adapter.ChannelRecyclerAdapter;
 import com.dorsazo.browse.adapter.SectionRecyclerAdapter;
 import com.dorsazo.browse.adapter.TagRecyclerAdapter;
-import com.dorsazo.player.showpad.SectionInfo;
 import com.dorsazo.player.showpad.ShowPadQueryService;
 
 import org.junit.Test;
@@ -35,8 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import stubs.Backend;
 import stubs.DnsResponder;
@@ -143,13 +140,7 @@ public class Start {
         s.append(" section=").append(g >= 0 && g < sections.getItemCount() ? sections.getSection(g).sectionId : "-");
         s.append(" shop=\"").append(text(R.id.textview_shop_name)).append("\" channelName=\"")
                 .append(text(R.id.mCurrentSelectChannelTextView)).append('"');
-        List<List<Long>> plays = new ArrayList<>();
-        for (List<SectionInfo> play : player.plays()) {
-            List<Long> ids = new ArrayList<>();
-            for (SectionInfo section : play) ids.add(section.sectionId);
-            plays.add(ids);
-        }
-        s.append(" played=").append(plays).append(screen.isFinishing() ? " (page closed)" : "");
+        s.append(" played=").append(player.plays()).append(screen.isFinishing() ? " (page closed)" : "");
         System.out.println(s);
     }
 

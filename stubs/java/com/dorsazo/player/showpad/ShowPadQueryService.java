@@ -1,7 +1,7 @@
 // Stand-in for the player app's ShowPad query service (package com.dorsazo.player), which the browse screen binds.
 // It speaks ShowPadMessages over a Messenger: keeps the registered client, answers QUERY_TASKS with the channels,
 // tags, sections, extra infos, shop name and logo URL of a data file it reads (stubs/resources/player/), records the
-// sections of each START_PLAY and can push TASK_CHANGED. Bundles cross a Parcel both ways, as between two processes.
+// section ids of each START_PLAY and can push TASK_CHANGED. Bundles cross a Parcel both ways, as between two processes.
 // Image paths in the data ("/images/...") are resolved against the system property dorsazo.player.images
 // (default http://127.0.0.1, the backend stand-in on port 80 inside the netns).
 package com.dorsazo.player.showpad;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ShowPadQueryService extends Service {
-    private final List<ArrayList<SectionInfo>> plays = new ArrayList<>();
+    private final List<List<Long>> plays = new ArrayList<>();
     private Messenger client;
     private String dataFile = "player/showpad.json";
 
@@ -49,7 +49,11 @@ public class ShowPadQueryService extends Service {
                 case ShowPadMessages.MSG_TO_SERVER_START_PLAY: {
                     Bundle b = acrossProcess((Bundle) msg.obj);
                     b.setClassLoader(SectionInfo.class.getClassLoader());
-                    plays.add(b.<SectionInfo>getParcelableArrayList(ShowPadMessages.EXTRA_TASKS));
+                    List<Long> ids = new ArrayList<>();
+                    for (SectionInfo section : b.<SectionInfo>getParcelableArrayList(ShowPadMessages.EXTRA_TASKS)) {
+                        ids.add(section.sectionId);
+                    }
+                    plays.add(ids);
                     break;
                 }
                 default:
@@ -63,8 +67,8 @@ public class ShowPadQueryService extends Service {
         return messenger.getBinder();
     }
 
-    /** The sections of each START_PLAY received, in order. */
-    public List<ArrayList<SectionInfo>> plays() {
+    /** The section ids of each START_PLAY received, in order. */
+    public List<List<Long>> plays() {
         return plays;
     }
 

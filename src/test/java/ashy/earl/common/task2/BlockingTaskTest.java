@@ -5,16 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+
+import app.OffMain;
 
 import ashy.earl.common.task.TwoParamTask;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,22 +50,12 @@ public class BlockingTaskTest {
         }
     }
 
-    /** Runs the main loop until the condition holds or the time is up. */
-    private static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return condition.getAsBoolean();
-    }
-
     @Test
     public void deliversResultOrErrorOnTheCreatingLoop() throws Exception {
         Callback ok = new Callback();
         MessageLoop worker = MessageLoop.create("toolkit-worker");
         worker.postTask(new CallableTask<>(() -> Thread.currentThread().getName()).createHandle(ok));
-        assertTrue(waitFor(() -> ok.ranOn != null, 5000));
+        assertTrue(OffMain.waitFor(() -> ok.ranOn != null, 5000));
         assertEquals("toolkit-worker", ok.result);
         assertNull(ok.error);
         assertSame(Looper.getMainLooper().getThread(), ok.ranOn);
@@ -75,7 +65,7 @@ public class BlockingTaskTest {
         worker.postTask(new CallableTask<String>(() -> {
             throw boom;
         }).createHandle(failed));
-        assertTrue(waitFor(() -> failed.ranOn != null, 5000));
+        assertTrue(OffMain.waitFor(() -> failed.ranOn != null, 5000));
         assertSame(boom, failed.error);
         assertNull(failed.result);
     }
@@ -92,11 +82,11 @@ public class BlockingTaskTest {
             return "late";
         }).createHandle(late);
         MessageLoop.create("toolkit-slow").postTask(task);
-        assertFalse(waitFor(() -> late.ranOn != null, 200));
+        assertFalse(OffMain.waitFor(() -> late.ranOn != null, 200));
         task.cancel();
         release.countDown();
-        assertTrue(waitFor(() -> late.finished, 5000));
-        waitFor(() -> false, 50);
+        assertTrue(OffMain.waitFor(() -> late.finished, 5000));
+        OffMain.waitFor(() -> false, 50);
         assertNull(late.ranOn);
         assertNull(late.result);
     }
