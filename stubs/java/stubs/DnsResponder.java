@@ -4,13 +4,11 @@ package stubs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 public final class DnsResponder {
@@ -26,7 +24,7 @@ public final class DnsResponder {
 
     public static DnsResponder start(int port) throws IOException {
         InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
-        DnsResponder responder = new DnsResponder(new DatagramSocket(address), readHosts());
+        DnsResponder responder = new DnsResponder(new DatagramSocket(address), Backend.table("dns/hosts"));
         Thread serving = new Thread(responder::serve, "DnsResponder");
         serving.setDaemon(true);
         serving.start();
@@ -135,20 +133,5 @@ public final class DnsResponder {
     private static void writeShort(ByteArrayOutputStream out, int value) {
         out.write((value >> 8) & 0xff);
         out.write(value & 0xff);
-    }
-
-    private static List<String[]> readHosts() throws IOException {
-        List<String[]> rows = new ArrayList<>();
-        try (InputStream in = DnsResponder.class.getClassLoader().getResourceAsStream("dns/hosts")) {
-            if (in == null) throw new IOException("missing data file dns/hosts");
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) data.write(buf, 0, n);
-            for (String line : data.toString("UTF-8").split("\n")) {
-                line = line.trim();
-                if (!line.isEmpty() && !line.startsWith("#")) rows.add(line.split("\\s+"));
-            }
-        }
-        return rows;
     }
 }

@@ -102,10 +102,8 @@ final class Account {
     /** The base URLs of one service's nodes. */
     List<String> baseUrls(String service) throws IOException {
         List<String> urls = new ArrayList<>();
-        for (Lookup.Node node : lookup().getNodes()) {
-            if (node.getName().equals(service)) {
-                urls.add(node.getBaseUrl());
-            }
+        for (Lookup.Node node : lookup().nodeOf(service)) {
+            urls.add(node.getBaseUrl());
         }
         return urls;
     }

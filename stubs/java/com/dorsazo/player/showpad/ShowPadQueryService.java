@@ -21,7 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -96,11 +95,9 @@ public class ShowPadQueryService extends Service {
     private Bundle readTasks() throws IOException, JSONException {
         InputStream in = getClass().getClassLoader().getResourceAsStream(dataFile);
         if (in == null) throw new IOException("no data file " + dataFile);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        byte[] bytes = in.readAllBytes();
         in.close();
-        JSONObject data = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        JSONObject data = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
         Bundle b = new Bundle();
         b.putParcelableArrayList(ShowPadMessages.EXTRA_TASKS, tasks(data.optJSONArray("channels"), "tags"));
         ArrayList<ExtraSectionInfo> extras = new ArrayList<>();
