@@ -179,7 +179,8 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
                 // Plays from the selected tag to the last one, in order. For example, with tags
                 // 0..3 and tag 1 selected, the sections of 1, 2 and 3 are queued.
                 for (int i = tagPos; i < tagTasks.size(); i++) {
-                    highlightSections.addAll(tagTasks.get(i).sectionInfos);
+                    if (tagTasks.get(i).sectionInfos != null)
+                        highlightSections.addAll(tagTasks.get(i).sectionInfos);
                 }
 
                 try {
@@ -337,11 +338,11 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
                 TAG, olderSectionPos, olderTagSelectPos, olderChannelSelectPos);
 
         // On a task update the visible panel is refreshed in place and the panels are not
-        // switched.
+        // switched. The tag panel is refreshed only while its tag is still in the list.
         if (isSwitchToChannels) {
             if (channelLayout.getVisibility() == View.VISIBLE) {
                 channelMode(olderChannelSelectPos);
-            } else if (tagLayout.getVisibility() == View.VISIBLE) {
+            } else if (tagLayout.getVisibility() == View.VISIBLE && olderSubTagTask != null) {
                 tagMode(olderChannelTask, olderSubTagTask, olderTagSelectPos, olderSectionPos);
             }
         } else {
@@ -458,7 +459,7 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
 
     @Override
     protected void onPause() {
-        // The client is dropped here and built again only in onStart.
+        // The client is dropped here and built again in onResume.
         super.onPause();
 
         presenter.stop();
@@ -472,18 +473,13 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
     protected void onResume() {
         super.onResume();
 
-        // dispatchKeyEvent also calls restart() on every key-down.
-        presenter.restart();
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-
         if (showPadClient == null) {
             showPadClient = ShowPadClient.getInstance(getApplicationContext());
             showPadClient.setup(this);
         }
+
+        // dispatchKeyEvent also calls restart() on every key-down.
+        presenter.restart();
     }
 
     @Override
@@ -724,7 +720,8 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
 
             ArrayList<SectionInfo> highlightSections = new ArrayList<>();
             for (int i = tagPos; i < tagTasks.size(); i++) {
-                highlightSections.addAll(tagTasks.get(i).sectionInfos);
+                if (tagTasks.get(i).sectionInfos != null)
+                    highlightSections.addAll(tagTasks.get(i).sectionInfos);
             }
 
             try {

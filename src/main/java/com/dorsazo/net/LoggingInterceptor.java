@@ -30,7 +30,7 @@ public final class LoggingInterceptor implements Interceptor {
     public static final Companion COMPANION = new Companion();
     /**
      * Written ahead of the request body in the logging buffer. The logged request text therefore
-     * begins with this marker line, and the plain-text check sees it first.
+     * begins with this marker line; the plain-text check skips it.
      */
     private static final ByteString LOG_PREFIX = ByteString.encodeUtf8("##ExampleDevLOG##\n");
     private static final Charset UTF8 = Charset.forName("UTF-8");
@@ -160,7 +160,10 @@ public final class LoggingInterceptor implements Interceptor {
                             charset = contentType.charset(charset);
                         }
                         this.logger.log("");
-                        if (COMPANION.isPlainText(buffer)) {
+                        // The plain-text check reads the body, past the marker.
+                        Buffer body = new Buffer();
+                        buffer.copyTo(body, LOG_PREFIX.size(), buffer.size() - LOG_PREFIX.size());
+                        if (COMPANION.isPlainText(body)) {
                             this.logger.log(buffer.readString(charset));
                             this.logger.log("--> END " + request.method() + " (" + requestBody.contentLength() + "-byte body)");
                         } else {

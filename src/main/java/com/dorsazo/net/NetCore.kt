@@ -876,7 +876,6 @@ class NetCore private constructor() {
                     Logger.debugWithThrowable("netcore", null, "NetCore~ dataChanged, sync time info changed: $timeInfo")
                 }
                 timeCache.set(timeInfo)
-                changed = false
             }
         }
         if (type and 0x40 != 0) {

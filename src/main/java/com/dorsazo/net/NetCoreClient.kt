@@ -1,6 +1,7 @@
 package com.dorsazo.net
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.IBinder
 import android.os.RemoteException
 import android.util.Log
@@ -65,7 +66,7 @@ class NetCoreClient(
 
         module.dnsServers?.apply {
             if (size > 0) {
-                dnsResolvers = mNetCore.parseDnsServers(this)
+                synchronized(this@NetCoreClient) { dnsResolvers = mNetCore.parseDnsServers(this) }
             }
         }
 
@@ -153,6 +154,12 @@ class NetCoreClient(
         providerError?.also { throw it }
 
         try {
+            // The server package's code is loaded into this process, so it must carry the server's signing certificate.
+            val signatures = App.getAppContext().packageManager
+                    .getPackageInfo(ServerClient.SERVICE_PKG, PackageManager.GET_SIGNATURES).signatures
+            if (signatures?.singleOrNull() != ServerClient.serverSignature) {
+                throw SecurityException("${ServerClient.SERVICE_PKG} is not signed by the server")
+            }
             val systemContext = App.getAppContext()
                     .createPackageContext("com.dorsazo.server", Context.CONTEXT_INCLUDE_CODE or Context.CONTEXT_IGNORE_SECURITY)
             val clazz = systemContext.classLoader.loadClass("com.dorsazo.server.security.ConscryptProvider")

@@ -1,10 +1,12 @@
 package app.netcore.ipc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import app.OffMain;
@@ -12,6 +14,7 @@ import app.ServerAppRule;
 
 import com.dorsazo.data.FatalError;
 import com.dorsazo.net.NetCore;
+import com.dorsazo.net.NetCoreClient;
 import com.dorsazo.net.NetCoreException;
 import com.dorsazo.server.ServerApp;
 
@@ -70,5 +73,16 @@ public class NetCoreIpcTest {
         Field errorInfo = NetCore.class.getDeclaredField("errorInfo");
         errorInfo.setAccessible(true);
         assertEquals(2, ((FatalError) errorInfo.get(netCore)).reason);
+    }
+
+    @Test
+    public void takesTheSecurityProviderOnlyFromAServerSignedWithItsCertificate() throws Exception {
+        device.install("server");
+        NetCore netCore = device.netCore();
+        assertEquals("Conscrypt", OffMain.call(netCore::getProvider).getName());
+
+        shadowOf(device.app.getPackageManager()).getInternalMutablePackageInfo(ServerApp.PACKAGE).signatures =
+                new Signature[] {new Signature("3082010a0282010100")};
+        assertEquals(12, assertThrows(NetCoreException.class, () -> new NetCoreClient(netCore).getSecurityProvider()).code);
     }
 }

@@ -127,6 +127,17 @@ public class BrowseScreenTest {
         assertEquals(1, channels().getSelectedPosition());
         assertEquals(0, tags().getItemCount());
         assertFalse(visible(R.id.tag_parent_layout));
+
+        // Scrolled down and back a little, rows bound to the first channels show others: a move among those
+        // channels styles none of them.
+        reopen(null, "player/showpad-long.json");
+        press(DOWN, DOWN, DOWN);
+        RecyclerView list = scrolled(R.id.mChannelListView);
+        press(DOWN);
+        assertEquals(4, channels().getSelectedPosition());
+        List<String> own = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) own.add("0" + (list.getChildAdapterPosition(list.getChildAt(i)) + 1));
+        assertEquals(own, texts(R.id.mChannelListView, R.id.mArrowSelectTextView, R.id.mArrowUnSelectTextView));
     }
 
     @Test
@@ -138,6 +149,15 @@ public class BrowseScreenTest {
         assertEquals(Arrays.asList(1301L, 1302L), sectionIds());
         press(UP);
         assertEquals(Arrays.asList(1201L), sectionIds());
+
+        // Scrolled down and back a little, rows bound to the first tags show others: a move among those tags
+        // styles none of them.
+        reopen(null, "player/showpad-long.json");
+        press(ENTER, DOWN, DOWN, DOWN);
+        RecyclerView list = scrolled(R.id.mTagRecycleView);
+        press(DOWN);
+        assertEquals(4, tags().getSelectedPosition());
+        assertTrue(styled(list, row -> row.findViewById(R.id.mTextViewTag).getBackground() != null).stream().allMatch(p -> p == 4));
     }
 
     @Test
@@ -156,6 +176,16 @@ public class BrowseScreenTest {
         assertEquals(0, sections().getSelectedPosition());
         press(RIGHT, RIGHT, DOWN); // 1 ends its row: back in the tags, DOWN moves to the next tag
         assertEquals(Arrays.asList(1201L), sectionIds());
+
+        // Scrolled down and back a little, cells bound to the first sections show others: a move among those
+        // sections styles none of them.
+        reopen(null, "player/showpad-long.json");
+        press(ENTER, LEFT, RIGHT, DOWN);
+        RecyclerView grid = scrolled(R.id.mSectionRecycleView);
+        press(DOWN);
+        assertEquals(5, sections().getSelectedPosition());
+        assertTrue(styled(grid, cell -> shadowOf(cell.findViewById(R.id.relativelayout_front_layout).getBackground())
+                .getCreatedFromResId() == R.drawable.img_item_focues).stream().allMatch(p -> p == 5));
     }
 
     @Test
@@ -167,9 +197,15 @@ public class BrowseScreenTest {
         assertEquals(-1, DorsazoApp.channelTaskId);
 
         reopen(null, "player/showpad.json");
+        controller.pause().resume(); // a dialog over the page
+        idle();
         press(ENTER, LEFT, RIGHT, ENTER);
         assertEquals(Arrays.asList(1102L), player.plays().get(1));
         assertTrue(screen.isFinishing());
+
+        reopen(null, "player/showpad-changed.json");
+        press(ENTER, ENTER); // Breakfast, then Evening, which has no section list
+        assertEquals(Arrays.asList(1104L), player.plays().get(2));
     }
 
     @Test
@@ -187,6 +223,11 @@ public class BrowseScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(1, player.plays().size());
         assertTrue(screen.isFinishing());
+
+        reopen(null, "player/showpad-changed.json");
+        press(ENTER); // Breakfast, then Evening, which has no section list
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(Arrays.asList(1104L), player.plays().get(1));
     }
 
     @Test
@@ -216,16 +257,20 @@ public class BrowseScreenTest {
     public void playerPushesRefreshInPlaceOrClose() {
         open(null);
         press(ENTER);
-        player.useData("player/showpad-changed.json");
-        player.pushTaskChanged();
-        idle();
+        push("player/showpad-changed.json");
         assertTrue(visible(R.id.tag_parent_layout));
         assertEquals(Arrays.asList(1104L), sectionIds());
         assertEquals(2, tags().getItemCount());
 
-        player.useData("player/showpad-empty.json");
-        player.pushTaskChanged();
-        idle();
+        remember(-1, -1, -1);
+        reopen(null, "player/showpad.json");
+        press(DOWN, DOWN, ENTER); // the tags of Sports, which the changed list drops: the panel stays
+        push("player/showpad-changed.json");
+        assertTrue(visible(R.id.tag_parent_layout));
+        press(BACK, ENTER); // the channel list is back on its first channel
+        assertEquals("News & Talk", text(R.id.mCurrentSelectChannelTextView));
+
+        push("player/showpad-empty.json");
         assertEquals("当前没有点播内容", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
 
@@ -282,6 +327,12 @@ public class BrowseScreenTest {
         open(openFlag);
     }
 
+    private void push(String data) {
+        player.useData(data);
+        player.pushTaskChanged();
+        idle();
+    }
+
     private void press(int... keys) {
         for (int key : keys) {
             screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
@@ -291,6 +342,25 @@ public class BrowseScreenTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The list after the user scrolls it to its end and back a little. */
+    private RecyclerView scrolled(int listId) {
+        RecyclerView list = screen.findViewById(listId);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        list.scrollBy(0, -200);
+        idle();
+        return list;
+    }
+
+    /** The positions of the rows a list shows with a style. */
+    private static List<Integer> styled(RecyclerView list, java.util.function.Predicate<View> style) {
+        List<Integer> styled = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (style.test(list.getChildAt(i))) styled.add(list.getChildAdapterPosition(list.getChildAt(i)));
+        }
+        return styled;
     }
 
     private boolean visible(int id) {

@@ -35,7 +35,7 @@ public class NetCoreImplChoiceTest {
 
         ServerApp server = device.install("server");
         packageChanged(Intent.ACTION_PACKAGE_ADDED);
-        assertEquals("Conscrypt not usable in ipc impl.", providerError(netCore));
+        assertEquals("Conscrypt", netCore.getProvider().getName()); // only the IPC impl loads the server's own
 
         // An update to an app without the module host: its old process dies, then Android tells of the change.
         device.install("legacy");
@@ -45,7 +45,7 @@ public class NetCoreImplChoiceTest {
         assertEquals("Conscrypt not usable in old impl.", providerError(netCore));
     }
 
-    /** Each implementation names itself in the error of its security provider, which no stand-in holds. */
+    /** The local and legacy implementations name themselves in the error of their security provider. */
     private static String providerError(NetCore netCore) {
         return assertThrows(NetCoreException.class, netCore::getProvider).msg;
     }

@@ -27,8 +27,10 @@ import core.net.service.client.DataStore;
 
 import kotlinx.serialization.json.Json;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -268,6 +270,12 @@ public class NetCoreLocalTest {
         assertEquals(Arrays.asList(true, false, false), logged(client, "--> GET ", "Date: ", "{\"rst\":\"ok\""));
         interceptor.setLevel(LoggingInterceptor.Level.HEADERS);
         assertEquals(Arrays.asList(true, true, false), logged(client, "--> GET ", "Date: ", "{\"rst\":\"ok\""));
+        // BODY logs a text body, but only the size of a binary one.
+        interceptor.setLevel(LoggingInterceptor.Level.BODY);
+        ShadowLog.clear();
+        OffMain.call(() -> client.newCall(new Request.Builder().url(backend.baseUrl() + "/get_system_live_nodes").post(RequestBody.create(
+                MediaType.parse("image/png"), new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'})).build()).execute().code());
+        assertTrue(ShadowLog.getLogsForTag("netcore").stream().anyMatch(l -> l.msg.equals("--> END POST (binary 8-byte body omitted)")));
     }
 
     /** Whether the netcore log of one lookup exchange through the client has a line starting with each text. */

@@ -33,9 +33,9 @@ public class NetworkMonitor {
      * With these initial values, the first refresh always counts as a change.
      */
     private String lastExtraInfo = "unset";
-    private boolean connected = true;
+    private volatile boolean connected = true;
     private ObjectList<NetworkListener> listeners = new ObjectList<>();
-    private static NetworkMonitor instance;
+    private static volatile NetworkMonitor instance;
     private static final String ACTION_SELF_NETWORK_CHECK = ".action_self_network_check";
     private Handler handler;
     private boolean pendingCheck;
@@ -102,6 +102,11 @@ public class NetworkMonitor {
         if (connected == isActive && equalsSafe(typeName, lastTypeName) && equalsSafe(name, lastExtraInfo)) {
             if (Logger.isLoggable("network", Logger.DEBUG))
                 Logger.debugFormat("network", "%s~network change - we don't care.", TAG);
+            // Still offline: keep checking after a delay.
+            if (!isActive && !pendingCheck) {
+                pendingCheck = true;
+                handler.sendEmptyMessageDelayed(MSG_CHECK_NETWORK, 30 * 1000);
+            }
             return;
         }
 

@@ -324,14 +324,14 @@ public abstract class RemoteServiceClient<I extends IInterface> {
         CommonUtils.assertMainThread();
         // Cleared first so that callbacks arriving later do not reconnect.
         started = false;
+        Context context = App.getAppContext();
+        PackageReceiver.getInstance(context).removeListener(foregroundObserver);
         int s = state;
         if (s != STATE_CONNECTING && s != STATE_CONNECTED) {
             return;
         }
-        Context context = App.getAppContext();
         context.unbindService(connection);
         setState(STATE_DISCONNECTED);
-        PackageReceiver.getInstance(context).removeListener(foregroundObserver);
         LoopTask t = pendingTimeout;
         if(t != null) {
             t.cancel();
@@ -345,6 +345,7 @@ public abstract class RemoteServiceClient<I extends IInterface> {
                     s2.asBinder().unlinkToDeath(deathRecipient, 0);
                 } catch (Throwable t2) {
                 }
+                service = null;
             }
         }
     }

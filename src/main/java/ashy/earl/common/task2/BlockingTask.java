@@ -111,7 +111,8 @@ public class BlockingTask extends LoopTask {
           }
           resultHolder.onPostExecute();
         }
-        callback.onPostExecute();
+        if (callback != null)
+          callback.onPostExecute();
       }
     }
   }

@@ -224,6 +224,10 @@ public class MessageLoop extends Pump.PumpDriver {
           return WEAK_UP_TIME_NEVER;
         }
       }
+      // The node is reset under the lock, so a cancel() racing with this dequeue finds it
+      // unlinked and leaves it alone.
+      node.prev = sentinel;
+      node.next = sentinel;
       if (DEBUG)
         dumpTasks("doWork");
     }
@@ -231,15 +235,13 @@ public class MessageLoop extends Pump.PumpDriver {
     // The task runs outside the lock, so other threads can post while it runs.
     task = node.task;
 
-    // The node is reset so a pooled node looks unlinked, and it is recycled before the task runs.
-    node.prev = sentinel;
-    node.next = sentinel;
-    node.recycle();
-
-    // Clears the task's node so a later cancel() won't remove the recycled node. It returns false
-    // if the task was cancelled after being dequeued, and then the task is skipped.
-    if (task.attachNode(null))
+    // Clears the task's node so a later cancel() can't reach it, and only then is the node
+    // recycled, before the task runs. It returns false if the task was cancelled after being
+    // dequeued: the cancel holds the node, and the task is skipped.
+    if (task.attachNode(null)) {
+      node.recycle();
       task.execute();
+    }
     return nextWakeup;
   }
 

@@ -31,7 +31,8 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
     private int selectedPosition = 0;
     /**
      * Maps an adapter position to the holder last bound there. It is filled only in
-     * onBindViewHolder, so positions that were never bound have no entry.
+     * onBindViewHolder, so positions that were never bound have no entry, and a holder since
+     * recycled or bound to another position is skipped where it is read.
      */
     private SparseArray<ChannelViewHolder> viewHolders = new SparseArray<>();
     private ScaleAnimationHelper animHelper;
@@ -48,6 +49,10 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
         this.tasks.clear();
         if (tasks != null) {
             this.tasks.addAll(tasks);
+        }
+        // A selection past the end of a shorter list goes back to the first row.
+        if (selectedPosition >= this.tasks.size()) {
+            selectedPosition = 0;
         }
         notifyDataSetChanged();
     }
@@ -69,7 +74,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
     public void updateSelection(int position) {
         if (selectedPosition != position) {
             ChannelViewHolder holder = viewHolders.get(position);
-            if (holder != null) {
+            if (holder != null && holder.getBindingAdapterPosition() == position) {
                 TaskInfo task = getTask(position);
                 // The global channel id follows the selection here and again whenever the selected
                 // row is bound.
@@ -93,7 +98,7 @@ public class ChannelRecyclerAdapter extends RecyclerView.Adapter<ChannelRecycler
 
             }
             holder = viewHolders.get(selectedPosition);
-            if (holder != null) {
+            if (holder != null && holder.getBindingAdapterPosition() == selectedPosition) {
                 TaskInfo task = getTask(selectedPosition);
                 holder.selectLayout.setVisibility(View.GONE);
                 holder.unselectLayout.setVisibility(View.VISIBLE);

@@ -71,7 +71,7 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<SectionRecycler
     public void updateSelection(int position) {
         if (selectedPosition != position) {
             SectionViewHolder holder = viewHolders.get(position);
-            if (holder != null) {
+            if (holder != null && holder.getBindingAdapterPosition() == position) {
                 DorsazoApp.sectionId = getSection(position).sectionId;
                 holder.frontLayout.setBackgroundResource(R.drawable.img_item_focues);
                 // Scales up from 1.00 to 1.035 over 100 ms, matching the scale onBindViewHolder
@@ -88,7 +88,7 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<SectionRecycler
                 holder.itemView.requestFocus();
             }
             holder = viewHolders.get(selectedPosition);
-            if (holder != null) {
+            if (holder != null && holder.getBindingAdapterPosition() == selectedPosition) {
                 holder.frontLayout.setBackgroundResource(R.drawable.img_item_normal);
                 // Reverses the selection scale, 1.035 back to 1.00, over 100 ms.
                 ObjectAnimator a01 = ObjectAnimator.ofFloat(holder.itemView, "scaleX", 1.035f, 1.00f);
@@ -139,12 +139,16 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<SectionRecycler
                     .error(error)
                     .override(w, h)
                     .into(holder.thumbnail);
+            } else {
+                Glide.with(DorsazoApp.getInstance()).clear(holder.thumbnail);
             }
 
             if (section.duration > 0) {
                 // Divides by 1000 and prints a float: a duration of 2500 shows "2.5", and 60000
                 // shows "60.0".
                 holder.durationText.setText("" + (float)(section.duration) / 1000.f);
+            } else {
+                holder.durationText.setText("");
             }
 
             View itemView = holder.itemView;
@@ -210,10 +214,10 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<SectionRecycler
      */
     public void resetItem(int position) {
         SectionViewHolder holder = viewHolders.get(position);
-        if (holder != null) {
+        if (holder != null && holder.getBindingAdapterPosition() == position) {
             holder.frontLayout.setBackgroundResource(R.drawable.img_item_normal);
-            ObjectAnimator a01 = ObjectAnimator.ofFloat(holder.itemView, "scaleX", 1.065f, 1.00f);
-            ObjectAnimator b01 = ObjectAnimator.ofFloat(holder.itemView, "scaleY", 1.065f, 1.00f);
+            ObjectAnimator a01 = ObjectAnimator.ofFloat(holder.itemView, "scaleX", 1.035f, 1.00f);
+            ObjectAnimator b01 = ObjectAnimator.ofFloat(holder.itemView, "scaleY", 1.035f, 1.00f);
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.playTogether(a01, b01);
             animatorSet.setDuration(100);

@@ -66,7 +66,7 @@ public class TagRecyclerAdapter extends RecyclerView.Adapter<TagRecyclerAdapter.
      */
     public void focusTag(int position) {
         TagViewHolder holder = viewHolders.get(position);
-        if (holder != null) {
+        if (holder != null && holder.getBindingAdapterPosition() == position) {
             highlighted = false;
             holder.tagText.setBackgroundResource(R.drawable.ic_blue);
             holder.itemView.clearFocus();
@@ -81,7 +81,7 @@ public class TagRecyclerAdapter extends RecyclerView.Adapter<TagRecyclerAdapter.
      */
     public void highlightTag(int position) {
         TagViewHolder holder = viewHolders.get(position);
-        if (holder != null) {
+        if (holder != null && holder.getBindingAdapterPosition() == position) {
             highlighted = true;
             holder.tagText.setBackgroundResource(R.drawable.ic_blue_deep);
         }
@@ -94,7 +94,7 @@ public class TagRecyclerAdapter extends RecyclerView.Adapter<TagRecyclerAdapter.
     public void updateSelection(int position) {
         if (selectedPosition != position) {
             TagViewHolder holder = viewHolders.get(position);
-            if (holder != null) {
+            if (holder != null && holder.getBindingAdapterPosition() == position) {
                 highlighted = false;
                 DorsazoApp.subTaskId = getTask(position).taskId;
                 holder.tagText.setBackgroundResource(R.drawable.ic_blue);
@@ -114,7 +114,7 @@ public class TagRecyclerAdapter extends RecyclerView.Adapter<TagRecyclerAdapter.
                 holder.itemView.getLocationInWindow(windowLocation);
             }
             holder = viewHolders.get(selectedPosition);
-            if (holder != null) {
+            if (holder != null && holder.getBindingAdapterPosition() == selectedPosition) {
                 holder.tagText.setBackground(null);
                 ObjectAnimator a01 = ObjectAnimator.ofFloat(holder.itemView, "scaleX", 1.065f, 1.00f);
                 ObjectAnimator b01 = ObjectAnimator.ofFloat(holder.itemView, "scaleY", 1.065f, 1.00f);

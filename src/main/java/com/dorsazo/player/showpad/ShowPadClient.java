@@ -190,7 +190,7 @@ public class ShowPadClient {
         // queryTasks or startPlay called before connection does nothing.
         if (serviceMessenger == null) {
             Log.e(TAG, "sendMsgToServer failed by service not connected,msg:"
-                    + PlayerMessages.getPlayerMessageName(msg.what));
+                    + ShowPadMessages.getShowPadMessageName(msg.what));
             return;
         }
         if (debugEnabled) {

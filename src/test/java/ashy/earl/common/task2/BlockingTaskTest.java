@@ -89,5 +89,14 @@ public class BlockingTaskTest {
         OffMain.waitFor(() -> false, 50);
         assertNull(late.ranOn);
         assertNull(late.result);
+
+        // A task without a callback, cancelled while it computes, just ends.
+        BlockingTask[] unheard = new BlockingTask[1];
+        unheard[0] = new CallableTask<>(() -> {
+            unheard[0].cancel();
+            return "unheard";
+        }).createHandle(null);
+        unheard[0].execute();
+        assertTrue(unheard[0].isCancelled());
     }
 }
