@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import app.OffMain;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,5 +81,19 @@ public class MessageLoopTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(50));
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(singletonList("kept@toolkit-cancel"), ran);
+
+        // Cancelled from another thread just as the loop takes it: the tasks posted meanwhile still run.
+        MessageLoop racing = MessageLoop.create("toolkit-race");
+        CountDownLatch both = new CountDownLatch(2);
+        LoopTask taken = record("taken", racing, never);
+        synchronized (taken) { // the loop waits for this lock to detach the task from its node
+            racing.postTask(taken);
+            assertTrue(OffMain.waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(
+                    t -> t.getName().equals("toolkit-race") && t.getState() == Thread.State.BLOCKED), 5000));
+            racing.postTask(record("second", racing, both));
+            racing.postTask(record("third", racing, both));
+            taken.cancel();
+        }
+        assertTrue(both.await(5, TimeUnit.SECONDS));
     }
 }
