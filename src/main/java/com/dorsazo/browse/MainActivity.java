@@ -651,9 +651,9 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
 
                 case KeyEvent.KEYCODE_DPAD_LEFT: {
                     if (event.hasNoModifiers()) {
-                        if (currentMode == MODE_TAGS) {
-                            // Moves focus into the grid at item 0. Returning true keeps this event
-                            // away from the default handling.
+                        if (currentMode == MODE_TAGS && sectionAdapter.getItemCount() > 0) {
+                            // Moves focus into the grid at item 0; an empty grid takes no focus.
+                            // Returning true keeps this event away from the default handling.
                             tagAdapter.highlightTag(tagAdapter.getSelectedPosition());
 
                             sectionAdapter.updateSelection(0);

@@ -177,6 +177,12 @@ public class BrowseScreenTest {
         press(RIGHT, RIGHT, DOWN); // 1 ends its row: back in the tags, DOWN moves to the next tag
         assertEquals(Arrays.asList(1201L), sectionIds());
 
+        reopen(null, "player/showpad-changed.json");
+        press(ENTER, DOWN, LEFT); // Evening has no sections: the focus stays in the tags
+        assertEquals(-1, sections().getSelectedPosition());
+        press(ENTER);
+        assertTrue(screen.isFinishing());
+
         // Scrolled down and back a little, cells bound to the first sections show others: a move among those
         // sections styles none of them.
         reopen(null, "player/showpad-long.json");
