@@ -77,6 +77,7 @@ public class BrowseScreenTest {
     public void close() {
         if (controller != null) controller.pause().stop().destroy();
         controller = null;
+        idle(); // the unbound player connection's notice reaches the client before it is set up again
         Glide.tearDown();
         if (backend != null) {
             System.clearProperty("dorsazo.player.images");
