@@ -79,7 +79,7 @@ public class NetCoreIpcTest {
     public void takesTheSecurityProviderOnlyFromAServerSignedWithItsCertificate() throws Exception {
         device.install("server");
         NetCore netCore = device.netCore();
-        assertEquals("Conscrypt", OffMain.call(netCore::getProvider).getName());
+        assertEquals("Conscrypt", netCore.getProvider().getName());
 
         shadowOf(device.app.getPackageManager()).getInternalMutablePackageInfo(ServerApp.PACKAGE).signatures =
                 new Signature[] {new Signature("3082010a0282010100")};
