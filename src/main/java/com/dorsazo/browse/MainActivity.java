@@ -36,6 +36,7 @@ import com.dorsazo.browse.util.PlaybackController;
 import com.dorsazo.player.showpad.ExtraSectionInfo;
 import com.dorsazo.player.showpad.SectionInfo;
 import com.dorsazo.player.showpad.ShowPadClient;
+import com.dorsazo.player.showpad.ShowPadMessages;
 import com.dorsazo.player.showpad.TaskInfo;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -86,8 +87,8 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
         // openFlag 1 clears the remembered selection, so restoreSelection opens the channel list.
         // A missing extra (read as -1) or any other value keeps it.
         if (intent != null) {
-            int flag = intent.getIntExtra("openFlag", -1);
-            if (1 == flag) {
+            int flag = intent.getIntExtra(ShowPadMessages.KEY_OPEN_FLAG, -1);
+            if (ShowPadMessages.OPEN_BY_MENU == flag) {
                 DorsazoApp.channelTaskId = -1;
                 DorsazoApp.sectionId = -1;
                 DorsazoApp.subTaskId = -1;
