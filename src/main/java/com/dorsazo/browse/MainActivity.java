@@ -249,12 +249,12 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
         channelRecyclerView.setItemAnimator(new DefaultItemAnimator());
         channelRecyclerView.setAdapter(channelAdapter);
 
-        RelativeLayout tagLayout = (RelativeLayout) findViewById(R.id.tag_left_layout);
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tagLayout.getLayoutParams();
+        RelativeLayout tagLeftLayout = (RelativeLayout) findViewById(R.id.tag_left_layout);
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tagLeftLayout.getLayoutParams();
         // In landscape the left tag column is given zero width. In portrait it gets a fixed
         // dimension.
         params.width = isLandscape() ? 0 : getResources().getDimensionPixelOffset(R.dimen.x105);
-        tagLayout.setLayoutParams(params);
+        tagLeftLayout.setLayoutParams(params);
 
         tagRecyclerView = (RecyclerView) findViewById(R.id.mTagRecycleView);
         LinearLayoutManager recyclerLayoutManager = new LinearLayoutManager(this);
