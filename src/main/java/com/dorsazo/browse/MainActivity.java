@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
      * matched, and -1 means no match. True keeps whichever panel is showing; false picks the panel
      * from whether a tag matched.
      */
-    private void restoreSelection(boolean isSwitchToChannels) {
+    private void restoreSelection(boolean keepPanel) {
         AppLog.log("demand", "%s~ older operating, currentChannelTask:%d, currentSubTagTask:%d,currentSectionID:%d",
                 TAG, DorsazoApp.channelTaskId, DorsazoApp.subTaskId, DorsazoApp.sectionId);
 
@@ -340,7 +340,7 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
 
         // On a task update the visible panel is refreshed in place and the panels are not
         // switched. The tag panel is refreshed only while its tag is still in the list.
-        if (isSwitchToChannels) {
+        if (keepPanel) {
             if (channelLayout.getVisibility() == View.VISIBLE) {
                 channelMode(olderChannelSelectPos);
             } else if (tagLayout.getVisibility() == View.VISIBLE && olderSubTagTask != null) {
