@@ -312,7 +312,6 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
         }
 
         if (DorsazoApp.subTaskId >= 0 && olderChannelTask != null && olderChannelTask.subTasks != null) {
-            int subTaskSize = olderChannelTask.subTasks.size();
             ArrayList<TaskInfo> subTasks = olderChannelTask.subTasks;
             for (int i = 0; i < subTasks.size(); i++) {
                 TaskInfo subTemp = subTasks.get(i);
@@ -325,7 +324,6 @@ public class MainActivity extends BaseActivity implements ShowPadClient.Callback
         }
 
         if (DorsazoApp.sectionId >= 0 && olderSubTagTask != null && olderSubTagTask.sectionInfos != null) {
-            int sectionSize = olderSubTagTask.sectionInfos.size();
             ArrayList<SectionInfo> sections = olderSubTagTask.sectionInfos;
 
             for (int j = 0; j < sections.size(); j++) {
