@@ -114,29 +114,29 @@ public class ShowPadClient {
                 List<ExtraSectionInfo> extraInfo = b.getParcelableArrayList(ShowPadMessages.EXTRA_EXTRA_INFO);
                 // Entries are keyed by sectionId, and none are added when the list is absent.
                 // tasks itself may still reach the callback as null.
-                LongSparseArray<ExtraSectionInfo> extraInfo2 = new LongSparseArray<>();
+                LongSparseArray<ExtraSectionInfo> extraInfoBySection = new LongSparseArray<>();
                 if (extraInfo != null) {
                     for (ExtraSectionInfo info : extraInfo) {
-                        extraInfo2.put(info.sectionId, info);
+                        extraInfoBySection.put(info.sectionId, info);
                     }
                 }
                 String shopLogo = b.getString(ShowPadMessages.EXTRA_SHOP_LOGO);
                 String shopName = b.getString(ShowPadMessages.EXTRA_SHOP_NAME);
-                if (callback != null) { callback.onTasksQueried(tasks, extraInfo2, shopLogo, shopName); }
+                if (callback != null) { callback.onTasksQueried(tasks, extraInfoBySection, shopLogo, shopName); }
             } break;
             case ShowPadMessages.MSG_TO_CLIENT_TASK_CHANGED: {
                 ArrayList<TaskInfo> tasks = b.getParcelableArrayList(ShowPadMessages.EXTRA_TASKS);
                 b.setClassLoader(ExtraSectionInfo.class.getClassLoader());
                 List<ExtraSectionInfo> extraInfo = b.getParcelableArrayList(ShowPadMessages.EXTRA_EXTRA_INFO);
-                LongSparseArray<ExtraSectionInfo> extraInfo2 = new LongSparseArray<>();
+                LongSparseArray<ExtraSectionInfo> extraInfoBySection = new LongSparseArray<>();
                 if (extraInfo != null) {
                     for (ExtraSectionInfo info : extraInfo) {
-                        extraInfo2.put(info.sectionId, info);
+                        extraInfoBySection.put(info.sectionId, info);
                     }
                 }
                 String shopLogo = b.getString(ShowPadMessages.EXTRA_SHOP_LOGO);
                 String shopName = b.getString(ShowPadMessages.EXTRA_SHOP_NAME);
-                if (callback != null) { callback.onTaskChanged(tasks, extraInfo2, shopLogo, shopName); }
+                if (callback != null) { callback.onTaskChanged(tasks, extraInfoBySection, shopLogo, shopName); }
             } break;
             default:
                 Log.e(TAG, "unhandled msg: " + ShowPadMessages.getShowPadMessageName(msg.what));
