@@ -51,12 +51,12 @@ public class ShowPadClient {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            onServiceConnected2(service);
+            handleServiceConnected(service);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            onServiceDisconnected2();
+            handleServiceDisconnected();
         }
     };
 
@@ -144,7 +144,7 @@ public class ShowPadClient {
         }
     }
 
-    private void onServiceConnected2(IBinder service) {
+    private void handleServiceConnected(IBinder service) {
         checkMainThread();
         if (debugEnabled) { Log.d(TAG, "onServiceConnected"); }
         // A connection that completes after teardown is ignored and leaves serviceMessenger null.
@@ -156,7 +156,7 @@ public class ShowPadClient {
         }
     }
 
-    private void onServiceDisconnected2() {
+    private void handleServiceDisconnected() {
         checkMainThread();
         if (debugEnabled) { Log.d(TAG, "onServiceDisconnected"); }
         if (!isSetup) { return; }
@@ -262,7 +262,7 @@ public class ShowPadClient {
         unregisterClient();
         unbindProxyService();
 
-        // With isSetup false, onServiceDisconnected2 returns early, so teardown never produces
+        // With isSetup false, handleServiceDisconnected returns early, so teardown never produces
         // onConnectionChanged(false).
         isSetup = false;
         serviceMessenger = null;
