@@ -76,11 +76,11 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<SectionRecycler
                 holder.frontLayout.setBackgroundResource(R.drawable.img_item_focues);
                 // Scales up from 1.00 to 1.035 over 100 ms, matching the scale onBindViewHolder
                 // gives the selected item.
-                ObjectAnimator a01 = ObjectAnimator.ofFloat(holder.itemView, "scaleX", 1.00f, 1.035f);
-                ObjectAnimator b01 = ObjectAnimator.ofFloat(holder.itemView, "scaleY", 1.00f, 1.035f);
+                ObjectAnimator scaleX = ObjectAnimator.ofFloat(holder.itemView, "scaleX", 1.00f, 1.035f);
+                ObjectAnimator scaleY = ObjectAnimator.ofFloat(holder.itemView, "scaleY", 1.00f, 1.035f);
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.setDuration(100);
-                animatorSet.playTogether(a01, b01);
+                animatorSet.playTogether(scaleX, scaleY);
                 animatorSet.start();
 
                 holder.itemView.clearFocus();
@@ -91,10 +91,10 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<SectionRecycler
             if (holder != null && holder.getBindingAdapterPosition() == selectedPosition) {
                 holder.frontLayout.setBackgroundResource(R.drawable.img_item_normal);
                 // Reverses the selection scale, 1.035 back to 1.00, over 100 ms.
-                ObjectAnimator a01 = ObjectAnimator.ofFloat(holder.itemView, "scaleX", 1.035f, 1.00f);
-                ObjectAnimator b01 = ObjectAnimator.ofFloat(holder.itemView, "scaleY", 1.035f, 1.00f);
+                ObjectAnimator scaleX = ObjectAnimator.ofFloat(holder.itemView, "scaleX", 1.035f, 1.00f);
+                ObjectAnimator scaleY = ObjectAnimator.ofFloat(holder.itemView, "scaleY", 1.035f, 1.00f);
                 AnimatorSet animatorSet = new AnimatorSet();
-                animatorSet.playTogether(a01, b01);
+                animatorSet.playTogether(scaleX, scaleY);
                 animatorSet.setDuration(100);
                 animatorSet.start();
             }
@@ -216,10 +216,10 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<SectionRecycler
         SectionViewHolder holder = viewHolders.get(position);
         if (holder != null && holder.getBindingAdapterPosition() == position) {
             holder.frontLayout.setBackgroundResource(R.drawable.img_item_normal);
-            ObjectAnimator a01 = ObjectAnimator.ofFloat(holder.itemView, "scaleX", 1.035f, 1.00f);
-            ObjectAnimator b01 = ObjectAnimator.ofFloat(holder.itemView, "scaleY", 1.035f, 1.00f);
+            ObjectAnimator scaleX = ObjectAnimator.ofFloat(holder.itemView, "scaleX", 1.035f, 1.00f);
+            ObjectAnimator scaleY = ObjectAnimator.ofFloat(holder.itemView, "scaleY", 1.035f, 1.00f);
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.playTogether(a01, b01);
+            animatorSet.playTogether(scaleX, scaleY);
             animatorSet.setDuration(100);
             animatorSet.start();
 

@@ -98,11 +98,11 @@ public class TagRecyclerAdapter extends RecyclerView.Adapter<TagRecyclerAdapter.
                 highlighted = false;
                 DorsazoApp.subTaskId = getTask(position).taskId;
                 holder.tagText.setBackgroundResource(R.drawable.ic_blue);
-                ObjectAnimator a01 = ObjectAnimator.ofFloat(holder.itemView, "scaleX", 1.00f, 1.065f);
-                ObjectAnimator b01 = ObjectAnimator.ofFloat(holder.itemView, "scaleY", 1.00f, 1.065f);
+                ObjectAnimator scaleX = ObjectAnimator.ofFloat(holder.itemView, "scaleX", 1.00f, 1.065f);
+                ObjectAnimator scaleY = ObjectAnimator.ofFloat(holder.itemView, "scaleY", 1.00f, 1.065f);
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.setDuration(100);
-                animatorSet.playTogether(a01, b01);
+                animatorSet.playTogether(scaleX, scaleY);
                 animatorSet.start();
 
                 holder.itemView.clearFocus();
@@ -116,10 +116,10 @@ public class TagRecyclerAdapter extends RecyclerView.Adapter<TagRecyclerAdapter.
             holder = viewHolders.get(selectedPosition);
             if (holder != null && holder.getBindingAdapterPosition() == selectedPosition) {
                 holder.tagText.setBackground(null);
-                ObjectAnimator a01 = ObjectAnimator.ofFloat(holder.itemView, "scaleX", 1.065f, 1.00f);
-                ObjectAnimator b01 = ObjectAnimator.ofFloat(holder.itemView, "scaleY", 1.065f, 1.00f);
+                ObjectAnimator scaleX = ObjectAnimator.ofFloat(holder.itemView, "scaleX", 1.065f, 1.00f);
+                ObjectAnimator scaleY = ObjectAnimator.ofFloat(holder.itemView, "scaleY", 1.065f, 1.00f);
                 AnimatorSet animatorSet = new AnimatorSet();
-                animatorSet.playTogether(a01, b01);
+                animatorSet.playTogether(scaleX, scaleY);
                 animatorSet.setDuration(100);
                 animatorSet.start();
             }
