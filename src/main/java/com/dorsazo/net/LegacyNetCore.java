@@ -165,8 +165,8 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
     }
 
     @Override
-    public void reportStatus(String method, int xPlayTime, int xBlockTime,
-                             int xProblemTime, int xQuality, String state) {
+    public void reportStatus(String method, int sentBytes, int receivedBytes,
+                             int responseMillis, int finishMillis, String status) {
         // Intentionally a no-op.
     }
 

@@ -244,7 +244,7 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
         return false
     }
 
-    override fun reportStatus(method: String, count: Int, seconds: Int, duration: Int, recordCount: Int, state: String) {
+    override fun reportStatus(method: String, sentBytes: Int, receivedBytes: Int, responseMillis: Int, finishMillis: Int, status: String) {
     }
 
     override fun getTimeSync(id: Long): TimeSyncInfo {

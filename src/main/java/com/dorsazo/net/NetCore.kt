@@ -219,7 +219,7 @@ class NetCore private constructor() {
         @Throws(RemoteException::class)
         fun refreshToken(timeout: Long)
 
-        fun reportStatus(api: String, state: Int, type: Int, code: Int, cost: Int, detail: String)
+        fun reportStatus(method: String, sentBytes: Int, receivedBytes: Int, responseMillis: Int, finishMillis: Int, status: String)
 
         fun getTimeSync(timeout: Long): TimeSyncInfo
 

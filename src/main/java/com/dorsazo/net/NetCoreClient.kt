@@ -106,7 +106,7 @@ class NetCoreClient(
         module.tokenInvalid()
     }
 
-    override fun reportStatus(method: String, start: Int, end: Int, dataIn: Int, dataOut: Int, state: String) {
+    override fun reportStatus(method: String, sentBytes: Int, receivedBytes: Int, responseMillis: Int, finishMillis: Int, status: String) {
         val serverVersion = client.serverVersion
         if (serverVersion < 20002100) {
             return
@@ -114,7 +114,7 @@ class NetCoreClient(
 
         try {
             val module = waitForModule(1L)
-            module.reportApiCall(method, start, end, dataIn, dataOut, state)
+            module.reportApiCall(method, sentBytes, receivedBytes, responseMillis, finishMillis, status)
         } catch (ignore: Throwable) {
         }
     }
