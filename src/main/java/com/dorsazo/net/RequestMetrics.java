@@ -75,9 +75,7 @@ public final class RequestMetrics {
             // is passed instead of a difference.
             Pair<Long, Long> sumTagBytes = helper.sumTagBytes(snapshot == null ? null : snapshot.subtract(startStats), tag);
             TagPool.releaseTag(tagPool, tag);
-            NetCore.NetCoreImpl netCoreImpl = netcore;
-            String str = method;
-            netCoreImpl.reportStatus(str, sumTagBytes.getSecond().intValue(), sumTagBytes.getFirst().intValue(), 
+            netcore.reportStatus(method, sumTagBytes.getSecond().intValue(), sumTagBytes.getFirst().intValue(), 
                 (int) (responseTime - startUptime), 0, status);
         }
     }
@@ -99,10 +97,8 @@ public final class RequestMetrics {
         NetworkStats snapshot = helper.getSnapshot();
         Pair<Long, Long> bytes = helper.sumTagBytes(snapshot == null ? null : snapshot.subtract(startStats), tag);
         TagPool.releaseTag(tagPool, tag);
-        NetCore.NetCoreImpl netCoreImpl = netcore;
-        String str = method;
         // The first duration runs from start to response, the second from response to finish.
-        netCoreImpl.reportStatus(str, bytes.getSecond().intValue(), bytes.getFirst().intValue(), 
+        netcore.reportStatus(method, bytes.getSecond().intValue(), bytes.getFirst().intValue(), 
             (int) (responseTime - startUptime), 
             (int) (finishTime - responseTime), status
         );
