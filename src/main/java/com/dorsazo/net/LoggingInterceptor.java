@@ -195,7 +195,7 @@ public final class LoggingInterceptor implements Interceptor {
             responseLine.append("<-- ");
             responseLine.append(response.code());
             // An empty reason phrase adds no separator space.
-            responseLine.append(((CharSequence) response.message()).length() == 0 ? "" : String.valueOf(' ') + response.message());
+            responseLine.append(response.message().length() == 0 ? "" : String.valueOf(' ') + response.message());
             responseLine.append(' ');
             responseLine.append(response.request().url());
             responseLine.append(" (");

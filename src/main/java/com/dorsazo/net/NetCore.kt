@@ -198,8 +198,7 @@ class NetCore private constructor() {
             var i = 20
             while (i-- > 0) {
                 if (t is ErrnoException) {
-                    val err = t as ErrnoException
-                    if (err.errno == OsConstants.ENETUNREACH) {
+                    if (t.errno == OsConstants.ENETUNREACH) {
                         return NetCoreException(2, 27, "", e, null)
                     }
                 }
