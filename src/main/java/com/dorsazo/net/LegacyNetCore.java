@@ -183,8 +183,7 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
 
     @Override
     protected void onStateChanged(int newState) {
-        // 3 is the connected state
-        if (newState == 3) {
+        if (newState == STATE_CONNECTED) {
             // Opening the condition lets waitForService pass its block. Any other state closes it,
             // so later waits block until reconnect or timeout.
             bindCondition.open();
@@ -413,22 +412,23 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
             // Wait until the binding settles into one of the final states (3..6).
             while (true) {
                 state = getState();
-                if (state == 3 || state == 4 || state == 5 || state == 6) {
+                if (state == STATE_CONNECTED || state == STATE_SERVIER_NOT_INSTALL
+                        || state == STATE_SERVIER_DISABLED || state == STATE_SERVIER_CANT_BIND) {
                     break;
                 }
                 SystemClock.sleep(10);
             }
             // Each failed final state maps to its own NetCoreException code.
-            if (state == 4) {
+            if (state == STATE_SERVIER_NOT_INSTALL) {
                 throw new NetCoreException(1, 2);
             }
-            if (state == 5) {
+            if (state == STATE_SERVIER_DISABLED) {
                 throw new NetCoreException(1, 1);
             }
-            if (state == 6) {
+            if (state == STATE_SERVIER_CANT_BIND) {
                 throw new NetCoreException(1, 3);
             }
-            // State 3 was seen, but the condition opens from the state callback, so wait up to
+            // Connected was seen, but the condition opens from the state callback, so wait up to
             // timeout_ms for it.
             if (!bindCondition.block(timeout_ms)) {
                 throw new NetCoreException(3, 0, "ExamplecoServer bind time out!");
