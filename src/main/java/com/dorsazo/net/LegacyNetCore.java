@@ -88,7 +88,8 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
 
                 // Hand off to the main loop so the listener is notified there, not on the binder
                 // thread that delivered the callback.
-                App.getMainLoop2().postTask(new ParamTask<>(new TokenChanged(LegacyNetCore.this), 8));
+                App.getMainLoop2().postTask(new ParamTask<>(new TokenChanged(LegacyNetCore.this),
+                        SyncListener.WHICH_TOKEN));
             }
 
             @Override
@@ -108,7 +109,7 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
                 }
 
                 App.getMainLoop2().postTask(new ParamTask<>(new BasicInfoChanged(LegacyNetCore.this),
-                        22));
+                        SyncListener.WHICH_LOOKUP | SyncListener.WHICH_USER_INFO | SyncListener.WHICH_CLIENT_INFO));
             }
 
             @Override
@@ -119,7 +120,7 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
                 }
 
                 App.getMainLoop2().postTask(new ParamTask<>(new ServerNodeChanged(LegacyNetCore.this),
-                        1));
+                        SyncListener.WHICH_ENV));
             }
         };
     }

@@ -71,7 +71,7 @@ class NetCoreClient(
         }
 
         listener?.apply {
-            val task = ParamTask(this::onUpdate, 0x7f)
+            val task = ParamTask(this::onUpdate, SyncListener.WHICH_ALL)
             executor.postTask(task)
         }
     }
