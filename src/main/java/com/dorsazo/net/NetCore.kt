@@ -630,20 +630,20 @@ class NetCore private constructor() {
      * error is thrown. For example, with two nodes where the first times out and the second
      * answers 500, the caller gets the (5, 500) error, as long as the policy retried the timeout.
      */
-    fun <T> request(okHttp: OkHttpClient, nodeName: String, retryOnKey: String, request: NodeResolver,
+    fun <T> request(okHttp: OkHttpClient, nodeName: String, method: String, request: NodeResolver,
                     parser: Parser<T>, errorHandler: ErrorFilter = DEFAULT_RETRY_POLICY): T {
         if (!initLatch.block(TIMEOUT)) {
             throw NetCoreException(3)
         }
-        val metrics = RequestMetrics(retryOnKey, mNetCoreImpl)
+        val metrics = RequestMetrics(method, mNetCoreImpl)
         // A blocked API fails as type 1 before any node is tried, so the default policy never
         // retries it.
-        if (isMethodBlocked(retryOnKey)) {
-            val error = NetCoreException(1, 26, "Api $retryOnKey blocked by DorsazoServer!")
+        if (isMethodBlocked(method)) {
+            val error = NetCoreException(1, 26, "Api $method blocked by DorsazoServer!")
             metrics.onError(error)
             throw error
         }
-        val nodes = getLookup().sortNodeOf(nodeName, retryOnKey)
+        val nodes = getLookup().sortNodeOf(nodeName, method)
         if (nodes.isEmpty()) {
             val error = NetCoreException(1, 7, "No node for $nodeName")
             metrics.onError(error)
@@ -673,7 +673,7 @@ class NetCore private constructor() {
                     if (!errorHandler.shouldRetry(error)) {
                         throw error
                     }
-                    node.reportHttpError(retryOnKey)
+                    node.reportHttpError(method)
                     break
                 } catch (e: Throwable) {
                     val error = NetCoreException(1, 8, NetCoreException.describeCode(8), e, null)
@@ -690,7 +690,7 @@ class NetCore private constructor() {
                     if (!errorHandler.shouldRetry(error)) {
                         throw error
                     }
-                    node.reportServerError(retryOnKey)
+                    node.reportServerError(method)
                     break
                 }
                 val body: String? = response.body()?.string()
@@ -711,7 +711,7 @@ class NetCore private constructor() {
                         if (!errorHandler.shouldRetry(error)) {
                             throw error
                         }
-                        node.reportApiError(retryOnKey)
+                        node.reportApiError(method)
                         break
                     }
                     // Any status other than "error" counts as success, and the whole body goes to
@@ -728,7 +728,7 @@ class NetCore private constructor() {
                             if (!errorHandler.shouldRetry(error)) {
                                 throw error
                             }
-                            node.reportApiError(retryOnKey)
+                            node.reportApiError(method)
                             // This repeats the same node for as long as the policy allows. Under
                             // the default policy a (1, 8) error is not retried, so it throws here.
                             continue
@@ -759,7 +759,7 @@ class NetCore private constructor() {
                 }
                 // Reached after a retryable empty body or a retryable API error. The node is
                 // marked and the loop moves on to the next one.
-                node.reportApiError(retryOnKey)
+                node.reportApiError(method)
                 break
             }
         }
