@@ -74,20 +74,20 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
         }
     }
 
-    override fun getConfig(id: Long): NetCoreConfig {
+    override fun getConfig(timeout: Long): NetCoreConfig {
         return NetCore.DEFAULT_CONFIG
     }
 
-    override fun getLookup(id: Long): Lookup {
+    override fun getLookup(timeout: Long): Lookup {
         if (!NetworkMonitor.getInstance().isConnected) {
             throw NetCoreException(2)
         }
 
-        val envInfo = mNetCore.getEnvInfo(id)
+        val envInfo = mNetCore.getEnvInfo(timeout)
         // Only the first env entry is used. An empty envList throws here, before any request is
         // made.
         var baseUrls = envInfo.envList[0].baseUrls
-        val client = mNetCore.getHttpClient(id)
+        val client = mNetCore.getHttpClient(timeout)
         var xex : NetCoreException? = null
 
         // Base URLs are tried in order. The first one whose response parses to at least one usable
@@ -151,7 +151,7 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
         throw xex
     }
 
-    override fun getEnvInfo(id: Long): EnvInfo {
+    override fun getEnvInfo(timeout: Long): EnvInfo {
         val assetManager: AssetManager = App.getAppContext().assets
         val paths = assetManager.list("")
         if (paths == null || !paths.contains("env.json")) {
@@ -185,8 +185,8 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
         return info.pullEnv(env)
     }
 
-    override fun getClientInfo(id: Long): ClientInfo {
-        val env = mNetCore.getEnvInfo(id)
+    override fun getClientInfo(timeout: Long): ClientInfo {
+        val env = mNetCore.getEnvInfo(timeout)
         val wlanMac = getMacAddress(env.myDevice().didFrom)
         // The device id is the MD5 of the MAC, so it stays the same while the MAC does.
         val did = CommonUtils.md5(wlanMac)
@@ -202,9 +202,9 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
         return ClientInfo(wlanMac, did, model, type)
     }
 
-    override fun getUserInfo(id: Long): UserInfo {
-        val clientInfo = mNetCore.getClientInfo(id)
-        val client = mNetCore.getHttpClient(id)
+    override fun getUserInfo(timeout: Long): UserInfo {
+        val clientInfo = mNetCore.getClientInfo(timeout)
+        val client = mNetCore.getHttpClient(timeout)
         try {
             return registerClient(client, clientInfo)
         } catch (ex : NetCoreException) {
@@ -216,14 +216,14 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
         }
     }
 
-    override fun getToken(id: Long): Token {
+    override fun getToken(timeout: Long): Token {
         if (!NetworkMonitor.getInstance().isConnected) {
             throw NetCoreException(2)
         }
 
-        val node = mNetCore.getClientInfo(id)
-        val user = mNetCore.getUserInfo(id)
-        val client = mNetCore.getHttpClient(id)
+        val node = mNetCore.getClientInfo(timeout)
+        val user = mNetCore.getUserInfo(timeout)
+        val client = mNetCore.getHttpClient(timeout)
         val ct = MediaType.parse("application/x-www-form-urlencoded")
         var body = "client_id=${node.did}&client_key=${user.apiKey}" +
                 "&client_timezone=${TimeZone.getDefault().getID()}&force_act=0" +
@@ -234,7 +234,7 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
             SigninRequest(node, requestBody), TokenParser)
     }
 
-    override fun refreshToken(id: Long) {
+    override fun refreshToken(timeout: Long) {
     }
 
     /**
@@ -247,18 +247,18 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
     override fun reportStatus(method: String, sentBytes: Int, receivedBytes: Int, responseMillis: Int, finishMillis: Int, status: String) {
     }
 
-    override fun getTimeSync(id: Long): TimeSyncInfo {
-        return mNetCore.getTimeSyncInfo(id)
+    override fun getTimeSync(timeout: Long): TimeSyncInfo {
+        return mNetCore.getTimeSyncInfo(timeout)
     }
 
     @Throws(NetCoreException::class)
-    override fun resolveDns(id: Long, domain: String): DnsInfo {
+    override fun resolveDns(timeout: Long, domain: String): DnsInfo {
         // Resolvers are tried in order. Only an IOException moves on to the next one; any other
         // exception propagates at once.
         for (resolver in dnsResolvers) {
             try {
-                // The Long id is narrowed to Int, so values outside the Int range wrap.
-                val rst = resolver.resolve(domain, id.toInt())
+                // The Long timeout is narrowed to Int, so values outside the Int range wrap.
+                val rst = resolver.resolve(domain, timeout.toInt())
                 val msg = "LocalNetcoreImpl~ dnsLookup use $resolver, rst: $rst"
                 if (Logger.isLoggable("netcore", 6)) {
                     Logger.errorWithThrowable("netcore", null, msg)
