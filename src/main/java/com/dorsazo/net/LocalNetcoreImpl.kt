@@ -221,17 +221,17 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
             throw NetCoreException(2)
         }
 
-        val node = mNetCore.getClientInfo(timeout)
+        val clientInfo = mNetCore.getClientInfo(timeout)
         val user = mNetCore.getUserInfo(timeout)
         val client = mNetCore.getHttpClient(timeout)
         val ct = MediaType.parse("application/x-www-form-urlencoded")
-        var body = "client_id=${node.did}&client_key=${user.apiKey}" +
+        var body = "client_id=${clientInfo.did}&client_key=${user.apiKey}" +
                 "&client_timezone=${TimeZone.getDefault().getID()}&force_act=0" +
-                "&client_info=${node.jsonForApi}"
+                "&client_info=${clientInfo.jsonForApi}"
         val requestBody = RequestBody.create(ct, body)
 
         return mNetCore.request(client, "US", "signin_client",
-            SigninRequest(node, requestBody), TokenParser)
+            SigninRequest(clientInfo, requestBody), TokenParser)
     }
 
     override fun refreshToken(timeout: Long) {
