@@ -116,7 +116,7 @@ public abstract class RemoteServiceClient<I extends IInterface> {
     };
 
     // Reconnects whenever a package event arrives.
-    private PackageReceiver.PackageListener foregroundObserver = new PackageReceiver.PackageListener(125) {
+    private PackageReceiver.PackageListener foregroundObserver = new PackageReceiver.PackageListener(PackageReceiver.REASON_ALL) {
         @Override
         protected void onPackageEvent(PackageReceiver.PackageEvent event) {
             ensureConnected();
