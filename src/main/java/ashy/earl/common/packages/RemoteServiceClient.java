@@ -116,7 +116,7 @@ public abstract class RemoteServiceClient<I extends IInterface> {
     };
 
     // Reconnects whenever a package event arrives.
-    private PackageReceiver.PackageListener foregroundObserver = new PackageReceiver.PackageListener(PackageReceiver.REASON_ALL) {
+    private PackageReceiver.PackageListener packageListener = new PackageReceiver.PackageListener(PackageReceiver.REASON_ALL) {
         @Override
         protected void onPackageEvent(PackageReceiver.PackageEvent event) {
             ensureConnected();
@@ -325,7 +325,7 @@ public abstract class RemoteServiceClient<I extends IInterface> {
         // Cleared first so that callbacks arriving later do not reconnect.
         started = false;
         Context context = App.getAppContext();
-        PackageReceiver.getInstance(context).removeListener(foregroundObserver);
+        PackageReceiver.getInstance(context).removeListener(packageListener);
         int s = state;
         if (s != STATE_CONNECTING && s != STATE_CONNECTED) {
             return;
@@ -365,7 +365,7 @@ public abstract class RemoteServiceClient<I extends IInterface> {
             return;
         }
         App.setContext(ctx.getApplicationContext());
-        PackageReceiver.getInstance(ctx).addListener(foregroundObserver);
+        PackageReceiver.getInstance(ctx).addListener(packageListener);
         connect();
         // Set after connect, so nothing inside connect can re-enter it through ensureConnected.
         started = true;
