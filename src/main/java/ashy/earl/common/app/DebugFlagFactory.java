@@ -1,5 +1,7 @@
 package ashy.earl.common.app;
 
+import android.content.pm.ApplicationInfo;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
@@ -17,9 +19,9 @@ final class DebugFlagFactory extends Lambda implements Function0 {
     }
 
     /**
-     * Bit value 2 is ApplicationInfo.FLAG_DEBUGGABLE; App's context must be set first.
+     * App's context must be set first.
      */
     public final boolean isDebuggable() {
-        return (App.getContext(App.INSTANCE).getApplicationInfo().flags & 2) != 0;
+        return (App.getContext(App.INSTANCE).getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 }
