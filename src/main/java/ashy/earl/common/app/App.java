@@ -116,7 +116,7 @@ public final class App {
     public final void addListener(AppEventListener appEventListener) {
         Intrinsics.checkParameterIsNotNull(appEventListener, "l");
         CommonUtils.assertMainThread();
-        listeners.add((AppEventListener) appEventListener);
+        listeners.add(appEventListener);
         if (listeners.size() == 1) {
             Context context = appContext;
             if (context != null) {
