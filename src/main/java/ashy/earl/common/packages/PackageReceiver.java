@@ -155,7 +155,7 @@ public class PackageReceiver {
 		for (PackageListener listener : listeners) {
 			// A listener gets an event only if it shares at least one bit with its eventMask, so a
 			// listener with mask 0 never receives anything.
-			if ((listener.eventMask & packageEvent.flags) != 0) {
+			if ((listener.eventMask & packageEvent.reason) != 0) {
 				listener.onPackageEvent(packageEvent);
 			}
 		}
@@ -259,11 +259,11 @@ public class PackageReceiver {
 	 */
 	public static class PackageEvent {
 
-		public final int flags;
+		public final int reason;
 		public final String pkgName;
 		public PackageEvent(int reason, int uid, int flags, String pkgName,
 							String[] componentNames) {
-			this.flags = reason;
+			this.reason = reason;
 			this.pkgName = pkgName;
 		}
 

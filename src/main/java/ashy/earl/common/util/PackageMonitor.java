@@ -27,7 +27,7 @@ public final class PackageMonitor {
                 return;
             }
             for (Listener listener : listeners) {
-                listener.onPackageChanged(event.flags);
+                listener.onPackageChanged(event.reason);
             }
         }
     };
