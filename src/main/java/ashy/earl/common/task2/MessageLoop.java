@@ -287,11 +287,11 @@ public class MessageLoop extends Pump.PumpDriver {
     }
   }
 
-  public <T extends LoopTask> T postDelayed(T task, long delayed) {
+  public <T extends LoopTask> T postDelayed(T task, long delayMillis) {
     // Times are uptimeMillis. E.g. now 1000 with delay 250 runs at 1250, and a negative delay
     // gives a past time that is due on the next pass.
     long now = SystemClock.uptimeMillis();
-    return postAtTime(task, now + delayed, now);
+    return postAtTime(task, now + delayMillis, now);
   }
 
   void removeItem(TaskNode node) {
