@@ -15,7 +15,7 @@ public class BlockingTask extends LoopTask {
   private Object result;
   private Throwable error;
   private final MessageLoop loop;
-  private MessageLoop loop2;
+  private MessageLoop computeLoop;
   private LoopTask callbackTask;
 
   public <R, E extends Throwable> BlockingTask(
@@ -34,20 +34,20 @@ public class BlockingTask extends LoopTask {
   private void deliver() {
     // deliver callback
     synchronized (this) {
-      // If cancelled after execute(), onCancel() has already cleared loop2, so the result is
+      // If cancelled after execute(), onCancel() has already cleared computeLoop, so the result is
       // dropped.
       if (isCancelled()) {
         // if cancelled unless someone else hold a result of this task... just ignore
         // else send the result to whom hold it
-        if (loop2 == null) {
+        if (computeLoop == null) {
           return;
         }
         if (resultHolder != null) {
           resultHolder.setParam(this.result);
           resultHolder.getWrapper();
-          loop2.postTask(resultHolder);
+          computeLoop.postTask(resultHolder);
         }
-        loop2 = null;
+        computeLoop = null;
         return;
       }
       // The result is handed over under the lock so cancel() cannot interleave. The callback runs
@@ -64,15 +64,15 @@ public class BlockingTask extends LoopTask {
     // This runs under LoopTask's lock on this same object, so it cannot interleave with the locked
     // parts of deliver() or execute().
     super.onCancel();
-    if (loop2 == null) {
+    if (computeLoop == null) {
       return;
     }
     if (resultHolder != null) {
       resultHolder.setParam(this.result);
       resultHolder.getWrapper();
-      loop2.postTask(resultHolder);
+      computeLoop.postTask(resultHolder);
     }
-    loop2 = null;
+    computeLoop = null;
   }
 
   @Override
@@ -99,7 +99,7 @@ public class BlockingTask extends LoopTask {
         this.result = result;
         this.error = error;
         // Records the loop that ran the callable.
-        this.loop2 = MessageLoop.current();
+        this.computeLoop = MessageLoop.current();
         if (callback != null)
           loop.postTask(callbackTask = new CallbackTask());
       } else {
