@@ -147,9 +147,9 @@ public abstract class TaskBase<Return, Error extends Throwable> extends TaskHand
                 kotlin.jvm.internal.CallableReference method = (kotlin.jvm.internal.FunctionReference) task;
                 
                 methodName = method.getName();
-                String proxyMethodName = method.getSignature();
+                String signature = method.getSignature();
                 targetClass = ((kotlin.jvm.internal.ClassBasedDeclarationContainer) method.getOwner()).getJClass();
-                lookup = targetClass.getName() + "." + proxyMethodName;
+                lookup = targetClass.getName() + "." + signature;
             } else {
                 // Otherwise the task's own class identifies it.
                 targetClass = task.getClass();
