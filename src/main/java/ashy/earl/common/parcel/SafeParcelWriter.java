@@ -76,12 +76,12 @@ public final class SafeParcelWriter {
     private static <T extends Parcelable> void writeParcelableItem(Parcel parcel, T parcelable, int flags) {
         int start = parcel.dataPosition();
         parcel.writeInt(1);
-        int count = parcel.dataPosition();
+        int itemStart = parcel.dataPosition();
         parcelable.writeToParcel(parcel, flags);
         int end = parcel.dataPosition();
         // Overwrites the 1 placeholder with the item's size, then returns to the end.
         parcel.setDataPosition(start);
-        parcel.writeInt(end - count);
+        parcel.writeInt(end - itemStart);
         parcel.setDataPosition(end);
     }
 
