@@ -79,8 +79,8 @@ public class IndexedMap<K, V> extends BaseArrayMap<K, V> implements Map<K, V> {
     }
 
 
-    public boolean containsAllEntries(Collection<?> collection) {
-        return MapCollections.containsAllEntries(this, collection);
+    public boolean containsAllKeys(Collection<?> collection) {
+        return MapCollections.containsAllKeys(this, collection);
     }
 
     @Override

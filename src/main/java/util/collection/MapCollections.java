@@ -40,7 +40,7 @@ abstract class MapCollections<K, V> {
     /**
      * Whether the map holds every key in the collection.
      */
-    public static <K, V> boolean containsAllEntries(Map<K, V> map, Collection<?> collection) {
+    public static <K, V> boolean containsAllKeys(Map<K, V> map, Collection<?> collection) {
         for (Object key : collection) {
             if (!map.containsKey(key)) {
                 return false;
@@ -188,7 +188,7 @@ abstract class MapCollections<K, V> {
 
         @Override
         public boolean containsAll(Collection<?> collection) {
-            return containsAllEntries(colGetMap(), collection);
+            return containsAllKeys(colGetMap(), collection);
         }
 
         @Override
