@@ -271,7 +271,7 @@ public abstract class RemoteServiceClient<I extends IInterface> {
     /**
      * Returns null when the package is not installed.
      */
-    public PackageInfo getPackageInfo2(int flags) {
+    public PackageInfo getPackageInfo(int flags) {
         PackageManager pm = App.getAppContext().getPackageManager();
         try {
             return pm.getPackageInfo(packageName, flags);
@@ -297,7 +297,7 @@ public abstract class RemoteServiceClient<I extends IInterface> {
     }
 
     public boolean isInstalled() {
-        return getPackageInfo2(0) != null;
+        return getPackageInfo(0) != null;
     }
 
     /**
@@ -309,7 +309,7 @@ public abstract class RemoteServiceClient<I extends IInterface> {
         if (s == null) {
             return true;
         }
-        PackageInfo info = getPackageInfo2(PackageManager.GET_SIGNATURES);
+        PackageInfo info = getPackageInfo(PackageManager.GET_SIGNATURES);
         if(info == null) {
             return false;
         }
