@@ -95,8 +95,8 @@ public abstract class TaskBase<Return, Error extends Throwable> extends TaskHand
         public Class targetClass;
         public long startTime;
         public long endTime;
-        public Thread startThread;
-        public Thread endThread;
+        public Thread birthThread;
+        public Thread runThread;
         
         private TaskRecord nextInPool;
         
@@ -119,9 +119,9 @@ public abstract class TaskBase<Return, Error extends Throwable> extends TaskHand
                 record = new TaskRecord();
             }
             
-            // startThread is the thread that creates the task. start() later records the running
-            // thread in endThread.
-            record.startThread = Thread.currentThread();
+            // birthThread is the thread that creates the task. start() later records the running
+            // thread in runThread.
+            record.birthThread = Thread.currentThread();
             record.key = key;
             record.name = methodName;
             record.targetClass = targetClass;
@@ -179,8 +179,8 @@ public abstract class TaskBase<Return, Error extends Throwable> extends TaskHand
             this.key = -1;
             this.name = null;
             this.targetClass = null;
-            this.startThread = null;
-            this.endThread = null;
+            this.birthThread = null;
+            this.runThread = null;
             
             synchronized (sPoolLock) {
                 if (sPoolSize < POOL_SIZE) {
@@ -201,7 +201,7 @@ public abstract class TaskBase<Return, Error extends Throwable> extends TaskHand
         
         public void start() {
             startTime = SystemClock.elapsedRealtime();
-            endThread = Thread.currentThread();
+            runThread = Thread.currentThread();
         }
         
     }
@@ -240,7 +240,7 @@ public abstract class TaskBase<Return, Error extends Throwable> extends TaskHand
                     bucket = new StatsBucket(CAPACITY);
                     statsMap.put(record.key, bucket);
                     
-                    stats = new RunStatistics(record.startThread, record.endThread, record.name,
+                    stats = new RunStatistics(record.birthThread, record.runThread, record.name,
                         record.targetClass);
                     
                     bucket.add(stats);
@@ -249,7 +249,7 @@ public abstract class TaskBase<Return, Error extends Throwable> extends TaskHand
                 } else {
                     stats = bucket.find(record);
                     if (stats == null) {
-                        stats = new RunStatistics(record.startThread, record.endThread,
+                        stats = new RunStatistics(record.birthThread, record.runThread,
                             record.name, record.targetClass);
                         bucket.add(stats);
                         statsList.add(stats);
@@ -294,8 +294,8 @@ public abstract class TaskBase<Return, Error extends Throwable> extends TaskHand
                     RunStatistics entry = temp[i];
                     // Threads are compared by identity, so a thread with the same name but a
                     // different object gets its own entry.
-                    if (entry.birthThread == record.startThread
-                            && entry.runThread == record.endThread) {
+                    if (entry.birthThread == record.birthThread
+                            && entry.runThread == record.runThread) {
                         return entry;
                     }
                 }
