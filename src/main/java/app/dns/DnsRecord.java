@@ -20,7 +20,7 @@ public final class DnsRecord {
     /**
      * The time the answer was read, in epoch seconds; ttl counts from here.
      */
-    public final long age() {
+    public final long receivedAt() {
         return this.receivedAt;
     }
 }

@@ -80,8 +80,8 @@ public final class NormalDns implements Dns {
             DnsRecord r = records[i];
             if (r.type == 1) {
                 ips.add(r.address);
-                if ((r.ttl + r.age()) * 1000 < ttl) {
-                    ttl = (r.ttl + r.age()) * 1000;
+                if ((r.ttl + r.receivedAt()) * 1000 < ttl) {
+                    ttl = (r.ttl + r.receivedAt()) * 1000;
                 }
             }
         }
