@@ -6,6 +6,7 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 import ashy.earl.common.app.App;
+import ashy.earl.common.packages.RemoteServiceClient;
 import ashy.earl.common.task2.MessageLoop;
 
 import app.server.RemoteServer;
@@ -94,14 +95,14 @@ public abstract class ModuleClient<I extends IInterface> {
                 switch (client.getState()) {
                     // State 3 opens ready. States 4, 5 and 6 fail at once with the matching type,
                     // and any other state falls through to waiting.
-                    case 3:
+                    case RemoteServiceClient.STATE_CONNECTED:
                         ready.open();
                         break;
-                    case 4:
+                    case RemoteServiceClient.STATE_SERVIER_NOT_INSTALL:
                         throw new ModuleException(ModuleException.TYPE_SERVER_NOT_INSTALL);
-                    case 5:
+                    case RemoteServiceClient.STATE_SERVIER_DISABLED:
                         throw new ModuleException(ModuleException.TYPE_SERVER_DISABLE);
-                    case 6:
+                    case RemoteServiceClient.STATE_SERVIER_CANT_BIND:
                         throw new ModuleException(ModuleException.TYPE_SERVER_CANT_BIND);
                 }
 

@@ -104,7 +104,7 @@ public final class ServerClient extends RemoteServiceClient<RemoteServer> {
     public final boolean isServerOutdated() {
         // The version is compared only in state 6. For example, 20001199 counts as outdated, and
         // so does UNKNOW (-1).
-        return getState() == 6 && serverVersion < 20001200;
+        return getState() == STATE_SERVIER_CANT_BIND && serverVersion < 20001200;
     }
 
     @Override
@@ -129,7 +129,7 @@ public final class ServerClient extends RemoteServiceClient<RemoteServer> {
 
         // If the client is already in state 3, the module gets the server now; otherwise it gets
         // it in asInterface on connect.
-        if (getState() == 3) {
+        if (getState() == STATE_CONNECTED) {
             module.setServer(getService());
         }
     }
