@@ -60,13 +60,13 @@ public final class NormalDns implements Dns {
     @Override
     public DnsInfo resolve(String domain, int timeout) throws IOException {
         DnsRecord[] record;
-        int query_id_ = nextId();
-        byte[] request = DnsCodec.buildQuery(domain, query_id_);
+        int queryId = nextId();
+        byte[] request = DnsCodec.buildQuery(domain, queryId);
         byte[] response = this.query(request, timeout);
         if (response == null) {
             throw new Dns.DnsException("No response!");
         }
-        record = DnsCodec.parseResponse(response, query_id_, domain);
+        record = DnsCodec.parseResponse(response, queryId, domain);
         if (record == null || record.length == 0) {
             StringBuilder e = new StringBuilder();
             e.append("No records");
