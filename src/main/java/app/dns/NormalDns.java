@@ -50,9 +50,8 @@ public final class NormalDns implements Dns {
                 throw new Dns.DnsException(e.toString());
             }
         } finally {
-            DatagramSocket client2 = client;
-            if (client2 != null) {
-                client2.close();
+            if (client != null) {
+                client.close();
             }
         }
     }
@@ -74,10 +73,9 @@ public final class NormalDns implements Dns {
         }
         ArrayList<String> ips = new ArrayList<>();
         long ttl = Long.MAX_VALUE;
-        DnsRecord[] records = record;
         int i = 0;
         for (int len = record.length; i < len; ++i) {
-            DnsRecord r = records[i];
+            DnsRecord r = record[i];
             if (r.type == 1) {
                 ips.add(r.address);
                 if ((r.ttl + r.receivedAt()) * 1000 < ttl) {
