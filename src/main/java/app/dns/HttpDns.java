@@ -24,10 +24,8 @@ public final class HttpDns implements Dns {
     private final long timeoutMillis;
 
     public HttpDns(String mServerIp) {
-        long timeoutMillis;
         this.serverIp = mServerIp;
-        timeoutMillis = 2000;
-        this.timeoutMillis = timeoutMillis;
+        this.timeoutMillis = DEFAULT_TIMEOUT;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MILLISECONDS;
         builder.connectTimeout(timeoutMillis, unit);
