@@ -45,8 +45,8 @@ data class Lookup(val nodes: List<Node>) : ParcelWriter() {
             override fun createFromParcel(from: Parcel): Lookup {
                 with(ParcelWriter) {
                     var nodes = emptyList<Node>()
-                    val header = SafeParcelReader.validateObjectHeader(from)
-                    while (from.dataPosition() < header) {
+                    val end = SafeParcelReader.validateObjectHeader(from)
+                    while (from.dataPosition() < end) {
                         val itemHeader = SafeParcelReader.readHeader(from)
                         var fieldDone = false
                         // Ids that are not handled here are skipped rather than rejected, so data
@@ -63,8 +63,8 @@ data class Lookup(val nodes: List<Node>) : ParcelWriter() {
                     }
                     // Reading must stop exactly at the header end. Overshooting means a field
                     // length disagreed with the header.
-                    if (from.dataPosition() != header) {
-                        throw SafeParcelReader.ParseException(header, from)
+                    if (from.dataPosition() != end) {
+                        throw SafeParcelReader.ParseException(end, from)
                     }
                     return Lookup(nodes)
                 }
@@ -155,10 +155,10 @@ data class Lookup(val nodes: List<Node>) : ParcelWriter() {
                         var cDomain : String = ""
                         var cHost : String = ""
                         var cPort = 0
-                        val header = SafeParcelReader.validateObjectHeader(from)
+                        val end = SafeParcelReader.validateObjectHeader(from)
                         // A string field that reads as null becomes "", which matches the
                         // constructor defaults.
-                        while (from.dataPosition() < header) {
+                        while (from.dataPosition() < end) {
                             val itemHeader = SafeParcelReader.readHeader(from)
                             var fieldDone = false
                             when (SafeParcelReader.getFieldId(itemHeader)) {
@@ -199,8 +199,8 @@ data class Lookup(val nodes: List<Node>) : ParcelWriter() {
                                 SafeParcelReader.skipUnknownField(from, itemHeader)
                             }
                         }
-                        if (from.dataPosition() != header) {
-                            throw SafeParcelReader.ParseException(header, from)
+                        if (from.dataPosition() != end) {
+                            throw SafeParcelReader.ParseException(end, from)
                         }
                         return Node(name, id, ip, port, baseUrl, cDomain, cHost, cPort)
                     }
