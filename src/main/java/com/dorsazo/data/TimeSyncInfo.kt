@@ -45,12 +45,12 @@ data class TimeSyncInfo(
         @JvmField
         val CREATOR: Parcelable.Creator<TimeSyncInfo> = object : Parcelable.Creator<TimeSyncInfo> {
             override fun createFromParcel(parcel: Parcel): TimeSyncInfo {
-                // The returned size is used as the end position for the read loop below.
-                val size = SafeParcelReader.validateObjectHeader(parcel)
+                // The returned end position bounds the read loop below.
+                val end = SafeParcelReader.validateObjectHeader(parcel)
                 var offset = 0L
                 var accuracy = 0L
                 var source = ""
-                while (parcel.dataPosition() < size) {
+                while (parcel.dataPosition() < end) {
                     val header = SafeParcelReader.readHeader(parcel)
                     val parsed = when (SafeParcelReader.getFieldId(header)) {
                         1 -> {
@@ -75,8 +75,8 @@ data class TimeSyncInfo(
                 }
                 // Reads must end exactly at the header's end; an overshoot means the field lengths
                 // disagree with the object size.
-                if (parcel.dataPosition() != size) {
-                    throw SafeParcelReader.ParseException(size, parcel)
+                if (parcel.dataPosition() != end) {
+                    throw SafeParcelReader.ParseException(end, parcel)
                 }
                 return TimeSyncInfo(offset, accuracy, source)
             }

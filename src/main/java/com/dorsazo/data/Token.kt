@@ -22,11 +22,11 @@ data class Token(
         @JvmField
         val CREATOR: Parcelable.Creator<Token> = object : Parcelable.Creator<Token> {
             override fun createFromParcel(parcel: Parcel): Token {
-                val size = SafeParcelReader.validateObjectHeader(parcel)
+                val end = SafeParcelReader.validateObjectHeader(parcel)
                 var authToken = ""
                 var chatToken = ""
                 var timout = 0L
-                while (parcel.dataPosition() < size) {
+                while (parcel.dataPosition() < end) {
                     val header = SafeParcelReader.readHeader(parcel)
                     // The when yields true for a consumed field; false sends the header to
                     // skipUnknownField.
@@ -42,8 +42,8 @@ data class Token(
                 }
                 // Stopping anywhere other than the object end means the field data and the header
                 // size disagree.
-                if (parcel.dataPosition() != size) {
-                    throw SafeParcelReader.ParseException(size, parcel)
+                if (parcel.dataPosition() != end) {
+                    throw SafeParcelReader.ParseException(end, parcel)
                 }
                 // Fields missing from the parcel come back as empty strings and 0.
                 return Token(authToken, chatToken, timout)

@@ -27,10 +27,10 @@ data class UserInfo(
         @JvmField
         val CREATOR: Parcelable.Creator<UserInfo> = object : Parcelable.Creator<UserInfo> {
             override fun createFromParcel(parcel: Parcel): UserInfo {
-                val size = SafeParcelReader.validateObjectHeader(parcel)
+                val end = SafeParcelReader.validateObjectHeader(parcel)
                 var userId = 0L
                 var apiKey = ""
-                while (parcel.dataPosition() < size) {
+                while (parcel.dataPosition() < end) {
                     val header = SafeParcelReader.readHeader(parcel)
                     // Unknown field ids fall to false and are skipped, so extra fields from a
                     // newer writer are tolerated.
@@ -44,8 +44,8 @@ data class UserInfo(
                 }
                 // The loop must land exactly on the end given by the object header; anything else
                 // throws.
-                if (parcel.dataPosition() != size) {
-                    throw SafeParcelReader.ParseException(size, parcel)
+                if (parcel.dataPosition() != end) {
+                    throw SafeParcelReader.ParseException(end, parcel)
                 }
                 // A missing userId comes back as 0 and a missing apiKey as an empty string.
                 return UserInfo(userId, apiKey)
