@@ -20,12 +20,12 @@ internal object ApiJsonSupplier : () -> String {
             else -> "en"
         }
 
-        val metrics = App.getAppContext().getSystemService(Context.WINDOW_SERVICE)
+        val display = App.getAppContext().getSystemService(Context.WINDOW_SERVICE)
             .let { it as WindowManager }
             .let { it.defaultDisplay }
 
         // The package name is sent under both boundleid and bundle_id, and version_code is a bare
         // number.
-        return """{"utype":"${Build.MANUFACTURER},${Build.DEVICE}", "dos":"Android OS", "dosv":"${Build.VERSION.RELEASE}", "model":"${Build.MODEL}", "boundleid":"$packageName", "bundle_id":"$packageName", "version":"${packageInfo.versionName}", "version_code":${packageInfo.versionCode}, "language":"$language", "tmzone":"${TimeZone.getDefault().id}", "screen":"${metrics.width}x${metrics.height}" }"""
+        return """{"utype":"${Build.MANUFACTURER},${Build.DEVICE}", "dos":"Android OS", "dosv":"${Build.VERSION.RELEASE}", "model":"${Build.MODEL}", "boundleid":"$packageName", "bundle_id":"$packageName", "version":"${packageInfo.versionName}", "version_code":${packageInfo.versionCode}, "language":"$language", "tmzone":"${TimeZone.getDefault().id}", "screen":"${display.width}x${display.height}" }"""
     }
 }
