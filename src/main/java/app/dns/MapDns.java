@@ -19,9 +19,7 @@ public final class MapDns implements Dns {
         for (Map.Entry<String, String> pair: map.entrySet()) {
             String domain = pair.getKey();
             String str = pair.getValue();
-            HashMap<String, DnsInfo> hashMap = this.map;
-            DnsInfo dnsInfo = new DnsInfo(domain, CollectionsKt.listOf(str), expire);
-            hashMap.put(domain, dnsInfo);
+            this.map.put(domain, new DnsInfo(domain, CollectionsKt.listOf(str), expire));
         }
     }
 
