@@ -115,14 +115,14 @@ public final class Environment {
      * Bit 1 means nodes was decoded and bit 2 means supported_devices was. nodes is checked first,
      * so if both are absent the exception names nodes.
      */
-    public Environment(int i, List<? extends OldEnv> list, List<? extends SupportDevice> list2, SerializationConstructorMarker marker) {
-        if ((i & 1) == 0) {
+    public Environment(int seen, List<? extends OldEnv> nodes, List<? extends SupportDevice> supportedDevices, SerializationConstructorMarker marker) {
+        if ((seen & 1) == 0) {
             throw new MissingFieldException("nodes");
-        } else if ((i & 2) == 0) {
+        } else if ((seen & 2) == 0) {
             throw new MissingFieldException("supported_devices");
         } else {
-            this.nodes = (List<OldEnv>) list;
-            this.supportedDevices = (List<SupportDevice>) list2;
+            this.nodes = (List<OldEnv>) nodes;
+            this.supportedDevices = (List<SupportDevice>) supportedDevices;
         }
     }
 
