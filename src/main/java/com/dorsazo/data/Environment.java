@@ -148,17 +148,17 @@ public final class Environment {
      * order. Empty input lists give an EnvInfo with empty lists.
      */
     public final EnvInfo toEnvInfo() {
-        ArrayList<EnvInfo.Device> dev_ = new ArrayList<>();
+        ArrayList<EnvInfo.Device> devices = new ArrayList<>();
         for (SupportDevice device : supportedDevices) {
             if (!device.isIncomplete()) {
-                dev_.add(device.toDevice());
+                devices.add(device.toDevice());
             }
         }
-        ArrayList<EnvInfo.Env> env_p = new ArrayList<>();
+        ArrayList<EnvInfo.Env> envs = new ArrayList<>();
         for (OldEnv env : nodes) {
-            env_p.add(env.toEnv());
+            envs.add(env.toEnv());
         }
-        return new EnvInfo(env_p, dev_);
+        return new EnvInfo(envs, devices);
     }
 
     public boolean equals(Object other) {
