@@ -116,7 +116,7 @@ public final class DnsInfo extends ParcelWriter {
     /**
      * Field ids 1–3 must stay in step with createFromParcel in CREATOR.
      */
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         Intrinsics.checkParameterIsNotNull(dest, "dest");
         int header = SafeParcelWriter.beginObjectHeader(dest);
         SafeParcelWriter.writeString(dest, 1, this.domain);

@@ -46,7 +46,7 @@ public final class FatalError extends ParcelWriter {
         return "FatalError(reason=" + this.reason + ", msg=" + this.msg + ")";
     }
 
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         Intrinsics.checkParameterIsNotNull(dest, "dest");
         int header = SafeParcelWriter.beginObjectHeader(dest);
         // Id 1 is the reason and id 2 is the message. The reader in CREATOR must use the same ids.
