@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * Builds a recursive DNS query for the A records of a domain and reads the records of its answer.
  */
 public final class DnsCodec {
-    private static final int TYPE_A = 1;
+    static final int TYPE_A = 1;
     private static final int CLASS_IN = 1;
     private static final int HEADER_SIZE = 12;
 

@@ -76,7 +76,7 @@ public final class NormalDns implements Dns {
         int i = 0;
         for (int len = record.length; i < len; ++i) {
             DnsRecord r = record[i];
-            if (r.type == 1) {
+            if (r.type == DnsCodec.TYPE_A) {
                 ips.add(r.address);
                 if ((r.ttl + r.receivedAt()) * 1000 < ttl) {
                     ttl = (r.ttl + r.receivedAt()) * 1000;
