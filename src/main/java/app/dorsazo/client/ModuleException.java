@@ -18,13 +18,13 @@ public class ModuleException extends IOException {
 
     public static String describeType(int type) {
         switch (type) {
-            case 0x00000001:
+            case TYPE_SERVER_CANT_BIND:
                 return ("server-can\'t-bind");
-            case 0x00000002:
+            case TYPE_SERVER_DISABLE:
                 return ("server-disable");
-            case 0x00000003:
+            case TYPE_SERVER_NOT_INSTALL:
                 return ("server-not-install");
-            case 0x00000004:
+            case TYPE_TIMEOUT:
                 return ("timeout");
             default:
                 // Unlisted types are shown with their number, for example 7 gives "unknow-7".
