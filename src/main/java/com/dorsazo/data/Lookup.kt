@@ -103,12 +103,12 @@ data class Lookup(val nodes: List<Node>) : ParcelWriter() {
          */
         fun reportError(method: String, error: NetCoreException) {
             when (error.type) {
-                1 -> reportHttpError(method)
-                2 -> reportHttpError(method)
-                3 -> reportHttpError(method)
-                4 -> reportHttpError(method)
-                5 -> reportServerError(method)
-                6 -> reportApiError(method)
+                NetCoreException.TYPE_CLIENT -> reportHttpError(method)
+                NetCoreException.TYPE_NETWORK -> reportHttpError(method)
+                NetCoreException.TYPE_TIMEOUT -> reportHttpError(method)
+                NetCoreException.TYPE_HTTP -> reportHttpError(method)
+                NetCoreException.TYPE_SERVER -> reportServerError(method)
+                NetCoreException.TYPE_API -> reportApiError(method)
                 else -> {}
             }
         }
