@@ -131,29 +131,29 @@ public final class App {
     static {
         // Descriptor order is mainLoop, fileLoop, apiLoop, dbLoop, bgLoop, pkg, isDebug, the same
         // order as the fields assigned below.
-        KProperty[] tVarArr = new KProperty[7];
-        PropertyReference1Impl tVar = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "mainLoop", "getMainLoop()Lashy/earl/common/task/MessageLoop;");
-        Reflection.property1(tVar);
-        tVarArr[0] = tVar;
-        PropertyReference1Impl tVar2 = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "fileLoop", "getFileLoop()Lashy/earl/common/task/MessageLoop;");
-        Reflection.property1(tVar2);
-        tVarArr[1] = tVar2;
-        PropertyReference1Impl tVar3 = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "apiLoop", "getApiLoop()Lashy/earl/common/task/MessageLoop;");
-        Reflection.property1(tVar3);
-        tVarArr[2] = tVar3;
-        PropertyReference1Impl tVar4 = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "dbLoop", "getDbLoop()Lashy/earl/common/task/MessageLoop;");
-        Reflection.property1(tVar4);
-        tVarArr[3] = tVar4;
-        PropertyReference1Impl tVar5 = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "bgLoop", "getBgLoop()Lashy/earl/common/task/MessageLoop;");
-        Reflection.property1(tVar5);
-        tVarArr[4] = tVar5;
-        PropertyReference1Impl tVar6 = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "pkg", "getPkg()Ljava/lang/String;");
-        Reflection.property1(tVar6);
-        tVarArr[5] = tVar6;
-        PropertyReference1Impl tVar7 = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "isDebug", "isDebug()Z");
-        Reflection.property1(tVar7);
-        tVarArr[6] = tVar7;
-        properties = tVarArr;
+        KProperty[] descriptors = new KProperty[7];
+        PropertyReference1Impl mainLoop = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "mainLoop", "getMainLoop()Lashy/earl/common/task/MessageLoop;");
+        Reflection.property1(mainLoop);
+        descriptors[0] = mainLoop;
+        PropertyReference1Impl fileLoop = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "fileLoop", "getFileLoop()Lashy/earl/common/task/MessageLoop;");
+        Reflection.property1(fileLoop);
+        descriptors[1] = fileLoop;
+        PropertyReference1Impl apiLoop = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "apiLoop", "getApiLoop()Lashy/earl/common/task/MessageLoop;");
+        Reflection.property1(apiLoop);
+        descriptors[2] = apiLoop;
+        PropertyReference1Impl dbLoop = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "dbLoop", "getDbLoop()Lashy/earl/common/task/MessageLoop;");
+        Reflection.property1(dbLoop);
+        descriptors[3] = dbLoop;
+        PropertyReference1Impl bgLoop = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "bgLoop", "getBgLoop()Lashy/earl/common/task/MessageLoop;");
+        Reflection.property1(bgLoop);
+        descriptors[4] = bgLoop;
+        PropertyReference1Impl pkg = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "pkg", "getPkg()Ljava/lang/String;");
+        Reflection.property1(pkg);
+        descriptors[5] = pkg;
+        PropertyReference1Impl isDebug = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(App.class), "isDebug", "isDebug()Z");
+        Reflection.property1(isDebug);
+        descriptors[6] = isDebug;
+        properties = descriptors;
         // The package name and debug flag factories read the context, so setContext must come
         // before their first use.
         mainLoop2 = LazyKt.lazy(MainLoopFactory.INSTANCE);
