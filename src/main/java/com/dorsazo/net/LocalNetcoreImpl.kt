@@ -88,7 +88,7 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
         // made.
         var baseUrls = envInfo.envList[0].baseUrls
         val client = mNetCore.getHttpClient(timeout)
-        var xex : NetCoreException? = null
+        var lastError : NetCoreException? = null
 
         // Base URLs are tried in order. The first one whose response parses to at least one usable
         // node wins, and only the last failure is thrown.
@@ -131,24 +131,24 @@ open class LocalNetcoreImpl(private val mNetCore: NetCore) : NetCore.NetCoreImpl
                 // SocketTimeoutException is an IOException, so this check must come before the
                 // IOException one or timeouts would be reported as type 2.
                 if (ex is SocketTimeoutException) {
-                    xex = NetCoreException(3, 0, "", ex, null)
+                    lastError = NetCoreException(3, 0, "", ex, null)
                     continue
                 }
                 if (ex is SerializationException) {
-                    xex = NetCoreException(6, 0, "", ex, null)
+                    lastError = NetCoreException(6, 0, "", ex, null)
                     continue
                 }
                 if (ex is IOException) {
-                    xex = NetCoreException(2, 0, "", ex, null)
+                    lastError = NetCoreException(2, 0, "", ex, null)
                     continue
                 }
-                xex = NetCoreException(1, 0, "", ex, null)
+                lastError = NetCoreException(1, 0, "", ex, null)
             }
         }
-        if (xex == null) {
+        if (lastError == null) {
             throw NetCoreException(1, 0, "Can't fetchLookup use env.Json!")
         }
-        throw xex
+        throw lastError
     }
 
     override fun getEnvInfo(timeout: Long): EnvInfo {
