@@ -458,10 +458,10 @@ public final class LegacyNetCore extends RemoteServiceClient<ServerService>
 
     }
 
-    private void notifyUpdate(int xid) {
+    private void notifyUpdate(int which) {
         // Updates with no listener, before init or after release(), are dropped.
         if (listener != null) {
-            listener.onUpdate(xid);
+            listener.onUpdate(which);
         }
     }
 
