@@ -770,13 +770,13 @@ class NetCore private constructor() {
 
     // flags: 1 env, 2 lookup, 4 user, 8 token, 0x10 client, 0x20 time, 0x40 config
     private fun dataChanged(type: Int) {
-        val ma = mNetCoreImpl
+        val impl = mNetCoreImpl
         var changed = false
 
         if (type and 1 != 0) {
             val cur = envCache.peek()
             val env = try {
-                ma.getEnvInfo(0L)
+                impl.getEnvInfo(0L)
             } catch (e: Throwable) {
                 null
             }
@@ -798,7 +798,7 @@ class NetCore private constructor() {
         if (type and 2 != 0) {
             val cur = lookupCache.peek()
             val lookup = try {
-                ma.getLookup(0L)
+                impl.getLookup(0L)
             } catch (e: Throwable) {
                 null
             }
@@ -814,7 +814,7 @@ class NetCore private constructor() {
         if (type and 4 != 0) {
             val cur = userCache.peek()
             val userInfo = try {
-                ma.getUserInfo(0L)
+                impl.getUserInfo(0L)
             } catch (e: Throwable) {
                 null
             }
@@ -832,7 +832,7 @@ class NetCore private constructor() {
         if (type and 8 != 0) {
             val cur = tokenCache.peek()
             val token = try {
-                ma.getToken(0L)
+                impl.getToken(0L)
             } catch (e: Throwable) {
                 null
             }
@@ -848,7 +848,7 @@ class NetCore private constructor() {
         if (type and 0x10 != 0) {
             val cur = clientCache.peek()
             val clientInfo = try {
-                ma.getClientInfo(0L)
+                impl.getClientInfo(0L)
             } catch (e: Throwable) {
                 null
             }
@@ -866,7 +866,7 @@ class NetCore private constructor() {
         }
         if (type and 0x20 != 0) {
             val timeInfo = try {
-                ma.getTimeSync(0L)
+                impl.getTimeSync(0L)
             } catch (e: Throwable) {
                 null
             }
@@ -879,7 +879,7 @@ class NetCore private constructor() {
         }
         if (type and 0x40 != 0) {
             val coreConfig = try {
-                ma.getConfig(0L)
+                impl.getConfig(0L)
             } catch (e: Throwable) {
                 null
             }
